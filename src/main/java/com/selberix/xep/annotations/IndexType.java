@@ -1,0 +1,9 @@
+package com.selberix.xep.annotations;
+
+public enum IndexType {
+  none,
+  bitmap,
+  bitslice,
+  simple,
+  idkey
+}

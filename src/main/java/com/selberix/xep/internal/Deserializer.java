@@ -1,0 +1,582 @@
+package com.selberix.xep.internal;
+
+import com.selberix.xep.Event;
+import com.selberix.xep.EventPersister;
+import com.selberix.xep.XEPException;
+
+import java.io.ByteArrayInputStream;
+import java.io.ObjectInputStream;
+import java.lang.reflect.Array;
+import java.lang.reflect.Field;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.HashSet;
+import java.util.List;
+import java.util.Map;
+import java.util.Set;
+
+public final class Deserializer {
+
+  public static Object readObject(Event event, EventPersister persister, ClassInfo classInfo, byte[] data, String[] idKeyValues) {
+    if (data == null) {
+      return null;
+    }
+    VList vList = persister.getList(data);
+    if (!classInfo.flat) {
+      String actualType = vList.getString();
+      if (actualType != null) {
+        classInfo = getActualType(persister, actualType);
+      }
+    }
+
+    final Object object = createObject(persister, classInfo.clazz);
+    if (idKeyValues != null) {
+      TypeMap.setIdKeys(object, classInfo.idKeys, idKeyValues);
+    }
+    //read the data stored for each level of the class hierarchy
+    if (!classInfo.flat) {
+      Class _clazz = classInfo.clazz;
+      Class clazz_super = _clazz.getSuperclass();
+      VList vList2 = persister.getList();
+      while (clazz_super != Object.class) {
+        data = event.getData(classInfo, getIdKeysForSubclass(idKeyValues, _clazz.getSimpleName()));
+        vList2.clear();
+        vList2.setAuxList(data);
+        readObject(event, persister, classInfo, vList2, object);
+        _clazz = clazz_super;
+        clazz_super = _clazz.getSuperclass();
+        classInfo = persister.getClassInfo(_clazz);
+      }
+      persister.recycleList(vList2);
+    }
+    readObject(event, persister, classInfo, vList, object);
+    persister.recycleList(vList);
+    return object;
+  }
+
+  private static Object[] getIdKeysForSubclass(Object[] parentKeys, String simpleName) {
+    Object[] res = new Object[parentKeys.length + 1];
+    for (int i = 0; i < parentKeys.length; i++) {
+      res[i] = parentKeys[i];
+    }
+    res[parentKeys.length] = simpleName;
+    return res;
+  }
+
+  //read the field values from vList into object and return it
+  public static Object readObject(Event event, EventPersister persister, ClassInfo classInfo, VList vList, Object object) {
+
+    Object attrValue = null;
+    int propLen = classInfo.fieldInfo.length;
+    for (int i = 0; i < propLen; i++) {
+      FieldInfo fInfo = classInfo.fieldInfo[i];
+      //all the idKeys have already been added to the object.
+      if (!fInfo.isIdKey) {
+
+        int code = fInfo.code;
+        Field field = fInfo.field;
+
+        if (fInfo.arrayDim > 0) {
+          attrValue = readArray(event, persister, vList, fInfo);
+        } else if (code <= 7) {
+          readPrimitive(vList, code, field, object);
+          continue;
+        } else if (code <= 22) {
+          attrValue = readWrapper(vList, fInfo);
+        } else if (code == 23) {
+          attrValue = readObjectType(event, persister, vList, fInfo);
+        } else if (code == 26) {
+          attrValue = readList(event, persister, vList, fInfo);
+        } else if (code == 27) {
+          attrValue = readSet(event, persister, vList, fInfo);
+        } else if (code == 28) {
+          attrValue = readMap(event, persister, vList, fInfo);
+        } else if (code == 25) {
+          byte[] bvals = vList.getBytes(); // getting serialized object
+          attrValue = readSerialized(event, bvals);
+        } else {
+          throw new XEPException("Unknown type: " + code);
+        }
+
+        //set value
+        try {
+          field.set(object, attrValue);
+        } catch (Exception ex) {
+          throw new XEPException(ex);
+        }
+      }
+    }
+    return object;
+  }
+
+  private static void readPrimitive(VList vList, int code, Field field, Object object) {
+    try {
+      if (code == 0) {
+        field.setShort(object, vList.getShort());
+      } else if (code == 1) {
+        field.setInt(object, vList.getInt());
+      } else if (code == 2) {
+        field.setLong(object, vList.getLong());
+      } else if (code == 3) {
+        field.setFloat(object, vList.getFloat());
+      } else if (code == 4) {
+        field.setDouble(object, vList.getDouble());
+      } else if (code == 5) {
+        field.setBoolean(object, (vList.getShort() != 0));
+      } else if (code == 6) {
+        field.setByte(object, vList.getByte());
+      } else if (code == 7) {
+        field.setChar(object, vList.getChar());
+      }
+    } catch (Exception ex) {
+      throw new XEPException(ex);
+    }
+  }
+
+  private static Object readWrapper(VList vList, FieldInfo fInfo) {
+    int code = fInfo.code;
+    if (code == 8) {
+      return vList.getString();
+    } else if (code == 10) {
+      return vList.getIntegerW();
+    } else if (code == 11) {
+      return vList.getLongW();
+    } else if (code == 13) {
+      return vList.getDoubleW();
+    } else if (code == 12) {
+      return vList.getFloatW();
+    } else if (code == 9) {
+      return vList.getShortW();
+    } else if (code == 17) {
+      return vList.getSQLDate();
+    } else if (code == 18) {
+      return vList.getSQLTime();
+    } else if (code == 19) {
+      return vList.getSQLTimestamp();
+    } else if (code == 20) {
+      return vList.getUtilDate();
+    } else if (code == 21) {
+      return vList.getBigDecimal();
+    } else if (code == 14) {
+      return vList.getBooleanW();
+    } else if (code == 15) {
+      return vList.getByteW();
+    } else if (code == 16) {
+      return vList.getCharW();
+    } else if (code == 22) {
+      String enumString = vList.getString();
+      if (enumString == null) {
+        return null;
+      }
+
+      return Enum.valueOf(fInfo.clazz, enumString);
+    } else {
+      throw new XEPException("Unknown type: " + code);
+    }
+  }
+
+  private static Object readArray(Event event, EventPersister persister, VList vList, FieldInfo fInfo) {
+    if (event.skipArrays()) {
+      vList.skip(1);
+      return null;
+    }
+    if (fInfo.code == 25) {
+      return readSerialized(event, vList.getBytes()); // serialized Array
+    } else if (fInfo.arrayDim == 1) {
+      return read1DimArray(event, persister, vList, fInfo);
+    } else if (fInfo.arrayDim == 2) {
+      return read2DimArray(event, persister, vList, fInfo);
+    } else if (fInfo.arrayDim == 3) {
+      return read3DimArray(event, persister, vList, fInfo);
+    } else if (fInfo.arrayDim == 4) {
+      return read4DimArray(event, persister, vList, fInfo);
+    } else if (fInfo.arrayDim == 5) {
+      return read5DimArray(event, persister, vList, fInfo);
+    } else {
+      throw new XEPException("Only up to five dimensional arrays supported.");
+    }
+  }
+
+  private static Object read1DimArray(Event event, EventPersister persister, VList vList, FieldInfo fInfo) {
+    int code = fInfo.code;
+    if (code == 7) {
+      String sVal = vList.getString();
+      if (sVal == null) {
+        return null;
+      }
+      return sVal.toCharArray();
+    } else {
+      byte[] bytes = vList.getBytes();
+      if (bytes == null) {
+        return null;
+      }
+      if (code == 6) {
+        return bytes;
+      }
+
+      VList tList = persister.getList(bytes);
+
+      Object ret = null;
+      if (code == 0) {
+        ret = tList.getShortArray();
+      } else if (code == 8) {
+        ret = tList.getStringArray();
+      } else if (code == 10) {
+        ret = tList.getIntWArray();
+      } else if (code == 1) {
+        ret = tList.getIntArray();
+      } else if (code == 11) {
+        ret = tList.getLongWArray();
+      } else if (code == 2) {
+        ret = tList.getLongArray();
+      } else if (code == 0) {
+        ret = tList.getShortArray();
+      } else if (code == 9) {
+        ret = tList.getShortWArray();
+      } else if (code == 4) {
+        ret = tList.getDoubleArray();
+      } else if (code == 13) {
+        ret = tList.getDoubleWArray();
+      } else if (code == 3) {
+        ret = tList.getFloatArray();
+      } else if (code == 12) {
+        ret = tList.getFloatWArray();
+      } else if (code == 17) {
+        ret = tList.getSQLDateArray();
+      } else if (code == 18) {
+        ret = tList.getTimeArray();
+      } else if (code == 19) {
+        ret = tList.getTimestampArray();
+      } else if (code == 20) {
+        ret = tList.getUtilDateArray();
+      } else if (code == 23) { // POJO
+        Class c = TypeMap.getArrayType(fInfo.field.getType());
+        int len = tList.count();
+        ret = Array.newInstance(c, len);
+        for (int i = 0; i < len; i++) {
+          Object val = readObjectType(event, persister, tList, fInfo);
+          Array.set(ret, i, val);
+        }
+      } else if (code == 21) {
+        ret = tList.getBigDecimalArray();
+      } else if (code == 5) {
+        ret = tList.getBooleanArray();
+      } else if (code == 14) {
+        ret = tList.getBooleanWArray();
+      } else if (code == 15) {
+        ret = tList.getByteWArray();
+      } else if (code == 16) {
+        ret = tList.getCharWArray();
+      } else if (code == 22) {
+        String ret_str[] = tList.getStringArray();
+        Class c = fInfo.field.getType().getComponentType();
+
+        int len = ret_str.length;
+        ret = Array.newInstance(c, len);
+
+        for (int i = 0; i < len; i++) {
+          if (ret_str[i] == null) {
+            Array.set(ret, i, null);
+          } else {
+            Object enumVal = Enum.valueOf(c, ret_str[i]);
+            Array.set(ret, i, enumVal);
+          }
+        }
+      } else if (code == 28) {
+        Class c = TypeMap.getArrayType(fInfo.field.getType());
+        if (c == Map.class) {
+          c = HashMap.class;
+        }
+        int len = tList.count();
+        ret = Array.newInstance(c, len);
+        for (int i = 0; i < len; i++) {
+          Object val = readMap(event, persister, tList, fInfo);
+          Array.set(ret, i, val);
+        }
+      } else if (code == 26) {
+        Class c = TypeMap.getArrayType(fInfo.field.getType());
+        if (c == List.class) {
+          c = ArrayList.class;
+        }
+        int len = tList.count();
+        ret = Array.newInstance(c, len);
+        for (int i = 0; i < len; i++) {
+          Object val = readList(event, persister, tList, fInfo);
+          Array.set(ret, i, val);
+        }
+      } else if (code == 27) {
+        Class c = TypeMap.getArrayType(fInfo.field.getType());
+        if (c == Set.class) {
+          c = HashSet.class;
+        }
+        int len = tList.count();
+        ret = Array.newInstance(c, len);
+        for (int i = 0; i < len; i++) {
+          Object val = readSet(event, persister, tList, fInfo);
+          Array.set(ret, i, val);
+        }
+      }
+      persister.recycleList(tList);
+      return ret;
+    }
+  }
+
+  private static Object read2DimArray(Event event, EventPersister persister, VList vList, FieldInfo fInfo) {
+    VList tList = getTempList(persister, vList);
+
+    if (tList == null) {
+      return null;
+    }
+
+    int size1 = tList.count();
+    Object ret = null;
+    for (int i = 0; i < size1; i++) {
+      Object subArray = read1DimArray(event, persister, tList, fInfo); // <- calling 1st Deminsional array builder
+      if (ret == null) {
+        Class c = TypeMap.getArrayType(fInfo.field.getType());
+        ret = Array.newInstance(c, size1, Array.getLength(subArray));
+      }
+      Array.set(ret, i, subArray);
+    }
+    persister.recycleList(tList);
+    return ret;
+  }
+
+  private static Object read3DimArray(Event event, EventPersister persister, VList vList, FieldInfo fInfo) {
+    VList tList = getTempList(persister, vList);
+
+    if (tList == null) {
+      return null;
+    }
+
+    int size1 = tList.count();
+    Object ret = null;
+    for (int i = 0; i < size1; i++) {
+      Object subArray = read2DimArray(event, persister, tList, fInfo); // <- calling 2nd Dimensional array builder
+      if (ret == null) {
+        ret = Array.newInstance(subArray.getClass(), size1);
+      }
+      Array.set(ret, i, subArray);
+    }
+    persister.recycleList(tList);
+    return ret;
+  }
+
+  private static Object read4DimArray(Event event, EventPersister persister, VList vList, FieldInfo fInfo) {
+    VList tList = getTempList(persister, vList);
+
+    if (tList == null) {
+      return null;
+    }
+
+    int size1 = tList.count();
+    Object ret = null;
+    for (int i = 0; i < size1; i++) {
+      Object subArray = read3DimArray(event, persister, tList, fInfo); // <- calling 3rd Dimensional array builder
+      if (ret == null) {
+        ret = Array.newInstance(subArray.getClass(), size1);
+      }
+      Array.set(ret, i, subArray);
+    }
+    persister.recycleList(tList);
+    return ret;
+  }
+
+  private static Object read5DimArray(Event event, EventPersister persister, VList vList, FieldInfo fInfo) {
+    VList tList = getTempList(persister, vList);
+
+    if (tList == null) {
+      return null;
+    }
+
+    int size1 = tList.count();
+    Object ret = null;
+    for (int i = 0; i < size1; i++) {
+      Object subArray = read4DimArray(event, persister, tList, fInfo); // <- calling 4th Dimensional array builder
+      if (ret == null) {
+        ret = Array.newInstance(subArray.getClass(), size1);
+      }
+      Array.set(ret, i, subArray);
+    }
+    persister.recycleList(tList);
+    return ret;
+  }
+
+  //method handles serialized objects
+  private static Object readSerialized(Event event, byte[] bvals) {
+    if (bvals == null || event.skipObjects()) {
+      return null;
+    } else {
+      try {
+        ByteArrayInputStream bis = new ByteArrayInputStream(bvals);
+        ObjectInputStream ois = new ObjectInputStream(bis);
+        return ois.readObject();
+      } catch (Exception ex) {
+        throw new XEPException(ex);
+      }
+    }
+  }
+
+  private static List readList(Event event, EventPersister persister, VList vList, FieldInfo fInfo) {
+    if (event.skipCollections()) {
+      vList.skip(1);
+      return null;
+    }
+    VList tList = getTempList(persister, vList);
+    if (tList == null) {
+      return null;
+    }
+    Class c = fInfo.clazz;
+    if (c == List.class) {
+      c = ArrayList.class;
+    }
+    List vals = (List) newInstance(c);
+    int type = fInfo.types[0].code;
+    while (!tList.atEnd()) {
+      vals.add((readObjectOrWrapper(event, persister, tList, type, fInfo.types[0])));
+    }
+    persister.recycleList(tList);
+    return vals;
+  }
+
+  private static Object readSet(Event event, EventPersister persister, VList vList, FieldInfo fInfo) {
+    if (event.skipCollections()) {
+      vList.skip(1);
+      return null;
+    }
+    VList tList = getTempList(persister, vList);
+    if (tList == null) {
+      return null;
+    }
+    Class c = fInfo.clazz;
+    if (c == Set.class) {
+      c = HashSet.class;
+    }
+    Set vals = (Set) newInstance(c);
+    int type = fInfo.types[0].code;
+    while (!tList.atEnd()) {
+      vals.add((readObjectOrWrapper(event, persister, tList, type, fInfo.types[0])));
+    }
+    persister.recycleList(tList);
+    return vals;
+  }
+
+  private static Object readMap(Event event, EventPersister persister, VList vList, FieldInfo fInfo) {
+    if (event.skipCollections()) {
+      vList.skip(1);
+      return null;
+    }
+    VList tList = getTempList(persister, vList);
+    if (tList == null) {
+      return null;
+    }
+    Class c = fInfo.clazz;
+    if (c == Map.class) {
+      c = HashMap.class;
+    }
+    FieldInfo finfKey = fInfo.types[0];
+    FieldInfo finfVal = fInfo.types[1];
+    Map vals = (Map) newInstance(c);
+    while (!tList.atEnd()) {
+
+      VList ttList = tList.getVList();
+
+      Object key = readObjectOrWrapper(event, persister, ttList, finfKey.code, finfKey);
+      Object val = readObjectOrWrapper(event, persister, ttList, finfVal.code, finfVal);
+      vals.put(key, val);
+    }
+    persister.recycleList(tList);
+    return vals;
+  }
+
+  private static Object readObjectOrWrapper(Event event, EventPersister persister, VList vlist, int type, FieldInfo finf) {
+    if (finf.arrayDim > 0) {
+      return readArray(event, persister, vlist, finf);
+    } else if (type <= 22) {
+      return readWrapper(vlist, finf);
+    } else if (type == 23) {
+      if (event.skipObjects()) {
+        vlist.skip(1);
+        return null;
+      }
+      return readObjectType(event, persister, vlist, finf);
+    } else if (type == 28) {
+      return readMap(event, persister, vlist, finf);
+    } else if (type == 26) {
+      return readList(event, persister, vlist, finf);
+    } else if (type == 27) {
+      return readSet(event, persister, vlist, finf);
+    } else {
+      throw new XEPException("Unknown type: " + type);
+    }
+  }
+
+  private static VList getTempList(EventPersister persister, VList vList) {
+    byte[] bytes = vList.getBytes();
+    if (bytes == null) {
+      return null;
+    }
+    return persister.getList(bytes);
+  }
+
+  //read object type
+  private static Object readObjectType(Event event, EventPersister persister, VList vList, FieldInfo fInfo) {
+    ClassInfo classInfo = persister.getClassInfo(fInfo.clazz);
+    if (classInfo.flat || fInfo.embedded) {
+      //get embedded object
+      VList tList = getTempList(persister, vList); //get the vList that contains the actual data
+
+      if (tList == null) {
+        return null;
+      }
+
+      Object obj = createObject(persister, fInfo.clazz);
+      obj = readObject(event, persister, classInfo, tList, obj);
+      persister.recycleList(tList);
+      return obj;
+    }
+
+    //referenced object: the id key values are stored joined by "||"
+    if (fInfo.arrayDim != 0) {
+      vList = vList.getVList();
+    }
+    String ref = vList.getString();
+    String[] _idKeyValues = ref.split("\\|\\|");
+    byte[] data = event.getData(classInfo, _idKeyValues);
+    return readObject(event, persister, classInfo, data, _idKeyValues);
+  }
+
+  //create a new object, falling back to the implementation class if c can't be instantiated
+  private static Object createObject(EventPersister persister, Class c) {
+    try {
+      return c.newInstance(); // <- creation of a new object
+    } catch (Exception ex) {
+      Class newClass = TypeMap.getImplementationClass(persister, c.getDeclaringClass(), c);
+      if (newClass != null) {
+        try {
+          return newClass.newInstance();
+        } catch (Exception ex2) {
+          throw new XEPException(ex2);
+        }
+      } else {
+        throw new XEPException(ex);
+      }
+    }
+  }
+
+  //create new instance: utility
+  private static Object newInstance(Class clazz) {
+    try {
+      return clazz.newInstance();
+    } catch (Exception ex) {
+      throw new XEPException(ex);
+    }
+  }
+
+  private static ClassInfo getActualType(EventPersister persister, String flatName) {
+    String[] pref = flatName.split("~");
+    String className = pref[pref.length - 1];
+    return persister.getClassInfo(className);
+  }
+
+}
