@@ -906,6 +906,7 @@ public final class EventPersister {
         try {
             ImportClassLoader loader = ImportClassLoader.newInstance(jarName);
             classNames = loader.getAllClassNames();
+            classLoader = loader;
         } catch (Exception ex) {
             throw new XEPException(ex);
         }

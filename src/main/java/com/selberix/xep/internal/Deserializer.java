@@ -551,7 +551,7 @@ public final class Deserializer {
     try {
       return c.newInstance(); // <- creation of a new object
     } catch (Exception ex) {
-      Class newClass = TypeMap.getImplementationClass(persister, c.getDeclaringClass(), c);
+      Class newClass = Util.getImplementationClass(persister, c.getDeclaringClass(), c);
       if (newClass != null) {
         try {
           return newClass.newInstance();

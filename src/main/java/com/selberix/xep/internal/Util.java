@@ -528,7 +528,7 @@ public final class Util {
    * 
    * @return Implementation class, or null if there is no resolver.
    */
-  Class getImplementationClass(final EventPersister persister, final Class interfaceOrClass, final Class propClass) {
+  static Class getImplementationClass(final EventPersister persister, final Class interfaceOrClass, final Class propClass) {
     final InterfaceResolver implementationResolver = persister.getInterfaceResolver();
     if (implementationResolver == null) {
       return null;

@@ -1,0 +1,2 @@
+package com.selberix.jdbc;
+public class CacheDriver {}
