@@ -1,0 +1,553 @@
+package standin;
+
+import com.selberix.globals.ByteArrayRegion;
+import com.selberix.globals.GlobalsException;
+import com.selberix.globals.impl.ValueListImpl;
+import com.selberix.xep.internal.VList;
+
+import java.lang.reflect.Field;
+import java.util.ArrayList;
+import java.util.List;
+
+import standin.Store.Conn;
+import standin.Store.Node;
+
+/**
+ * Stand-in for the database server's native libraries: stubs/native/standin.c forwards each native
+ * method of the client to the static method here named Class_method, with the calling object
+ * (or class) first. All state lives in the one Store of this JVM.
+ */
+public final class Natives {
+
+    static final Store S = Store.store;
+
+    static final String VERSION = "Back end server stand-in 1.0";
+
+    // ------------------------------------------------------------ GlobalsConnectionJNI
+
+    public static long GlobalsConnectionJNI_initImpl(Object self) {
+        synchronized (S) { return S.add(new Conn()); }
+    }
+
+    public static void GlobalsConnectionJNI_connectImpl(Object self, long impl, String namespace, String user, String password) {
+        synchronized (S) {
+            Conn conn = S.get(impl);
+            conn.namespace = namespace;
+            conn.connected = true;
+            S.process = conn;
+        }
+    }
+
+    public static void GlobalsConnectionJNI_closeImpl(Object self, long impl) {
+        synchronized (S) {
+            Conn conn = S.get(impl);
+            if (conn.level > 0) S.rollback(conn, 0);
+            S.releaseAllLocks(conn);
+            conn.connected = false;
+        }
+    }
+
+    public static void GlobalsConnectionJNI_setNamespaceImpl(Object self, long impl, String namespace) {
+        synchronized (S) { connected(impl).namespace = namespace; }
+    }
+
+    public static void GlobalsConnectionJNI_releaseAllLocksImpl(Object self, long impl) {
+        synchronized (S) { S.releaseAllLocks(connected(impl)); }
+    }
+
+    public static void GlobalsConnectionJNI_startTransactionImpl(Object self, long impl) {
+        synchronized (S) { S.startTransaction(connected(impl)); }
+    }
+
+    public static void GlobalsConnectionJNI_commitImpl(Object self, long impl) {
+        synchronized (S) { S.commit(connected(impl)); }
+    }
+
+    public static void GlobalsConnectionJNI_rollbackImpl(Object self, long impl) {
+        synchronized (S) { S.rollback(connected(impl), 0); }
+    }
+
+    public static void GlobalsConnectionJNI_rollbackImpl(Object self, long impl, int levels) {
+        synchronized (S) { S.rollback(connected(impl), levels); }
+    }
+
+    public static int GlobalsConnectionJNI_transactionLevelImpl(Object self, long impl) {
+        synchronized (S) { return connected(impl).level; }
+    }
+
+    public static Object GlobalsConnectionJNI_callFunctionImpl(Object self, long impl, boolean bytes, String function, String routine, Object[] args, byte[] argTypes) {
+        return Routines.call(connected(impl), function, routine, regions(args), bytes);
+    }
+
+    public static void GlobalsConnectionJNI_callProcedureImpl(Object self, long impl, String procedure, String routine, Object[] args, byte[] argTypes) {
+        Routines.call(connected(impl), procedure, routine, regions(args), false);
+    }
+
+    /** returnOption 1 gives a string, 2 bytes, 3 nothing. */
+    public static Object GlobalsConnectionJNI_callClassMethodImpl(Object self, long impl, int returnOption, String className, String method, Object[] args, byte[] argTypes) {
+        Object result = Routines.classMethod(connected(impl), className, method, regions(args));
+        if (returnOption == 3) return null;
+        return returnOption == 2 ? Store.bytes(result) : result;
+    }
+
+    public static String GlobalsConnectionJNI_getProductVersionImpl(Object self, long impl) {
+        connected(impl);
+        return VERSION;
+    }
+
+    public static void GlobalsConnectionJNIInternal_callCOSProcedureImpl(Object self, long impl, String procedure, String routine, String[] args) {
+        Routines.call(connected(impl), procedure, routine, args == null ? new Object[0] : args, false);
+    }
+
+    public static String GlobalsConnectionJNIInternal_callCOSFunctionImpl(Object self, long impl, String function, String routine, String[] args) {
+        return Store.text(Routines.call(connected(impl), function, routine, args == null ? new Object[0] : args, false));
+    }
+
+    static Conn connected(long impl) {
+        synchronized (S) {
+            Conn conn = S.get(impl);
+            if (conn == null || !conn.connected)
+                throw new GlobalsException("Not connected", 401);
+            return conn;
+        }
+    }
+
+    private static Object[] regions(Object[] args) {
+        Object[] plain = args.clone();
+        for (int i = 0; i < plain.length; i++) {
+            if (plain[i] instanceof ByteArrayRegion) {
+                ByteArrayRegion region = (ByteArrayRegion) plain[i];
+                plain[i] = java.util.Arrays.copyOfRange(region.getArray(), region.getOffset(), region.getOffset() + region.getLength());
+            }
+        }
+        return plain;
+    }
+
+    // ------------------------------------------------------------ NodeReferenceJNI
+
+    public static void NodeReferenceJNI_initImpl(Object self) {
+        NodeReferenceJNI_initImpl(self, 0L, "");
+    }
+
+    public static void NodeReferenceJNI_initImpl(Object self, String name) {
+        NodeReferenceJNI_initImpl(self, 0L, name);
+    }
+
+    public static void NodeReferenceJNI_initImpl(Object self, long conn) {
+        NodeReferenceJNI_initImpl(self, conn, "");
+    }
+
+    /** Sets the caller's __impl to the new node's handle. */
+    public static void NodeReferenceJNI_initImpl(Object self, long conn, String name) {
+        Node node = new Node();
+        node.conn = conn;
+        node.name = Store.globalName(name);
+        synchronized (S) { setField(self, "__impl", S.add(node)); }
+    }
+
+    public static void NodeReferenceJNI_setNameImpl(Object self, long impl, String name) {
+        node(impl).name = Store.globalName(name);
+    }
+
+    public static String NodeReferenceJNI_getNameImpl(Object self, long impl) {
+        return node(impl).name;
+    }
+
+    public static void NodeReferenceJNI_closeImpl(Object self, long impl) {
+        synchronized (S) { S.handles.remove(impl); }
+    }
+
+    public static Object NodeReferenceJNI_getObjectImpl(Object self, long impl) {
+        synchronized (S) { return S.get(node(impl)); }
+    }
+
+    public static String NodeReferenceJNI_getStringImpl(Object self, long impl) {
+        return Store.text(NodeReferenceJNI_getObjectImpl(self, impl));
+    }
+
+    public static byte[] NodeReferenceJNI_getBytesImpl(Object self, long impl) {
+        return Store.bytes(NodeReferenceJNI_getObjectImpl(self, impl));
+    }
+
+    public static int NodeReferenceJNI_getIntImpl(Object self, long impl) {
+        return Store.number(NodeReferenceJNI_getObjectImpl(self, impl)).intValue();
+    }
+
+    public static long NodeReferenceJNI_getLongImpl(Object self, long impl) {
+        return Store.number(NodeReferenceJNI_getObjectImpl(self, impl)).longValue();
+    }
+
+    public static double NodeReferenceJNI_getDoubleImpl(Object self, long impl) {
+        return Store.number(NodeReferenceJNI_getObjectImpl(self, impl)).doubleValue();
+    }
+
+    public static long NodeReferenceJNI_getListImpl(Object self, long impl) {
+        byte[] bytes = NodeReferenceJNI_getBytesImpl(self, impl);
+        if (bytes == null) return 0;
+        synchronized (S) { return S.add(list(bytes)); }
+    }
+
+    public static boolean NodeReferenceJNI_getListImpl(Object self, long impl, long reuse) {
+        byte[] bytes = NodeReferenceJNI_getBytesImpl(self, impl);
+        if (bytes == null) return false;
+        list(reuse).setAuxList(bytes);
+        return true;
+    }
+
+    public static boolean NodeReferenceJNI_getListImpl(Object self, long impl, ValueListImpl reuse) {
+        return NodeReferenceJNI_getListImpl(self, impl, listHandle(reuse));
+    }
+
+    public static void NodeReferenceJNI_setStringImpl(Object self, long impl, String value) {
+        set(impl, value);
+    }
+
+    public static void NodeReferenceJNI_setIntImpl(Object self, long impl, int value) {
+        set(impl, value);
+    }
+
+    public static void NodeReferenceJNI_setLongImpl(Object self, long impl, long value) {
+        set(impl, value);
+    }
+
+    public static void NodeReferenceJNI_setDoubleImpl(Object self, long impl, double value) {
+        set(impl, value);
+    }
+
+    public static void NodeReferenceJNI_setBytesImpl(Object self, long impl, byte[] value) {
+        set(impl, value.clone());
+    }
+
+    public static void NodeReferenceJNI_setListImpl(Object self, long impl, long list) {
+        set(impl, list(list).copyData());
+    }
+
+    public static void NodeReferenceJNI_setListImpl(Object self, long impl, ValueListImpl list) {
+        NodeReferenceJNI_setListImpl(self, impl, listHandle(list));
+    }
+
+    static void set(long impl, Object value) {
+        synchronized (S) { S.set(node(impl), value); }
+    }
+
+    public static void NodeReferenceJNI_appendSubscriptImpl(Object self, long impl, int value) {
+        node(impl).subs.add(Store.subscript(value));
+    }
+
+    public static void NodeReferenceJNI_appendSubscriptImpl(Object self, long impl, long value) {
+        node(impl).subs.add(Store.subscript(value));
+    }
+
+    public static void NodeReferenceJNI_appendSubscriptImpl(Object self, long impl, double value) {
+        node(impl).subs.add(Store.subscript(value));
+    }
+
+    public static void NodeReferenceJNI_appendSubscriptImpl(Object self, long impl, String value) {
+        node(impl).subs.add(Store.subscript(value));
+    }
+
+    public static void NodeReferenceJNI_setSubscriptImpl(Object self, long impl, int number, int value) {
+        setSubscript(impl, number, value);
+    }
+
+    public static void NodeReferenceJNI_setSubscriptImpl(Object self, long impl, int number, long value) {
+        setSubscript(impl, number, value);
+    }
+
+    public static void NodeReferenceJNI_setSubscriptImpl(Object self, long impl, int number, double value) {
+        setSubscript(impl, number, value);
+    }
+
+    public static void NodeReferenceJNI_setSubscriptImpl(Object self, long impl, int number, String value) {
+        setSubscript(impl, number, value);
+    }
+
+    /** Subscripts are numbered from 1; the one after the last appends. */
+    static void setSubscript(long impl, int number, Object value) {
+        List<Object> subs = node(impl).subs;
+        if (number < 1 || number > subs.size() + 1)
+            throw new GlobalsException("Subscript number out of range");
+        if (number == subs.size() + 1) subs.add(Store.subscript(value));
+        else subs.set(number - 1, Store.subscript(value));
+    }
+
+    public static void NodeReferenceJNI_setSubscriptCountImpl(Object self, long impl, int count) {
+        List<Object> subs = node(impl).subs;
+        while (subs.size() > count) subs.remove(subs.size() - 1);
+    }
+
+    public static Object NodeReferenceJNI_getObjectSubscriptImpl(Object self, long impl, int number) {
+        List<Object> subs = node(impl).subs;
+        if (number < 1 || number > subs.size())
+            throw new GlobalsException("Subscript number out of range");
+        return subs.get(number - 1);
+    }
+
+    public static String NodeReferenceJNI_getStringSubscriptImpl(Object self, long impl, int number) {
+        return Store.text(NodeReferenceJNI_getObjectSubscriptImpl(self, impl, number));
+    }
+
+    public static int NodeReferenceJNI_getIntSubscriptImpl(Object self, long impl, int number) {
+        return Store.number(NodeReferenceJNI_getObjectSubscriptImpl(self, impl, number)).intValue();
+    }
+
+    public static long NodeReferenceJNI_getLongSubscriptImpl(Object self, long impl, int number) {
+        return Store.number(NodeReferenceJNI_getObjectSubscriptImpl(self, impl, number)).longValue();
+    }
+
+    public static double NodeReferenceJNI_getDoubleSubscriptImpl(Object self, long impl, int number) {
+        return Store.number(NodeReferenceJNI_getObjectSubscriptImpl(self, impl, number)).doubleValue();
+    }
+
+    public static void NodeReferenceJNI_killImpl(Object self, long impl) {
+        synchronized (S) { S.kill(node(impl), true); }
+    }
+
+    public static void NodeReferenceJNI_killNodeImpl(Object self, long impl) {
+        synchronized (S) { S.kill(node(impl), false); }
+    }
+
+    /** Adds to the node, undefined counting as 0, and returns the sum. */
+    public static long NodeReferenceJNI_incrementImpl(Object self, long impl, int number) {
+        synchronized (S) {
+            Node node = node(impl);
+            Object value = S.get(node);
+            long sum = (value == null ? 0 : Store.number(value).longValue()) + number;
+            S.set(node, sum);
+            return sum;
+        }
+    }
+
+    public static String NodeReferenceJNI_nextSubscriptImpl(Object self, long impl) {
+        synchronized (S) { return S.walk(node(impl), true); }
+    }
+
+    public static String NodeReferenceJNI_previousSubscriptImpl(Object self, long impl) {
+        synchronized (S) { return S.walk(node(impl), false); }
+    }
+
+    public static int NodeReferenceJNI_dataImpl(Object self, long impl) {
+        synchronized (S) { return S.dataValue(node(impl)); }
+    }
+
+    public static void NodeReferenceJNI_acquireLockImpl(Object self, long impl, int options, int timeout) throws InterruptedException {
+        synchronized (S) { S.acquireLock(node(impl), options, timeout); }
+    }
+
+    public static void NodeReferenceJNI_releaseLockImpl(Object self, long impl, int options) {
+        synchronized (S) { S.releaseLock(node(impl), options); }
+    }
+
+    public static void NodeReferenceJNI_initWrapperClasses(Object cls) {
+    }
+
+    static Node node(long impl) {
+        synchronized (S) {
+            Object node = S.get(impl);
+            if (!(node instanceof Node))
+                throw new GlobalsException("Invalid NodeReference handle: " + impl);
+            return (Node) node;
+        }
+    }
+
+    // ------------------------------------------------------------ PrivateNodeReferenceJNI
+
+    /** Makes the node's global private to its connection, as a temporary global is. */
+    public static void PrivateNodeReferenceJNI_initImpl(Object self, long impl) {
+        node(impl).priv = true;
+    }
+
+    /** Writes one node ("^NAME") per global of the namespace that holds data. */
+    public static void PrivateNodeReferenceJNI_mergeGlobalsDirectoryImpl(Object self, long impl, String namespace) {
+        synchronized (S) {
+            Node node = node(impl);
+            for (java.util.Map.Entry<String, java.util.TreeMap<List<Object>, Object>> global : S.namespace(namespace).entrySet()) {
+                if (global.getValue().isEmpty()) continue;
+                node.subs.add("^" + global.getKey());
+                S.set(node, "");
+                node.subs.remove(node.subs.size() - 1);
+            }
+        }
+    }
+
+    // ------------------------------------------------------------ ValueListJNI
+
+    public static long ValueListJNI_initImpl(Object self) {
+        synchronized (S) { return S.add(list(new byte[0])); }
+    }
+
+    public static long ValueListJNI_initImpl(Object self, int bufferSize) {
+        return ValueListJNI_initImpl(self);
+    }
+
+    public static long ValueListJNI_initImpl(Object self, long conn) {
+        return ValueListJNI_initImpl(self);
+    }
+
+    public static long ValueListJNI_initImpl(Object self, long conn, int bufferSize) {
+        return ValueListJNI_initImpl(self);
+    }
+
+    public static void ValueListJNI_appendImpl(Object self, long impl, String value) {
+        list(impl).append(value);
+    }
+
+    public static void ValueListJNI_appendImpl(Object self, long impl, int value) {
+        list(impl).append(value);
+    }
+
+    public static void ValueListJNI_appendImpl(Object self, long impl, long value) {
+        list(impl).append(value);
+    }
+
+    public static void ValueListJNI_appendImpl(Object self, long impl, double value) {
+        list(impl).append(value);
+    }
+
+    public static void ValueListJNI_appendImpl(Object self, long impl, byte[] value) {
+        list(impl).append(value);
+    }
+
+    public static void ValueListJNI_appendListImpl(Object self, long impl, long value) {
+        list(impl).append(list(value).copyData());
+    }
+
+    public static void ValueListJNI_appendListImpl(Object self, long impl, ValueListImpl value) {
+        ValueListJNI_appendListImpl(self, impl, listHandle(value));
+    }
+
+    public static void ValueListJNI_appendNullImpl(Object self, long impl) {
+        list(impl).appendNull();
+    }
+
+    public static String ValueListJNI_getNextStringImpl(Object self, long impl) {
+        return Store.text(next(impl, false));
+    }
+
+    public static int ValueListJNI_getNextIntImpl(Object self, long impl) {
+        return Store.number(next(impl, false)).intValue();
+    }
+
+    public static long ValueListJNI_getNextLongImpl(Object self, long impl) {
+        return Store.number(next(impl, false)).longValue();
+    }
+
+    public static double ValueListJNI_getNextDoubleImpl(Object self, long impl) {
+        return Store.number(next(impl, false)).doubleValue();
+    }
+
+    public static byte[] ValueListJNI_getNextBytesImpl(Object self, long impl) {
+        return (byte[]) next(impl, true);
+    }
+
+    public static long ValueListJNI_getNextListImpl(Object self, long impl) {
+        byte[] bytes = (byte[]) next(impl, true);
+        if (bytes == null) return 0;
+        synchronized (S) { return S.add(list(bytes)); }
+    }
+
+    public static boolean ValueListJNI_getNextListImpl(Object self, long impl, long result) {
+        byte[] bytes = (byte[]) next(impl, true);
+        if (bytes == null) return false;
+        list(result).setAuxList(bytes);
+        return true;
+    }
+
+    public static boolean ValueListJNI_getNextListImpl(Object self, long impl, ValueListImpl result) {
+        return ValueListJNI_getNextListImpl(self, impl, listHandle(result));
+    }
+
+    public static Object ValueListJNI_getNextObjectImpl(Object self, long impl, boolean returnBytes) {
+        return next(impl, returnBytes);
+    }
+
+    public static Object[] ValueListJNI_getAllImpl(Object self, long impl, boolean returnBytes) {
+        VList list = list(impl);
+        list.setAuxList(list.copyData());
+        List<Object> all = new ArrayList<>();
+        while (!list.atEnd()) all.add(next(impl, returnBytes));
+        return all.toArray();
+    }
+
+    public static void ValueListJNI_skipNextImpl(Object self, long impl, int count) {
+        for (int i = 0; i < count && !list(impl).atEnd(); i++) next(impl, true);
+    }
+
+    public static void ValueListJNI_resetToFirstImpl(Object self, long impl) {
+        VList list = list(impl);
+        list.setAuxList(list.copyData());
+    }
+
+    public static int ValueListJNI_lengthImpl(Object self, long impl) {
+        return list(list(impl).copyData()).count();
+    }
+
+    public static void ValueListJNI_clearImpl(Object self, long impl) {
+        list(impl).setAuxList(new byte[0]);
+    }
+
+    public static void ValueListJNI_closeImpl(Object self, long impl) {
+        synchronized (S) { S.handles.remove(impl); }
+    }
+
+    /** The next element: null, a number (Integer where it fits), a string, or its bytes. */
+    static Object next(long impl, boolean returnBytes) {
+        VList list = list(impl);
+        if (list.atEnd()) throw new GlobalsException("End of ValueList reached");
+        if (returnBytes) return list.getBytes();
+        Object value = list.getObject();
+        if (value instanceof Long && (Long) value == ((Long) value).intValue()) return ((Long) value).intValue();
+        return value;
+    }
+
+    static VList list(byte[] bytes) {
+        VList list = new VList(true, "UTF8");
+        list.setAuxList(bytes);
+        return list;
+    }
+
+    static VList list(long impl) {
+        synchronized (S) {
+            Object list = S.get(impl);
+            if (!(list instanceof VList))
+                throw new GlobalsException("Invalid ValueList handle: " + impl);
+            return (VList) list;
+        }
+    }
+
+    /** The handle of the ValueListJNI inside a globals.impl.ValueListImpl. */
+    static long listHandle(Object valueListImpl) {
+        return (Long) getField(getField(valueListImpl, "__impl"), "__impl");
+    }
+
+    // ------------------------------------------------------------ reflection
+
+    static Object getField(Object target, String name) {
+        try {
+            Field field = findField(target.getClass(), name);
+            return field.get(target);
+        } catch (ReflectiveOperationException ex) {
+            throw new IllegalStateException(ex);
+        }
+    }
+
+    static void setField(Object target, String name, Object value) {
+        try {
+            findField(target.getClass(), name).set(target, value);
+        } catch (ReflectiveOperationException ex) {
+            throw new IllegalStateException(ex);
+        }
+    }
+
+    private static Field findField(Class<?> type, String name) throws NoSuchFieldException {
+        for (Class<?> c = type; c != null; c = c.getSuperclass()) {
+            try {
+                Field field = c.getDeclaredField(name);
+                field.setAccessible(true);
+                return field;
+            } catch (NoSuchFieldException ex) {
+            }
+        }
+        throw new NoSuchFieldException(name);
+    }
+}
