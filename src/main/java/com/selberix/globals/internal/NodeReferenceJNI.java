@@ -257,7 +257,8 @@ public class NodeReferenceJNI implements NodeReference {
 
         try {
             appendTemporarySubscripts(subscripts);
-            retval = new ValueListJNI(getListImpl(__impl), true);
+            long listImpl = getListImpl(__impl);
+            retval = (listImpl == 0) ? null : new ValueListJNI(listImpl, true);
         } finally {
             setSubscriptCountImpl(__impl, __subscriptCount);
         }
