@@ -520,6 +520,32 @@ public final class Natives {
         return (Long) getField(getField(valueListImpl, "__impl"), "__impl");
     }
 
+    // ------------------------------------------------------------ LCBJNISocket and its streams
+
+    public static long LCBJNISocket_connect(Object self, String namespace, String user, String password, String exeName) {
+        synchronized (S) { return S.add(new Server.Pipe()); }
+    }
+
+    public static void LCBJNISocket_disconnect(Object self, long impl) {
+        synchronized (S) {
+            Server.Pipe pipe = S.get(impl);
+            pipe.server.close();
+            S.handles.remove(impl);
+        }
+    }
+
+    public static void LCBJNIOutputStream_writeImpl(Object self, long impl, byte[] buffer, int offset, int length) {
+        Server.Pipe pipe;
+        synchronized (S) { pipe = S.get(impl); }
+        pipe.write(buffer, offset, length);
+    }
+
+    public static int LCBJNIInputStream_readImpl(Object self, long impl, byte[] buffer, int offset, int length) {
+        Server.Pipe pipe;
+        synchronized (S) { pipe = S.get(impl); }
+        return pipe.read(buffer, offset, length);
+    }
+
     // ------------------------------------------------------------ reflection
 
     static Object getField(Object target, String name) {

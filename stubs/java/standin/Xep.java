@@ -10,7 +10,17 @@ import standin.Store.Conn;
 final class Xep {
 
     static Object call(Conn conn, String function, Object[] args) {
-        throw new GlobalsException("<NOLINE> " + function + "^%apiXEP");
+        switch (function) {
+            case "Handshake":
+                return Store.text(args[0]) + ":1:UTF8";
+            default:
+                throw new GlobalsException("<NOLINE> " + function + "^%apiXEP");
+        }
+    }
+
+    /** Answers a frame of xep.internal.Util: a 14-byte header, then its payload. */
+    static byte[] frame(Conn conn, byte[] frame) {
+        throw new GlobalsException("XEP frame " + frame[0] + " not supported");
     }
 
     static Object classMethod(Conn conn, String className, String method, Object[] args) {

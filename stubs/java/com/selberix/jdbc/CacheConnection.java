@@ -1,9 +1,195 @@
 package com.selberix.jdbc;
-public abstract class CacheConnection implements java.sql.Connection {
-  public abstract boolean isServerUnicode();
-  public abstract String getServerLocale();
-  public abstract String getHostAddress();
-  public abstract void xepCall(byte[] buffer, int length) throws java.sql.SQLException;
-  public abstract byte[] xepCallReturn(byte[] buffer, int length) throws java.sql.SQLException;
-  public abstract int xepCallError(byte[] buffer, int length) throws java.sql.SQLException;
+
+import com.selberix.internal.lcbjni.LCBJNISocket;
+import com.selberix.util.MachineInfo;
+
+import java.io.BufferedInputStream;
+import java.io.BufferedOutputStream;
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
+import java.io.IOException;
+import java.net.Socket;
+import java.nio.charset.StandardCharsets;
+import java.sql.*;
+import java.util.Map;
+import java.util.Properties;
+import java.util.concurrent.Executor;
+
+/**
+ * Stand-in for the server's JDBC connection. For host SPCHOST its socket comes from
+ * LCBJNISocket, whose natives hand the bytes to the stand-in server in this process; for any other
+ * host it is a TCP socket to the stand-in server program (standin.Server). Both carry the framing
+ * of standin.Server: a request is [int length][byte kind][payload], a reply [int length][byte
+ * status][payload]. Members of java.sql.Connection that the library does not call throw
+ * SQLFeatureNotSupportedException.
+ */
+public class CacheConnection implements Connection {
+
+    private final Socket socket;
+    private final DataOutputStream out;
+    private final DataInputStream in;
+    private final String hostAddress;
+    private boolean unicode;
+    private String locale;
+    private boolean closed;
+
+    CacheConnection(String host, int port, String namespace, String user, String password) throws SQLException {
+        try {
+            if (host.equalsIgnoreCase("SPCHOST")) {
+                socket = LCBJNISocket.getLCBJNISocket(host, port, namespace, user, password, MachineInfo.getExeName());
+            } else {
+                socket = new Socket(host, port);
+            }
+            hostAddress = socket.getInetAddress().getHostAddress();
+            out = new DataOutputStream(new BufferedOutputStream(socket.getOutputStream()));
+            // LCBJNIInputStream reads only through read(byte[], int, int), which the buffer uses.
+            in = new DataInputStream(new BufferedInputStream(socket.getInputStream()));
+        } catch (IOException ex) {
+            throw new SQLException("Cannot connect to " + host + ":" + port + ": " + ex.getMessage(), ex);
+        }
+        String[] session = text(request('H', strings(namespace, user, password))).split(":");
+        unicode = session[0].equals("1");
+        locale = session[1];
+    }
+
+    /** Sends one request and returns the reply's payload; an error reply throws SQLException. */
+    synchronized byte[] request(int kind, byte[] payload) throws SQLException {
+        if (closed)
+            throw new SQLException("Connection is closed");
+        try {
+            out.writeInt(payload.length + 1);
+            out.writeByte(kind);
+            out.write(payload);
+            out.flush();
+            byte[] reply = new byte[in.readInt() - 1];
+            int status = in.readByte();
+            in.readFully(reply);
+            if (status != 0)
+                throw new SQLException(text(reply));
+            return reply;
+        } catch (IOException ex) {
+            throw new SQLException("Connection to the server failed: " + ex.getMessage(), ex);
+        }
+    }
+
+    static byte[] strings(String... values) {
+        return String.join("\0", values).getBytes(StandardCharsets.UTF_8);
+    }
+
+    static String text(byte[] bytes) {
+        return new String(bytes, StandardCharsets.UTF_8);
+    }
+
+    public boolean isServerUnicode() {
+        return unicode;
+    }
+
+    public String getServerLocale() {
+        return locale;
+    }
+
+    public String getHostAddress() {
+        return hostAddress;
+    }
+
+    /** Sends an XEP frame: the 14-byte header that xep.internal.Util writes, then length bytes. */
+    public void xepCall(byte[] buffer, int length) throws SQLException {
+        xepCallReturn(buffer, length);
+    }
+
+    public byte[] xepCallReturn(byte[] buffer, int length) throws SQLException {
+        return request('X', java.util.Arrays.copyOf(buffer, length + 14));
+    }
+
+    /** The call's result as a number, such as 1 for an object that exists. */
+    public int xepCallError(byte[] buffer, int length) throws SQLException {
+        return Integer.parseInt(text(xepCallReturn(buffer, length)));
+    }
+
+    public boolean isClosed() throws SQLException {
+        return closed;
+    }
+
+    public synchronized void close() throws SQLException {
+        if (closed)
+            return;
+        try {
+            request('Z', new byte[0]);
+        } finally {
+            closed = true;
+            try {
+                socket.close();
+            } catch (IOException ex) {
+            }
+        }
+    }
+
+    public PreparedStatement prepareStatement(String sql) throws SQLException {
+        throw unsupported();
+    }
+
+    public void setAutoCommit(boolean autoCommit) throws SQLException {
+        request('A', strings(autoCommit ? "1" : "0"));
+    }
+
+    public void commit() throws SQLException {
+        request('C', new byte[0]);
+    }
+
+    public void rollback() throws SQLException {
+        request('R', new byte[0]);
+    }
+
+    private static SQLFeatureNotSupportedException unsupported() {
+        return new SQLFeatureNotSupportedException("Not supported by the stand-in driver");
+    }
+
+    public Statement createStatement() throws SQLException { throw unsupported(); }
+    public CallableStatement prepareCall(String sql) throws SQLException { throw unsupported(); }
+    public String nativeSQL(String sql) throws SQLException { throw unsupported(); }
+    public boolean getAutoCommit() throws SQLException { throw unsupported(); }
+    public DatabaseMetaData getMetaData() throws SQLException { throw unsupported(); }
+    public void setReadOnly(boolean readOnly) throws SQLException { throw unsupported(); }
+    public boolean isReadOnly() throws SQLException { throw unsupported(); }
+    public void setCatalog(String catalog) throws SQLException { throw unsupported(); }
+    public String getCatalog() throws SQLException { throw unsupported(); }
+    public void setTransactionIsolation(int level) throws SQLException { throw unsupported(); }
+    public int getTransactionIsolation() throws SQLException { throw unsupported(); }
+    public SQLWarning getWarnings() throws SQLException { throw unsupported(); }
+    public void clearWarnings() throws SQLException { throw unsupported(); }
+    public Statement createStatement(int type, int concurrency) throws SQLException { throw unsupported(); }
+    public PreparedStatement prepareStatement(String sql, int type, int concurrency) throws SQLException { throw unsupported(); }
+    public CallableStatement prepareCall(String sql, int type, int concurrency) throws SQLException { throw unsupported(); }
+    public Map<String, Class<?>> getTypeMap() throws SQLException { throw unsupported(); }
+    public void setTypeMap(Map<String, Class<?>> map) throws SQLException { throw unsupported(); }
+    public void setHoldability(int holdability) throws SQLException { throw unsupported(); }
+    public int getHoldability() throws SQLException { throw unsupported(); }
+    public Savepoint setSavepoint() throws SQLException { throw unsupported(); }
+    public Savepoint setSavepoint(String name) throws SQLException { throw unsupported(); }
+    public void rollback(Savepoint savepoint) throws SQLException { throw unsupported(); }
+    public void releaseSavepoint(Savepoint savepoint) throws SQLException { throw unsupported(); }
+    public Statement createStatement(int type, int concurrency, int holdability) throws SQLException { throw unsupported(); }
+    public PreparedStatement prepareStatement(String sql, int type, int concurrency, int holdability) throws SQLException { throw unsupported(); }
+    public CallableStatement prepareCall(String sql, int type, int concurrency, int holdability) throws SQLException { throw unsupported(); }
+    public PreparedStatement prepareStatement(String sql, int autoGeneratedKeys) throws SQLException { throw unsupported(); }
+    public PreparedStatement prepareStatement(String sql, int[] columnIndexes) throws SQLException { throw unsupported(); }
+    public PreparedStatement prepareStatement(String sql, String[] columnNames) throws SQLException { throw unsupported(); }
+    public Clob createClob() throws SQLException { throw unsupported(); }
+    public Blob createBlob() throws SQLException { throw unsupported(); }
+    public NClob createNClob() throws SQLException { throw unsupported(); }
+    public SQLXML createSQLXML() throws SQLException { throw unsupported(); }
+    public boolean isValid(int timeout) throws SQLException { throw unsupported(); }
+    public void setClientInfo(String name, String value) throws SQLClientInfoException { throw new SQLClientInfoException(); }
+    public void setClientInfo(Properties properties) throws SQLClientInfoException { throw new SQLClientInfoException(); }
+    public String getClientInfo(String name) throws SQLException { throw unsupported(); }
+    public Properties getClientInfo() throws SQLException { throw unsupported(); }
+    public Array createArrayOf(String typeName, Object[] elements) throws SQLException { throw unsupported(); }
+    public Struct createStruct(String typeName, Object[] attributes) throws SQLException { throw unsupported(); }
+    public void setSchema(String schema) throws SQLException { throw unsupported(); }
+    public String getSchema() throws SQLException { throw unsupported(); }
+    public void abort(Executor executor) throws SQLException { throw unsupported(); }
+    public void setNetworkTimeout(Executor executor, int milliseconds) throws SQLException { throw unsupported(); }
+    public int getNetworkTimeout() throws SQLException { throw unsupported(); }
+    public <T> T unwrap(Class<T> iface) throws SQLException { throw unsupported(); }
+    public boolean isWrapperFor(Class<?> iface) throws SQLException { throw unsupported(); }
 }
