@@ -350,6 +350,20 @@ public final class Natives {
         }
     }
 
+    // ------------------------------------------------------------ NodeReferenceJNIInternal
+
+    /** Stores the bytes under the next ID of the counter in the node, and returns that ID. */
+    public static long NodeReferenceJNIInternal_setNextSubNodeImpl(Object self, long impl, byte[] bytes, int offset, int length) {
+        synchronized (S) {
+            Node node = node(impl);
+            return Xep.nextId(S.conn(node), S.data(node), node.subs, java.util.Arrays.copyOfRange(bytes, offset, offset + length));
+        }
+    }
+
+    public static void NodeReferenceJNIInternal_setBytesFromRegionImpl(Object self, long impl, byte[] bytes, int offset, int length) {
+        set(impl, java.util.Arrays.copyOfRange(bytes, offset, offset + length));
+    }
+
     // ------------------------------------------------------------ PrivateNodeReferenceJNI
 
     /** Makes the node's global private to its connection, as a temporary global is. */

@@ -34,7 +34,7 @@ public abstract class Event {
 
     final EventPersister persister;
     final Class clazz;
-    ArrayBlockingQueue<byte[]> parallelInsertQueue;
+    ArrayBlockingQueue<Object[]> parallelInsertQueue;
     int fetchLevel = FETCH_LEVEL_ALL;
     int indexMode;
 
@@ -126,7 +126,7 @@ public abstract class Event {
         ExecutorService executor = Executors.newCachedThreadPool();
         // Capacity equals the object count, so serializer puts never block even before the store
         // task starts taking.
-        parallelInsertQueue = new ArrayBlockingQueue<byte[]>(objects.length);
+        parallelInsertQueue = new ArrayBlockingQueue<Object[]>(objects.length);
         try {
             for (int i = 0; i < splitFactor - 2; i++) {  // dealing with remainder, so split into 1 less task
                 tasks.add(Executors.callable(new SerializeTask(this, classInfo, objects, start, end)));
@@ -364,7 +364,7 @@ public abstract class Event {
 
     /**
      * Rejects a null or empty key array, null components, and components whose class
-     * TypeMap.isDatatype reports as a datatype.
+     * TypeMap.isDatatype does not report as a datatype.
      */
     private void validateIdKeys(Object[] idkeys) {
         if (idkeys == null || idkeys.length == 0)
@@ -372,7 +372,7 @@ public abstract class Event {
         for (Object idkey : idkeys) {
             if (idkey == null)
                 throw new XEPException("IDKEY component cannot be null.");
-            if (TypeMap.isDatatype(idkey.getClass()))
+            if (!TypeMap.isDatatype(idkey.getClass()))
                 throw new XEPException("Invalid IDKEY field type: " + idkey.getClass() + ".");
         }
     }
@@ -441,8 +441,11 @@ public abstract class Event {
     public void runStoreTask(Object[] objects, ClassInfo classInfo) throws Exception{
         for (int i = 0; i < objects.length; i++) {
             // Takes exactly objects.length serialized records, blocking until serializer tasks
-            // supply them.
-            byte[] ba = parallelInsertQueue.take();
+            // supply them; each comes with the index of its object, since several serializers
+            // fill the queue at once.
+            Object[] record = parallelInsertQueue.take();
+            Object object = objects[(Integer) record[0]];
+            byte[] ba = (byte[]) record[1];
             if (classInfo.idKeys == null) {
                 long retVal;
                 if (indexMode == Event.INDEX_MODE_SYNC && classInfo.indexCount > 0)
@@ -450,13 +453,13 @@ public abstract class Event {
                 else retVal = setData(classInfo, ba, ba.length);
                 if (classInfo.generatedKeyField != null) {
                     try {
-                        classInfo.generatedKeyField.set(objects[i], retVal);
+                        classInfo.generatedKeyField.set(object, retVal);
                     } catch (Exception ex) {
                         throw new XEPException(ex);
                     }
                 }
             } else {
-                Object[] idValues = TypeMap.getIdValues(objects[i], classInfo, true);
+                Object[] idValues = TypeMap.getIdValues(object, classInfo, true);
                 if (indexMode == Event.INDEX_MODE_SYNC && classInfo.indexCount > 0) {
                     VList idList = persister.getList();
                     for (int j = 0; j < idValues.length; j++)
@@ -481,7 +484,7 @@ public abstract class Event {
             if (objects[i] == null)
                 throw new XEPException("Cannot store null object: object # " + i + " is null.");
             Serializer.writeObject(this, persister, objects[i], classInfo, vList);
-            parallelInsertQueue.put(vList.copyData());
+            parallelInsertQueue.put(new Object[] { i, vList.copyData() });
             vList.clear();
         }
         persister.recycleList(vList);

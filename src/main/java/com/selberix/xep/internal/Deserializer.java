@@ -5,7 +5,6 @@ import com.selberix.xep.EventPersister;
 import com.selberix.xep.XEPException;
 
 import java.io.ByteArrayInputStream;
-import java.io.ObjectInputStream;
 import java.lang.reflect.Array;
 import java.lang.reflect.Field;
 import java.util.ArrayList;

@@ -516,14 +516,7 @@ public final class Serializer {
                     len4 = Array.getLength(lArray);
 
                     for (int l = 0; l < len4; l++) {
-                        // A fresh list is borrowed for each innermost array and recycled right
-                        // after it is appended.
-                        VList tList = persister.getList();
-
-                        append1DimArray(event, persister, Array.get(lArray, l), fieldInfo, tList);
-
-                        tempList3.append(tList);
-                        persister.recycleList(tList);
+                        append1DimArray(event, persister, Array.get(lArray, l), fieldInfo, tempList4);
                     }
                     tempList3.append(tempList4);
                 }

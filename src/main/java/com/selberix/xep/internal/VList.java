@@ -2033,13 +2033,14 @@ public final class VList
             // right by 2 or 6; arraycopy handles the overlap.
             System.arraycopy(data, oldLength+2, data, oldLength + 4, byteLen);
 
+            // The two-byte length counts the type byte and the elements: the span less the two
+            // reserved bytes, plus one.
             data[oldLength] = 0;
-            data[oldLength+1] = (byte) byteLen;
-            data[oldLength+2] = (byte) (byteLen >> 8);
+            data[oldLength+1] = (byte) (byteLen - 1);
+            data[oldLength+2] = (byte) ((byteLen - 1) >> 8);
             data[oldLength+3] = ITEM_ASCII;
 
-            // length grows by the shift; the two-byte length holds the span counted with the two
-            // reserved bytes, which equals type plus payload after the shift.
+            // length grows by the shift
             length += 2;
         }
         
@@ -2049,10 +2050,10 @@ public final class VList
             data[oldLength] = 0;
             data[oldLength+1] = 0; 
             data[oldLength+2] = 0; 
-            data[oldLength+3] = (byte) byteLen; 
-            data[oldLength+4] = (byte) (byteLen >> 8); 
-            data[oldLength+5] = (byte) (byteLen >> 16); 
-            data[oldLength+6] = (byte) (byteLen >> 24);
+            data[oldLength+3] = (byte) (byteLen - 1);
+            data[oldLength+4] = (byte) ((byteLen - 1) >> 8);
+            data[oldLength+5] = (byte) ((byteLen - 1) >> 16);
+            data[oldLength+6] = (byte) ((byteLen - 1) >> 24);
             data[oldLength+7] = ITEM_ASCII;
 
             length += 6;
