@@ -319,7 +319,10 @@ public abstract class Event {
 
     final synchronized Object readObject(long id) {
         ClassInfo classInfo = persister.getClassInfo(clazz);
-        return Deserializer.readObject(this, persister, classInfo, getData(classInfo, id), null);
+        Object object = Deserializer.readObject(this, persister, classInfo, getData(classInfo, id), null);
+        if (object != null)
+            setGeneratedKeys(classInfo, new Object[] { object }, new long[] { id });
+        return object;
     }
 
     final Object readObject(String idKey) {

@@ -83,4 +83,127 @@ public class EventTest {
         long[] ids = event.store(new Object[] { person("Bob", 40), person("Cy", 50) });
         assertEquals("Cy", ((Person) event.getObject(ids[1])).name);
     }
+
+    @Test
+    public void storesInParallelAndGeneratesIds() {
+        Event event = persister.getEvent("demo.Ticket");
+        Ticket[] tickets = new Ticket[10];
+        for (int i = 0; i < tickets.length; i++) {
+            tickets[i] = new Ticket();
+            tickets[i].title = "t" + i;
+        }
+        event.parallelStore(tickets, 4);
+        for (Ticket ticket : tickets) {
+            Ticket back = (Ticket) event.getObject(ticket.id);
+            assertEquals(ticket.title, back.title);
+            assertEquals(ticket.id, back.id);
+        }
+        Ticket one = new Ticket();
+        one.title = "single";
+        long id = event.store(one);
+        assertEquals(Long.valueOf(id), one.id);
+        assertEquals("single", ((Ticket) event.getObject(id)).title);
+    }
+
+    @Test
+    public void storesUpdatesAndDeletesByIdKeys() {
+        Event event = persister.getEvent("demo.Account");
+        Account a = new Account();
+        a.number = "A-1";
+        a.owner = "Ann";
+        a.amount = 10;
+        Account b = new Account();
+        b.number = "B-2";
+        b.owner = "Bob";
+        event.store(new Object[] { a, b });
+        Account back = (Account) event.getObject(new Object[] { "A-1" });
+        assertEquals("A-1", back.number);
+        assertEquals("Ann", back.owner);
+        a.amount = 20;
+        event.updateObject(new Object[] { "A-1" }, a);
+        assertEquals(20, ((Account) event.getObject(new Object[] { "A-1" })).amount, 0);
+        event.deleteObject(new Object[] { "B-2" });
+        assertNull(event.getObject(new Object[] { "B-2" }));
+        try {
+            event.getObject(new Object[] { new Object() });
+            fail("an ID key that is not a datatype");
+        } catch (XEPException ex) {
+        }
+    }
+
+    @Test
+    public void updatesAndDeletesById() {
+        Event event = persister.getEvent("demo.Person");
+        long id = event.store(person("Dan", 20));
+        event.updateObject(id, person("Dan", 21));
+        assertEquals(21, ((Person) event.getObject(id)).age);
+        event.deleteObject(id);
+        assertNull(event.getObject(id));
+        try {
+            event.getObject(-1);
+            fail("a negative ID");
+        } catch (XEPException ex) {
+        }
+        try {
+            event.store((Object) null);
+            fail("a null object");
+        } catch (XEPException ex) {
+        }
+    }
+
+    @Test
+    public void rollsBackTransactions() {
+        Event event = persister.getEvent("demo.Person");
+        persister.startTransaction();
+        long kept = event.store(person("Kept", 1));
+        persister.startTransaction();
+        long dropped = event.store(person("Dropped", 2));
+        assertEquals(2, persister.getTransactionLevel());
+        persister.rollback(1);
+        assertNull(event.getObject(dropped));
+        persister.commit();
+        assertEquals(0, persister.getTransactionLevel());
+        assertEquals("Kept", ((Person) event.getObject(kept)).name);
+        persister.startTransaction();
+        long undone = event.store(person("Undone", 3));
+        persister.rollback();
+        assertNull(event.getObject(undone));
+    }
+
+    @Test
+    public void indexesSynchronouslyAndAsynchronously() {
+        Event async = persister.getEvent("demo.Ticket", Event.INDEX_MODE_ASYNC_ON);
+        async.stopIndexing();
+        async.startIndexing();
+        assertTrue(async.waitForIndexing(1));
+        Event sync = persister.getEvent("demo.Ticket", Event.INDEX_MODE_SYNC);
+        Ticket ticket = new Ticket();
+        ticket.title = "indexed";
+        long id = sync.store(ticket);
+        assertEquals("indexed", ((Ticket) sync.getObject(id)).title);
+        try {
+            sync.startIndexing();
+            fail("async indexing on a synchronous event");
+        } catch (XEPException ex) {
+        }
+    }
+
+    @Test
+    public void callsFunctionsAndClassMethods() {
+        Event event = persister.getEvent("demo.Ticket");
+        Ticket ticket = new Ticket();
+        ticket.title = "called";
+        long id = event.store(ticket);
+        assertEquals(1, persister.callClassMethod("demo.Ticket", "%ExistsId", Long.toString(id)));
+        persister.callVoidClassMethod("demo.Ticket", "%DeleteId", Long.toString(id));
+        assertEquals(0, persister.callClassMethod("demo.Ticket", "%ExistsId", Long.toString(id)));
+        assertEquals("1", persister.callFunction("IsExtentEmpty", "%apiXEP", "demo.Nothing"));
+        persister.callProcedure("cleanup", "%apiXTGlobals");
+        try {
+            persister.callFunction("Missing", "NoSuchRoutine");
+            fail("a missing routine");
+        } catch (RuntimeException ex) {
+            assertTrue(ex.getMessage(), ex.getMessage().contains("NoSuchRoutine"));
+        }
+    }
 }

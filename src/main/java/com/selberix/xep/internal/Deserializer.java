@@ -69,8 +69,8 @@ public final class Deserializer {
     int propLen = classInfo.fieldInfo.length;
     for (int i = 0; i < propLen; i++) {
       FieldInfo fInfo = classInfo.fieldInfo[i];
-      //all the idKeys have already been added to the object.
-      if (!fInfo.isIdKey) {
+      //all the idKeys have already been added to the object; a generated id is set by the event.
+      if (!fInfo.isIdKey && fInfo.field != classInfo.generatedKeyField) {
 
         int code = fInfo.code;
         Field field = fInfo.field;

@@ -86,8 +86,8 @@ public final class Serializer {
             FieldInfo fieldInfo = classInfo.fieldInfo[i];
 
             // Id key fields are not written into the data; they travel as the subscripts passed to
-            // setData.
-            if (fieldInfo.isIdKey) {
+            // setData. A generated id is the record's subscript, and is not written either.
+            if (fieldInfo.isIdKey || fieldInfo.field == classInfo.generatedKeyField) {
                 continue;
             }
 
