@@ -27,7 +27,7 @@ final class Xep {
 
     /** A class definition as imported: its properties in definition order, keys and indices. */
     static final class ClassDef {
-        String name, sqlTable, timestamp = "", flags = "1", global;
+        String name, sqlTable, supers = "", timestamp = "", flags = "1", global;
         boolean isFinal, compiled;
         final Map<String, String> properties = new LinkedHashMap<>();
         final List<String> idKeys = new ArrayList<>();
@@ -69,6 +69,11 @@ final class Xep {
             case "Compile": {
                 ClassDef def = classes(conn).get(Store.text(args[0]));
                 if (def == null) return "Class " + args[0] + " not loaded";
+                // A subclass keeps its records in the global of the class it extends.
+                for (String name : def.supers.split(",")) {
+                    ClassDef parent = classes(conn).get(name);
+                    if (def.global == null && parent != null && parent != def) def.global = parent.global;
+                }
                 if (def.global == null) def.global = def.name.replace(".", "") + "D";
                 def.compiled = true;
                 return "";
@@ -78,7 +83,7 @@ final class Xep {
                 if (def == null || !def.compiled) return "-1,Class " + args[0] + " does not exist";
                 StringBuilder reply = new StringBuilder(def.timestamp + "," + def.flags + ",^" + def.global + ","
                         + (def.isFinal ? "1" : "0") + "," + def.indexCount + ","
-                        + (def.idKeys.isEmpty() ? "%%" : String.join(":", def.idKeys)));
+                        + (idKeys(conn, def).isEmpty() ? "%%" : String.join(":", idKeys(conn, def))));
                 for (Map.Entry<String, String> property : def.properties.entrySet())
                     reply.append(',').append(property.getKey()).append(',').append(property.getValue());
                 return reply.toString();
@@ -131,6 +136,15 @@ final class Xep {
         }
     }
 
+    /** The class's ID keys: its own, or those it inherits from the first of its supers that has any. */
+    static List<String> idKeys(Conn conn, ClassDef def) {
+        for (String name : def.supers.split(",")) {
+            ClassDef parent = classes(conn).get(name);
+            if (def.idKeys.isEmpty() && parent != null && parent != def) return idKeys(conn, parent);
+        }
+        return def.idKeys;
+    }
+
     /** Takes the next ID from the counter at key and stores data under it. */
     static long nextId(Conn conn, TreeMap<List<Object>, Object> data, List<Object> key, Object value) {
         Object counter = data.get(key);
@@ -168,6 +182,7 @@ final class Xep {
                 Element e = (Element) children.item(i);
                 switch (e.getTagName()) {
                     case "SqlTableName": def.sqlTable = e.getTextContent(); break;
+                    case "Super": def.supers = e.getTextContent(); break;
                     case "Final": def.isFinal = e.getTextContent().equals("1"); break;
                     case "Parameter":
                         if (e.getAttribute("name").equals("IMPORTTIMESTAMP")) def.timestamp = e.getAttribute("value");

@@ -309,6 +309,9 @@ public abstract class Event {
                     idList.append(idValues[i]);
                 persister.insertObject(classInfo.cosClassName, idList.copyData(), vList.copyData());
                 persister.recycleList(idList);
+            } else if (!classInfo.flat) {
+                // A level of a class hierarchy is stored under its class name, below the root's.
+                Serializer.writeSubclass(classInfo, this, vList.copyData(), idValues);
             } else {
                 setData(classInfo, vList.getData(), vList.getLength(), idValues);
             }

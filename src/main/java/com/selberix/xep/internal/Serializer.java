@@ -781,7 +781,7 @@ public final class Serializer {
      * Stores one record; only classes that extend another class get the extra class-name
      * subscript, so a record with ids {7} from class Car is stored under {7, "Car"}.
      */
-    static void writeSubclass(ClassInfo classInfo, Event event, byte[] data, Object[] idValues) {
+    public static void writeSubclass(ClassInfo classInfo, Event event, byte[] data, Object[] idValues) {
 
         // A class without a superclass is stored under its own id values
         if (classInfo.clazz.getSuperclass() == Object.class) {

@@ -1,0 +1,6 @@
+package demo;
+
+/** A subclass of Vehicle. */
+public class Car extends Vehicle {
+    public String model;
+}
