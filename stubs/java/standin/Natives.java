@@ -364,6 +364,78 @@ public final class Natives {
         set(impl, java.util.Arrays.copyOfRange(bytes, offset, offset + length));
     }
 
+    /** The type of the class's fields; the stand-in reads columns from the class definition instead. */
+    public static void NodeReferenceJNIInternal_setTypeInfoImpl(Object self, long impl, Object typeInfo) {
+        node(impl);
+    }
+
+    /** A query on the node's connection: the IDs it found, and how far they have been read. */
+    static final class Query {
+        Conn conn;
+        List<String> ids = new ArrayList<>();
+        int read;
+        long current;
+    }
+
+    public static long NodeReferenceJNIInternal_createQueryImpl(Object self, long impl) {
+        synchronized (S) {
+            Query query = new Query();
+            query.conn = S.conn(node(impl));
+            return S.add(query);
+        }
+    }
+
+    // ------------------------------------------------------------ QueryJNI
+
+    /** Runs the query at once: the client calls executeImpl only for a DELETE. */
+    public static void QueryJNI_prepareImpl(Object self, long impl, String sql) {
+        synchronized (S) {
+            Query query = query(impl);
+            query.ids = Sql.query(query.conn, sql, new ArrayList<>());
+            query.read = 0;
+            query.current = 0;
+        }
+    }
+
+    public static void QueryJNI_executeImpl(Object self, long impl) {
+        query(impl);
+    }
+
+    public static boolean QueryJNI_isDeleteImpl(Object self, long impl) {
+        query(impl);
+        return false;
+    }
+
+    /** The next ID, 0 at the end. */
+    public static long QueryJNI_nextIdImpl(Object self, long impl) {
+        Query query = query(impl);
+        query.current = query.read < query.ids.size() ? Long.parseLong(query.ids.get(query.read++)) : 0;
+        return query.current;
+    }
+
+    public static long QueryJNI_currentIdImpl(Object self, long impl) {
+        return query(impl).current;
+    }
+
+    /** The stand-in keeps no indices, so no query uses one. */
+    public static String QueryJNI_getIndexNameUsedImpl(Object self, long impl) {
+        query(impl);
+        return "";
+    }
+
+    public static void QueryJNI_closeImpl(Object self, long impl) {
+        synchronized (S) { S.handles.remove(impl); }
+    }
+
+    static Query query(long impl) {
+        synchronized (S) {
+            Object query = S.get(impl);
+            if (!(query instanceof Query))
+                throw new GlobalsException("Invalid query handle: " + impl);
+            return (Query) query;
+        }
+    }
+
     // ------------------------------------------------------------ PrivateNodeReferenceJNI
 
     /** Makes the node's global private to its connection, as a temporary global is. */

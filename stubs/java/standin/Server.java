@@ -10,8 +10,11 @@ import java.io.IOException;
 import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
+import java.math.BigDecimal;
 import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.List;
 
 import standin.Store.Conn;
 
@@ -20,7 +23,8 @@ import standin.Store.Conn;
  * requests of com.selberix.jdbc.CacheConnection on the store of this JVM. A request is [int
  * length][byte kind][payload], a reply [int length][byte status][payload], status 0 for success
  * and 1 for an error whose payload is its message. Kinds: H hello (namespace, user, password),
- * X an XEP frame of xep.internal.Util, A auto-commit, C commit, R rollback, Z close. In-process,
+ * X an XEP frame of xep.internal.Util, Q a query (SQL, then each parameter: n and a number, s and
+ * a string, or empty for none; the reply is the matching IDs), A auto-commit, C commit, R rollback, Z close. In-process,
  * LCBJNISocket's natives carry the bytes; started with a port on its command line, it serves them
  * over TCP on the loopback address.
  */
@@ -39,6 +43,12 @@ public final class Server {
                     return "1:UTF8".getBytes(StandardCharsets.UTF_8);
                 case 'X':
                     return Xep.frame(conn, payload);
+                case 'Q': {
+                    List<Object> parameters = new ArrayList<>();
+                    for (int i = 1; i < args.length; i++)
+                        parameters.add(args[i].isEmpty() ? null : args[i].charAt(0) == 'n' ? (Object) new BigDecimal(args[i].substring(1)) : args[i].substring(1));
+                    return String.join("\0", Sql.query(conn, args[0], parameters)).getBytes(StandardCharsets.UTF_8);
+                }
                 case 'A':
                     autoCommit = args[0].equals("1");
                     if (!autoCommit && conn.level == 0) Store.store.startTransaction(conn);

@@ -10,7 +10,10 @@ import java.io.DataOutputStream;
 import java.io.IOException;
 import java.net.Socket;
 import java.nio.charset.StandardCharsets;
+import java.lang.reflect.Proxy;
 import java.sql.*;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.Map;
 import java.util.Properties;
 import java.util.concurrent.Executor;
@@ -124,8 +127,51 @@ public class CacheConnection implements Connection {
         }
     }
 
+    /**
+     * A statement with only setObject, executeQuery and close; its result set has only next,
+     * getLong, getString and close, over the IDs the server answers.
+     */
     public PreparedStatement prepareStatement(String sql) throws SQLException {
-        throw unsupported();
+        List<Object> parameters = new ArrayList<Object>();
+        return (PreparedStatement) Proxy.newProxyInstance(getClass().getClassLoader(), new Class<?>[] { PreparedStatement.class }, (proxy, method, args) -> {
+            switch (method.getName()) {
+                case "setObject":
+                    int index = (Integer) args[0];
+                    if (index < 1)
+                        throw new SQLException("Invalid parameter index " + index);
+                    while (parameters.size() < index) parameters.add(null);
+                    parameters.set(index - 1, args[1]);
+                    return null;
+                case "executeQuery":
+                    StringBuilder request = new StringBuilder(sql);
+                    for (Object parameter : parameters)
+                        request.append('\0').append(parameter == null ? "" : (parameter instanceof Number ? "n" : "s") + parameter);
+                    String reply = text(request('Q', request.toString().getBytes(StandardCharsets.UTF_8)));
+                    return resultSet(reply.isEmpty() ? new String[0] : reply.split("\0"));
+                case "close":
+                    return null;
+                default:
+                    throw unsupported();
+            }
+        });
+    }
+
+    private static ResultSet resultSet(String[] ids) {
+        int[] row = { -1 };
+        return (ResultSet) Proxy.newProxyInstance(CacheConnection.class.getClassLoader(), new Class<?>[] { ResultSet.class }, (proxy, method, args) -> {
+            switch (method.getName()) {
+                case "next":
+                    return ++row[0] < ids.length;
+                case "getString":
+                    return ids[row[0]];
+                case "getLong":
+                    return Long.parseLong(ids[row[0]]);
+                case "close":
+                    return null;
+                default:
+                    throw unsupported();
+            }
+        });
     }
 
     public void setAutoCommit(boolean autoCommit) throws SQLException {
