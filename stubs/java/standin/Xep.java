@@ -23,6 +23,7 @@ import standin.Store.Conn;
  * the XML that com.selberix.util.XMLClassGenerator writes; a compiled class keeps its records in
  * its global, ^global(id) or ^global(key1,..), with the ID counter in ^global itself.
  */
+@SuppressWarnings("unchecked")
 final class Xep {
 
     /** A class definition as imported: its properties in definition order, keys and indices. */
@@ -205,9 +206,108 @@ final class Xep {
         }
     }
 
-    /** Answers a frame of xep.internal.Util: a 14-byte header, then its payload. */
+    /** The %apiXEP functions by the number that xep.internal.Util gives each in a frame of code 70. */
+    static final String[] FUNCTIONS = { null, "Handshake", "GetMetaData", "CompareTimestamp", "LoadClass", "Compile",
+        "DeleteClass", "DeleteObject", "UpdateObject", "DeleteExtent", "IsExtentEmpty", "CleanUpExtent",
+        "StartIndexing", "StopIndexing", "WaitForIndexing", "InsertObjectNoId", "InsertObject" };
+
+    /**
+     * Answers a frame of xep.internal.Util: a 14-byte header (the length, two numbers, a marker and
+     * the function code), then its payload. Results go back as a one-element list, records as
+     * their bytes, and nothing for an undefined record.
+     */
     static byte[] frame(Conn conn, byte[] frame) {
-        throw new GlobalsException("XEP frame " + frame[0] + " not supported");
+        int total = int4(frame, 0), one = int4(frame, 4), two = int4(frame, 8);
+        byte[] payload = java.util.Arrays.copyOfRange(frame, 14, frame.length);
+        Store store = Store.store;
+        switch (frame[13]) {
+            case 83:
+            case 73: {
+                Object[] ref = reference(conn, new String(payload, 0, one, StandardCharsets.UTF_8));
+                byte[] data = java.util.Arrays.copyOfRange(payload, one, total);
+                TreeMap<List<Object>, Object> global = (TreeMap<List<Object>, Object>) ref[0];
+                List<Object> key = (List<Object>) ref[1];
+                if (frame[13] == 83 && key.isEmpty()) nextId(conn, global, key, data);
+                else store.put(conn, global, key, data);
+                return new byte[0];
+            }
+            case 79:
+            case 69: {
+                Object[] ref = reference(conn, new String(payload, 0, one, StandardCharsets.UTF_8));
+                Object value = ((TreeMap<List<Object>, Object>) ref[0]).get(ref[1]);
+                if (frame[13] == 69) return (value == null ? "0" : "1").getBytes(StandardCharsets.UTF_8);
+                return value == null ? new byte[0] : Store.bytes(value);
+            }
+            case 70: {
+                Object[] args = parameters(payload, 0, true);
+                if (one < 1 || one >= FUNCTIONS.length) throw new GlobalsException("Unknown XEP function " + one);
+                return result(Store.text(call(conn, FUNCTIONS[one], args)));
+            }
+            case 77: {
+                VList list = Natives.list(payload);
+                String first = Store.text(list.getObject()), second = Store.text(list.getObject());
+                Object[] args = parameters(list.copyData(), 2, false);
+                if (one == 2 || one == 3) return result(classMethod(conn, first, second, args));
+                return result(Routines.call(conn, first, second, args, false));
+            }
+            case 66: {
+                Object[] ref = reference(conn, new String(payload, 0, one, StandardCharsets.UTF_8));
+                long first = 0, last = 0;
+                for (int at = one, i = 0; i < two; i++) {
+                    int length = int4(payload, at);
+                    last = nextId(conn, (TreeMap<List<Object>, Object>) ref[0], (List<Object>) ref[1],
+                            java.util.Arrays.copyOfRange(payload, at + 4, at + 4 + length));
+                    if (i == 0) first = last;
+                    at += 4 + length;
+                }
+                VList reply = new VList(true, "UTF8");
+                reply.append(first);
+                reply.append(last);
+                return reply.copyData();
+            }
+            default:
+                throw new GlobalsException("XEP frame " + frame[13] + " not supported");
+        }
+    }
+
+    static int int4(byte[] bytes, int at) {
+        return (bytes[at] & 0xff) | (bytes[at + 1] & 0xff) << 8 | (bytes[at + 2] & 0xff) << 16 | (bytes[at + 3] & 0xff) << 24;
+    }
+
+    /** A count, then that many values, after skip leading elements; strings as bytes when raw. */
+    static Object[] parameters(byte[] bytes, int skip, boolean raw) {
+        VList values = Natives.list(bytes), copies = Natives.list(bytes);
+        for (int i = 0; i < skip; i++) {
+            values.getBytes();
+            copies.getBytes();
+        }
+        copies.getBytes();
+        Object[] args = new Object[(int) Store.number(values.getObject()).longValue()];
+        for (int i = 0; i < args.length; i++) {
+            Object value = values.getObject();
+            byte[] copy = copies.getBytes();
+            args[i] = raw && value instanceof String ? copy : value;
+        }
+        return args;
+    }
+
+    static byte[] result(Object value) {
+        VList reply = new VList(true, "UTF8");
+        reply.append(value);
+        return reply.copyData();
+    }
+
+    /** The global and subscripts of a reference such as ^name, ^name(5) or ^name("a","b"). */
+    static Object[] reference(Conn conn, String ref) {
+        java.util.regex.Matcher m = java.util.regex.Pattern.compile("\\^([^(]+)(?:\\((.*)\\))?").matcher(ref);
+        if (!m.matches()) throw new GlobalsException("Invalid global reference " + ref);
+        List<Object> key = new ArrayList<>();
+        if (m.group(2) != null) {
+            java.util.regex.Matcher sub = java.util.regex.Pattern.compile("\"((?:[^\"]|\"\")*)\"|([^,]+)").matcher(m.group(2));
+            while (sub.find())
+                key.add(Store.subscript(sub.group(1) != null ? sub.group(1).replace("\"\"", "\"") : sub.group(2)));
+        }
+        return new Object[] { Store.store.global(conn.namespace, Store.globalName(m.group(1))), key };
     }
 
     /** %ExistsId(id) and %DeleteId(id) of every class the stand-in holds. */

@@ -97,16 +97,18 @@ public class CacheConnection implements Connection {
 
     /** Sends an XEP frame: the 14-byte header that xep.internal.Util writes, then length bytes. */
     public void xepCall(byte[] buffer, int length) throws SQLException {
-        xepCallReturn(buffer, length);
+        request('X', java.util.Arrays.copyOf(buffer, length + 14));
     }
 
+    /** The call's reply; null for a record that is not defined. */
     public byte[] xepCallReturn(byte[] buffer, int length) throws SQLException {
-        return request('X', java.util.Arrays.copyOf(buffer, length + 14));
+        byte[] reply = request('X', java.util.Arrays.copyOf(buffer, length + 14));
+        return reply.length == 0 ? null : reply;
     }
 
     /** The call's result as a number, such as 1 for an object that exists. */
     public int xepCallError(byte[] buffer, int length) throws SQLException {
-        return Integer.parseInt(text(xepCallReturn(buffer, length)));
+        return Integer.parseInt(text(request('X', java.util.Arrays.copyOf(buffer, length + 14))));
     }
 
     public boolean isClosed() throws SQLException {

@@ -496,7 +496,8 @@ public final class EventPersister {
   }
 
   final long insertObject(String gblName, byte[] dat) {
-     int ret = (Integer)callFunction("InsertObjectNoId", "%apiXEP", gblName, dat);
+     // Local calls answer an Integer, remote ones (read back as a string) its text.
+     int ret = Integer.parseInt(String.valueOf(callFunction("InsertObjectNoId", "%apiXEP", gblName, dat)));
      // The server reports failure as -1; any other value is the new object's ID.
      if (ret == -1) {
        throw new XEPException("Error inserting data.");

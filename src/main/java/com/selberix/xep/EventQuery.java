@@ -231,6 +231,7 @@ public class EventQuery<E> {
      * Long. The counter is reset so a repeated execute starts from the first ID.
      */
     private void getAllIds() throws SQLException {
+        ids.clear();
         while (this.resultSet.next()) {
             if (this.hasIdKeys)
                 ids.add((String) this.resultSet.getString(1));

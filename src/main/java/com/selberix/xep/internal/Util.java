@@ -229,7 +229,7 @@ public final class Util {
     final byte[] bytes = writeParameters(eventPersister, props);
     final int bytesLen = bytes.length;
     
-    // Each name maps to a fixed function index from 1 to 14 under code 70; any other name throws
+    // Each name maps to a fixed function index from 1 to 16 under code 70; any other name throws
     // before the buffer is touched.
     if (className.equals("Handshake")) {
       writeHeader((byte) 70, bytesLen, 1, 0);
@@ -259,6 +259,10 @@ public final class Util {
       writeHeader((byte) 70, bytesLen, 13, 0);
     } else  if (className.equals("WaitForIndexing")) {
       writeHeader((byte) 70, bytesLen, 14, 0);
+    } else if (className.equals("InsertObjectNoId")) {
+      writeHeader((byte) 70, bytesLen, 15, 0);
+    } else if (className.equals("InsertObject")) {
+      writeHeader((byte) 70, bytesLen, 16, 0);
     } else {
       throw new RuntimeException("Unknown XEP function.");
     }
@@ -453,9 +457,9 @@ public final class Util {
       final VList aList = eventPersister.getList(response);
       final long oidOne = aList.getLong();
       final long oidN = aList.getLong();
-      // The reply gives the first and last IDs, and their difference must equal size. For example,
-      // 10 and 13 with size 3 pass.
-      if (oidN - oidOne != size) {
+      // The reply gives the first and last IDs, one for each object. For example, 10 and 12 with
+      // size 3 pass.
+      if (oidN - oidOne != size - 1) {
         throw new XEPException("Error storing data.");
       }
       final long[] oids = new long[size];
