@@ -3,9 +3,12 @@ package standin;
 import com.selberix.globals.ByteArrayRegion;
 import com.selberix.globals.GlobalsException;
 import com.selberix.globals.impl.ValueListImpl;
+import com.selberix.xdo.XDOException;
+import com.selberix.xdo.XDONullValueException;
 import com.selberix.xep.internal.VList;
 
 import java.lang.reflect.Field;
+import java.math.BigDecimal;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -630,6 +633,301 @@ public final class Natives {
         Server.Pipe pipe;
         synchronized (S) { pipe = S.get(impl); }
         return pipe.read(buffer, offset, length);
+    }
+
+    // ------------------------------------------------------------ LCBJNIDatabaseConnection
+
+    public static long LCBJNIDatabaseConnection_connectImpl(Object self, String namespace, String user, String password) {
+        Xdo.Connection connection = new Xdo.Connection();
+        connection.conn.namespace = namespace;
+        connection.conn.connected = true;
+        synchronized (S) { return S.add(connection); }
+    }
+
+    public static void LCBJNIDatabaseConnection_disconnectImpl(Object self, long impl) throws XDOException {
+        synchronized (S) {
+            Conn conn = xdo(impl).conn;
+            if (conn.level > 0) S.rollback(conn, 0);
+            conn.connected = false;
+            S.handles.remove(impl);
+        }
+    }
+
+    public static long LCBJNIDatabaseConnection_createNewImpl(Object self, long impl, String className) throws XDOException {
+        synchronized (S) { return S.add(Xdo.create(xdo(impl), className)); }
+    }
+
+    public static long LCBJNIDatabaseConnection_openIdImpl(Object self, long impl, String className, String id) throws XDOException {
+        synchronized (S) { return S.add(Xdo.open(xdo(impl), className, id)); }
+    }
+
+    public static long LCBJNIDatabaseConnection_openIdImpl(Object self, long impl, String className, String id, int concurrency, int timeout) throws XDOException {
+        return LCBJNIDatabaseConnection_openIdImpl(self, impl, className, id);
+    }
+
+    /** The stand-in keeps no indices: there is nothing to build once the class is known. */
+    public static void LCBJNIDatabaseConnection_buildIndicesImpl(Object self, long impl, String className) throws XDOException {
+        synchronized (S) { Xdo.classDef(xdo(impl), className); }
+    }
+
+    public static void LCBJNIDatabaseConnection_startTransactionImpl(Object self, long impl) throws XDOException {
+        synchronized (S) { S.startTransaction(xdo(impl).conn); }
+    }
+
+    public static void LCBJNIDatabaseConnection_commitImpl(Object self, long impl) throws XDOException {
+        synchronized (S) { S.commit(xdo(impl).conn); }
+    }
+
+    public static void LCBJNIDatabaseConnection_rollbackImpl(Object self, long impl) throws XDOException {
+        synchronized (S) { S.rollback(xdo(impl).conn, 0); }
+    }
+
+    public static int LCBJNIDatabaseConnection_transactionLevelImpl(Object self, long impl) throws XDOException {
+        return xdo(impl).conn.level;
+    }
+
+    public static void LCBJNIDatabaseConnection_setDefaultConcurrencyLevelImpl(Object self, long impl, int level) throws XDOException {
+        xdo(impl).concurrency = level;
+    }
+
+    public static int LCBJNIDatabaseConnection_getDefaultConcurrencyLevelImpl(Object self, long impl) throws XDOException {
+        return xdo(impl).concurrency;
+    }
+
+    static Xdo.Connection xdo(long impl) throws XDOException {
+        synchronized (S) {
+            Object connection = S.get(impl);
+            if (!(connection instanceof Xdo.Connection))
+                throw new XDOException("Not connected");
+            return (Xdo.Connection) connection;
+        }
+    }
+
+    // ------------------------------------------------------------ LCBJNIDynamicObject
+
+    static Xdo.DynamicObject object(long impl) throws XDOException {
+        synchronized (S) {
+            Object object = S.get(impl);
+            if (!(object instanceof Xdo.DynamicObject))
+                throw new XDOException("Invalid dynamic object handle: " + impl);
+            return (Xdo.DynamicObject) object;
+        }
+    }
+
+    static int number(long impl, String name) throws XDOException {
+        return Xdo.number(object(impl), name);
+    }
+
+    public static void LCBJNIDynamicObject_deleteImpl(Object self, long impl) throws XDOException {
+        synchronized (S) {
+            Xdo.DynamicObject object = object(impl);
+            if (object.id == null) throw new XDOException("Object has no ID: nothing to delete");
+            Xep.kill(object.connection.conn, Xep.extent(object.connection.conn, object.def), Xep.id(object.id));
+            object.isNull = true;
+        }
+    }
+
+    public static void LCBJNIDynamicObject_deleteImpl(Object self, long impl, boolean deferIndices, int timeout) throws XDOException {
+        LCBJNIDynamicObject_deleteImpl(self, impl);
+    }
+
+    public static void LCBJNIDynamicObject_saveImpl(Object self, long impl) throws XDOException {
+        synchronized (S) {
+            Xdo.DynamicObject object = object(impl);
+            Xdo.write(object, object.id == null);
+        }
+    }
+
+    public static void LCBJNIDynamicObject_saveImpl(Object self, long impl, boolean deferIndices, int timeout) throws XDOException {
+        LCBJNIDynamicObject_saveImpl(self, impl);
+    }
+
+    public static void LCBJNIDynamicObject_insertImpl(Object self, long impl) throws XDOException {
+        synchronized (S) { Xdo.write(object(impl), true); }
+    }
+
+    public static void LCBJNIDynamicObject_insertImpl(Object self, long impl, boolean deferIndices, int timeout) throws XDOException {
+        LCBJNIDynamicObject_insertImpl(self, impl);
+    }
+
+    public static void LCBJNIDynamicObject_updateImpl(Object self, long impl) throws XDOException {
+        synchronized (S) { Xdo.write(object(impl), false); }
+    }
+
+    public static void LCBJNIDynamicObject_updateImpl(Object self, long impl, boolean deferIndices, int timeout) throws XDOException {
+        LCBJNIDynamicObject_updateImpl(self, impl);
+    }
+
+    public static String LCBJNIDynamicObject_getIdImpl(Object self, long impl) throws XDOException {
+        return object(impl).id;
+    }
+
+    public static boolean LCBJNIDynamicObject_isNullImpl(Object self, long impl) throws XDOException {
+        return object(impl).isNull;
+    }
+
+    public static int LCBJNIDynamicObject_getPropertyNumberImpl(Object self, long impl, String name) throws XDOException {
+        return number(impl, name);
+    }
+
+    public static int LCBJNIDynamicObject_getIntImpl(Object self, long impl, int number) throws XDOException, XDONullValueException {
+        return Xdo.primitive(object(impl), number).intValue();
+    }
+
+    public static long LCBJNIDynamicObject_getLongImpl(Object self, long impl, int number) throws XDOException, XDONullValueException {
+        return Xdo.primitive(object(impl), number).longValue();
+    }
+
+    public static double LCBJNIDynamicObject_getDoubleImpl(Object self, long impl, int number) throws XDOException, XDONullValueException {
+        return Xdo.primitive(object(impl), number).doubleValue();
+    }
+
+    public static int LCBJNIDynamicObject_getBigDecimalImpl(Object self, long impl, int number) throws XDOException {
+        return Xdo.fillDecimal(self, Xdo.get(object(impl), number));
+    }
+
+    public static String LCBJNIDynamicObject_getStringImpl(Object self, long impl, int number) throws XDOException {
+        return Store.text(Xdo.get(object(impl), number));
+    }
+
+    public static int LCBJNIDynamicObject_getDateImpl(Object self, long impl, int number) throws XDOException {
+        return Xdo.fill(self, Xdo.get(object(impl), number), true, false);
+    }
+
+    public static int LCBJNIDynamicObject_getTimeImpl(Object self, long impl, int number) throws XDOException {
+        return Xdo.fill(self, Xdo.get(object(impl), number), false, true);
+    }
+
+    public static int LCBJNIDynamicObject_getTimestampImpl(Object self, long impl, int number) throws XDOException {
+        return Xdo.fill(self, Xdo.get(object(impl), number), true, true);
+    }
+
+    public static int LCBJNIDynamicObject_getIntImpl(Object self, long impl, String name) throws XDOException, XDONullValueException {
+        return LCBJNIDynamicObject_getIntImpl(self, impl, number(impl, name));
+    }
+
+    public static long LCBJNIDynamicObject_getLongImpl(Object self, long impl, String name) throws XDOException, XDONullValueException {
+        return LCBJNIDynamicObject_getLongImpl(self, impl, number(impl, name));
+    }
+
+    public static double LCBJNIDynamicObject_getDoubleImpl(Object self, long impl, String name) throws XDOException, XDONullValueException {
+        return LCBJNIDynamicObject_getDoubleImpl(self, impl, number(impl, name));
+    }
+
+    public static int LCBJNIDynamicObject_getBigDecimalImpl(Object self, long impl, String name) throws XDOException {
+        return LCBJNIDynamicObject_getBigDecimalImpl(self, impl, number(impl, name));
+    }
+
+    public static String LCBJNIDynamicObject_getStringImpl(Object self, long impl, String name) throws XDOException {
+        return LCBJNIDynamicObject_getStringImpl(self, impl, number(impl, name));
+    }
+
+    public static int LCBJNIDynamicObject_getDateImpl(Object self, long impl, String name) throws XDOException {
+        return LCBJNIDynamicObject_getDateImpl(self, impl, number(impl, name));
+    }
+
+    public static int LCBJNIDynamicObject_getTimeImpl(Object self, long impl, String name) throws XDOException {
+        return LCBJNIDynamicObject_getTimeImpl(self, impl, number(impl, name));
+    }
+
+    public static int LCBJNIDynamicObject_getTimestampImpl(Object self, long impl, String name) throws XDOException {
+        return LCBJNIDynamicObject_getTimestampImpl(self, impl, number(impl, name));
+    }
+
+    public static void LCBJNIDynamicObject_setImpl(Object self, long impl, int number, int value) throws XDOException {
+        Xdo.set(object(impl), number, (long) value);
+    }
+
+    public static void LCBJNIDynamicObject_setImpl(Object self, long impl, int number, long value) throws XDOException {
+        Xdo.set(object(impl), number, value);
+    }
+
+    public static void LCBJNIDynamicObject_setImpl(Object self, long impl, int number, double value) throws XDOException {
+        Xdo.set(object(impl), number, value);
+    }
+
+    /** A decimal as its unscaled value and exponent, the exponent being minus the scale. */
+    public static void LCBJNIDynamicObject_setImpl(Object self, long impl, int number, long unscaled, int exponent) throws XDOException {
+        Xdo.set(object(impl), number, BigDecimal.valueOf(unscaled, -exponent).toString());
+    }
+
+    public static void LCBJNIDynamicObject_setImpl(Object self, long impl, int number, String value) throws XDOException {
+        Xdo.set(object(impl), number, value);
+    }
+
+    public static void LCBJNIDynamicObject_setIntNullImpl(Object self, long impl, int number) throws XDOException {
+        Xdo.set(object(impl), number, null);
+    }
+
+    public static void LCBJNIDynamicObject_setDoubleNullImpl(Object self, long impl, int number) throws XDOException {
+        Xdo.set(object(impl), number, null);
+    }
+
+    public static void LCBJNIDynamicObject_setDecimalNullImpl(Object self, long impl, int number) throws XDOException {
+        Xdo.set(object(impl), number, null);
+    }
+
+    /** Day 0 is a null date. */
+    public static void LCBJNIDynamicObject_setDateImpl(Object self, long impl, int number, int year, int month, int day) throws XDOException {
+        Xdo.set(object(impl), number, day == 0 ? null : Xdo.date(year, month, day));
+    }
+
+    /** Hour -1 is a null time. */
+    public static void LCBJNIDynamicObject_setTimeImpl(Object self, long impl, int number, int hour, int minute, int second) throws XDOException {
+        Xdo.set(object(impl), number, hour == -1 ? null : Xdo.time(hour, minute, second));
+    }
+
+    /** Day 0 is a null timestamp. */
+    public static void LCBJNIDynamicObject_setTimestampImpl(Object self, long impl, int number, int year, int month, int day, int hour, int minute, int second, int nanos) throws XDOException {
+        Xdo.set(object(impl), number, day == 0 ? null : Xdo.timestamp(year, month, day, hour, minute, second, nanos));
+    }
+
+    public static void LCBJNIDynamicObject_setImpl(Object self, long impl, String name, int value) throws XDOException {
+        LCBJNIDynamicObject_setImpl(self, impl, number(impl, name), value);
+    }
+
+    public static void LCBJNIDynamicObject_setImpl(Object self, long impl, String name, long value) throws XDOException {
+        LCBJNIDynamicObject_setImpl(self, impl, number(impl, name), value);
+    }
+
+    public static void LCBJNIDynamicObject_setImpl(Object self, long impl, String name, double value) throws XDOException {
+        LCBJNIDynamicObject_setImpl(self, impl, number(impl, name), value);
+    }
+
+    public static void LCBJNIDynamicObject_setImpl(Object self, long impl, String name, long unscaled, int exponent) throws XDOException {
+        LCBJNIDynamicObject_setImpl(self, impl, number(impl, name), unscaled, exponent);
+    }
+
+    public static void LCBJNIDynamicObject_setImpl(Object self, long impl, String name, String value) throws XDOException {
+        LCBJNIDynamicObject_setImpl(self, impl, number(impl, name), value);
+    }
+
+    public static void LCBJNIDynamicObject_setIntNullImpl(Object self, long impl, String name) throws XDOException {
+        LCBJNIDynamicObject_setIntNullImpl(self, impl, number(impl, name));
+    }
+
+    public static void LCBJNIDynamicObject_setDoubleNullImpl(Object self, long impl, String name) throws XDOException {
+        LCBJNIDynamicObject_setDoubleNullImpl(self, impl, number(impl, name));
+    }
+
+    public static void LCBJNIDynamicObject_setDecimalNullImpl(Object self, long impl, String name) throws XDOException {
+        LCBJNIDynamicObject_setDecimalNullImpl(self, impl, number(impl, name));
+    }
+
+    public static void LCBJNIDynamicObject_setDateImpl(Object self, long impl, String name, int year, int month, int day) throws XDOException {
+        LCBJNIDynamicObject_setDateImpl(self, impl, number(impl, name), year, month, day);
+    }
+
+    public static void LCBJNIDynamicObject_setTimeImpl(Object self, long impl, String name, int hour, int minute, int second) throws XDOException {
+        LCBJNIDynamicObject_setTimeImpl(self, impl, number(impl, name), hour, minute, second);
+    }
+
+    public static void LCBJNIDynamicObject_setTimestampImpl(Object self, long impl, String name, int year, int month, int day, int hour, int minute, int second, int nanos) throws XDOException {
+        LCBJNIDynamicObject_setTimestampImpl(self, impl, number(impl, name), year, month, day, hour, minute, second, nanos);
+    }
+
+    public static void LCBJNIDynamicObject_cleanupImpl(Object self, long impl) {
+        synchronized (S) { S.handles.remove(impl); }
     }
 
     // ------------------------------------------------------------ reflection
