@@ -50,17 +50,22 @@ public class ImportTest {
     @Test
     public void importsAHierarchyInFullMode() {
         String[] imported = persister.importSchemaFull("demo.Car");
-        assertEquals(Arrays.asList("demo.Vehicle", "demo.Car"), Arrays.asList(imported));
+        assertEquals(Arrays.asList("demo.Vehicle", "demo.Owner", "demo.Car"), Arrays.asList(imported));
         Event event = persister.getEvent("demo.Car");
         Car car = new Car();
         car.plate = "AB-123";
         car.wheels = 4;
         car.model = "Estate";
+        car.owner = new demo.Owner();
+        car.owner.name = "Kim";
+        car.owner.city = "Oslo";
         event.store(car);
         Car back = (Car) event.getObject(new Object[] { "AB-123" });
         assertEquals("AB-123", back.plate);
         assertEquals(4, back.wheels);
         assertEquals("Estate", back.model);
+        assertEquals("Oslo", back.owner.city);
+        assertEquals("Oslo", ((demo.Owner) persister.getEvent("demo.Owner").getObject(new Object[] { "Kim" })).city);
         assertEquals(0, persister.importSchemaFull("demo.Car").length);
     }
 
