@@ -43,10 +43,7 @@ public final class Natives {
 
     public static void GlobalsConnectionJNI_closeImpl(Object self, long impl) {
         synchronized (S) {
-            Conn conn = S.get(impl);
-            if (conn.level > 0) S.rollback(conn, 0);
-            S.releaseAllLocks(conn);
-            conn.connected = false;
+            S.disconnect(S.get(impl));
         }
     }
 
@@ -646,9 +643,7 @@ public final class Natives {
 
     public static void LCBJNIDatabaseConnection_disconnectImpl(Object self, long impl) throws XDOException {
         synchronized (S) {
-            Conn conn = xdo(impl).conn;
-            if (conn.level > 0) S.rollback(conn, 0);
-            conn.connected = false;
+            S.disconnect(xdo(impl).conn);
             S.handles.remove(impl);
         }
     }
@@ -722,7 +717,7 @@ public final class Natives {
         synchronized (S) {
             Xdo.DynamicObject object = object(impl);
             if (object.id == null) throw new XDOException("Object has no ID: nothing to delete");
-            Xep.kill(object.connection.conn, Xep.extent(object.connection.conn, object.def), Xep.id(object.id));
+            S.killTree(object.connection.conn, Xep.extent(object.connection.conn, object.def), Xep.id(object.id));
             object.isNull = true;
         }
     }

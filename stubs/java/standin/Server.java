@@ -73,9 +73,7 @@ public final class Server {
 
     void close() {
         synchronized (Store.store) {
-            if (conn.level > 0) Store.store.rollback(conn, 0);
-            Store.store.releaseAllLocks(conn);
-            conn.connected = false;
+            Store.store.disconnect(conn);
         }
     }
 

@@ -174,10 +174,22 @@ final class Store {
             put(conn, data, new ArrayList<>(node.subs), null);
             return;
         }
-        List<Object> high = new ArrayList<>(node.subs);
+        killTree(conn, data, node.subs);
+    }
+
+    /** Removes a node and everything below it. */
+    void killTree(Conn conn, TreeMap<List<Object>, Object> data, List<Object> key) {
+        List<Object> high = new ArrayList<>(key);
         high.add(HIGH);
-        for (List<Object> key : new ArrayList<>(data.subMap(node.subs, true, high, false).keySet()))
-            put(conn, data, key, null);
+        for (List<Object> k : new ArrayList<>(data.subMap(key, true, high, false).keySet()))
+            put(conn, data, k, null);
+    }
+
+    /** Ends a connection: undoes its open transaction and drops its locks. */
+    void disconnect(Conn conn) {
+        if (conn.level > 0) rollback(conn, 0);
+        releaseAllLocks(conn);
+        conn.connected = false;
     }
 
     int dataValue(Node node) {

@@ -100,16 +100,16 @@ final class Xep {
             }
             case "CleanUpExtent":
             case "DeleteExtent":
-                kill(conn, extent(conn, compiled(conn, Store.text(args[0]))), new ArrayList<>());
+                store.killTree(conn, extent(conn, compiled(conn, Store.text(args[0]))), new ArrayList<>());
                 return "";
             case "DeleteClass": {
                 ClassDef def = compiled(conn, Store.text(args[0]));
-                kill(conn, extent(conn, def), new ArrayList<>());
+                store.killTree(conn, extent(conn, def), new ArrayList<>());
                 classes(conn).remove(def.name);
                 return "";
             }
             case "DeleteObject":
-                kill(conn, extent(conn, compiled(conn, Store.text(args[0]))), id(Store.text(args[1])));
+                store.killTree(conn, extent(conn, compiled(conn, Store.text(args[0]))), id(Store.text(args[1])));
                 return "";
             case "UpdateObject":
                 store.put(conn, extent(conn, compiled(conn, Store.text(args[0]))), id(Store.text(args[1])), Store.bytes(args[2]));
@@ -155,13 +155,6 @@ final class Xep {
         record.add(id);
         Store.store.put(conn, data, record, value);
         return id;
-    }
-
-    /** Removes a node and everything below it. */
-    static void kill(Conn conn, TreeMap<List<Object>, Object> data, List<Object> key) {
-        for (List<Object> k : new ArrayList<>(data.keySet()))
-            if (k.size() >= key.size() && k.subList(0, key.size()).equals(key))
-                Store.store.put(conn, data, k, null);
     }
 
     /** "5" or "k1||k2" as subscripts. */
@@ -322,7 +315,7 @@ final class Xep {
                 return extent.containsKey(key) ? 1 : 0;
             case "%DeleteId": {
                 boolean existed = extent.containsKey(key);
-                kill(conn, extent, key);
+                Store.store.killTree(conn, extent, key);
                 return existed ? 1 : 0;
             }
             default:
