@@ -69,7 +69,7 @@ final class Xep {
             }
             case "Compile": {
                 ClassDef def = classes(conn).get(Store.text(args[0]));
-                if (def == null) return "Class " + args[0] + " not loaded";
+                if (def == null) return "Class " + Store.text(args[0]) + " not loaded";
                 // A subclass keeps its records in the global of the class it extends.
                 for (String name : def.supers.split(",")) {
                     ClassDef parent = classes(conn).get(name);
@@ -81,7 +81,7 @@ final class Xep {
             }
             case "GetMetaData": {
                 ClassDef def = classes(conn).get(Store.text(args[0]));
-                if (def == null || !def.compiled) return "-1,Class " + args[0] + " does not exist";
+                if (def == null || !def.compiled) return "-1,Class " + Store.text(args[0]) + " does not exist";
                 StringBuilder reply = new StringBuilder(def.timestamp + "," + def.flags + ",^" + def.global + ","
                         + (def.isFinal ? "1" : "0") + "," + def.indexCount + ","
                         + (idKeys(conn, def).isEmpty() ? "%%" : String.join(":", idKeys(conn, def))));

@@ -122,16 +122,15 @@ public class EventQuery<E> {
             throw new XEPException("execute has not been called.");
 
         try {
-            // The remote path reads from the cached ID list and never sets currentId, so
-            // updateCurrent and deleteCurrent fail on remote queries.
             if (event instanceof RemoteEvent) {
                 if (idCounter == ids.size())
                     return null;
                 E toReturn = null;
+                this.currentId = ids.get(idCounter);
                 if (hasIdKeys)
-                    toReturn = (E) event.readObject((String) ids.get(idCounter));
+                    toReturn = (E) event.readObject((String) this.currentId);
                 else
-                    toReturn = (E) event.readObject(((Long) ids.get(idCounter)).longValue());
+                    toReturn = (E) event.readObject(((Long) this.currentId).longValue());
                 idCounter++;
                 return toReturn;
             } else {

@@ -20,9 +20,10 @@ public class EventQueryIterator<E> implements Iterator {
      * Returns true if there are more objects.
      */
     public final boolean hasNext() {
-        // Each call consumes a row, so calling hasNext twice without next skips an object.
-        current = (E) this.query.getNext(null);
-        hasNextCalled = true;
+        if (!hasNextCalled) {
+            current = (E) this.query.getNext(null);
+            hasNextCalled = true;
+        }
         return (current != null);
     }
     /**

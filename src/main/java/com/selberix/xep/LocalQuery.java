@@ -83,10 +83,7 @@ public class LocalQuery<E> extends EventQuery<E> {
             pos = mark + 1;
         }
         sql.append(sqlText.substring(pos));
-        // sqlText is overwritten, so a second execute finds no ? marks and throws "Too many
-        // parameters specified." if any parameters were set.
-        sqlText = sql.toString();
-        query.prepare(sqlText);
+        query.prepare(sql.toString());
         
         // a delete query is executed immediately
         if (query.isDelete()){

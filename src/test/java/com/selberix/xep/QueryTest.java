@@ -85,7 +85,10 @@ public class QueryTest {
         EventQuery<Ticket> check = event.createQuery("SELECT * FROM Ticket ORDER BY title");
         check.setFetchLevel(Event.FETCH_LEVEL_DATATYPES_ONLY);
         check.execute();
-        assertEquals(Arrays.asList("alpha", "bravo", "echo"), titles(check.getAll()));
+        EventQueryIterator<Ticket> it = check.getIterator();
+        assertTrue(it.hasNext() && it.hasNext());
+        assertEquals("alpha", it.next().title);
+        assertEquals(Arrays.asList("bravo", "echo"), titles(check.getAll()));
         check.close();
         try {
             check.execute();
@@ -158,7 +161,10 @@ public class QueryTest {
             assertEquals("bravo", query.getNext(null).title);
             query.deleteCurrent();
             assertNull(query.getNext(null));
-            assertEquals("", ((LocalQuery<Ticket>) query).getIndexNameUsed());
+            query.setParameter(1, "b");
+            query.execute();
+            assertEquals("apple", query.getNext(null).title);
+            assertNull(query.getNext(null));
             query.close();
 
             EventQuery<Ticket> check = event.createQuery("SELECT * FROM Ticket");

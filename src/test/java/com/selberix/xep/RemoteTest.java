@@ -66,13 +66,22 @@ public class RemoteTest {
         assertNull(query.getNext(null));
         query.execute();
         assertEquals(2, query.getAll().size());
+        query.execute();
+        Ticket first = query.getNext(null);
+        first.title = "uno";
+        query.updateCurrent(first);
+        query.getNext(null);
+        query.deleteCurrent();
+        query.execute();
+        assertEquals("uno", query.getNext(null).title);
+        assertNull(query.getNext(null));
         query.close();
 
         two.title = "deux";
         event.updateObject(ids[0], two);
         assertEquals("deux", ((Ticket) event.getObject(ids[0])).title);
-        event.deleteObject(ids[1]);
-        assertNull(event.getObject(ids[1]));
+        event.deleteObject(ids[0]);
+        assertNull(event.getObject(ids[0]));
 
         Event sync = persister.getEvent("demo.Ticket", Event.INDEX_MODE_SYNC);
         Ticket indexed = new Ticket();
