@@ -111,9 +111,20 @@ final class Xep {
             case "DeleteObject":
                 store.killTree(conn, extent(conn, compiled(conn, Store.text(args[0]))), id(Store.text(args[1])));
                 return "";
-            case "UpdateObject":
-                store.put(conn, extent(conn, compiled(conn, Store.text(args[0]))), id(Store.text(args[1])), Store.bytes(args[2]));
+            case "UpdateObject": {
+                ClassDef def = compiled(conn, Store.text(args[0]));
+                List<Object> key = id(Store.text(args[1]));
+                // A subclass level lives below the root's record, under its simple class name.
+                for (String name : def.supers.split(",")) {
+                    ClassDef parent = classes(conn).get(name);
+                    if (parent != null && parent != def) {
+                        key.add(def.name.substring(def.name.lastIndexOf('.') + 1));
+                        break;
+                    }
+                }
+                store.put(conn, extent(conn, def), key, Store.bytes(args[2]));
                 return "";
+            }
             case "InsertObjectNoId": {
                 TreeMap<List<Object>, Object> extent = extent(conn, compiled(conn, Store.text(args[0])));
                 return (int) nextId(conn, extent, new ArrayList<>(), Store.bytes(args[1]));

@@ -15,8 +15,10 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.ArrayBlockingQueue;
 import java.util.concurrent.Callable;
+import java.util.concurrent.ExecutionException;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
+import java.util.concurrent.Future;
 
 /**
  * This class is the base class of all XEP Events.
@@ -138,10 +140,14 @@ public abstract class Event {
             // task covers the whole array.
             if (start < objects.length)
                 tasks.add(Executors.callable(new SerializeTask(this, classInfo, objects, start, objects.length - 1)));
-            tasks.add(Executors.callable(new StoreTask(this, classInfo, objects)));
-            // invokeAll blocks until every task has completed, so the queue is fully drained when
-            // this returns normally.
-            executor.invokeAll(tasks);
+            Future<Object> stored = executor.submit(Executors.callable(new StoreTask(this, classInfo, objects)));
+            // A serializer's failure is thrown before waiting on the store task, which would wait
+            // for ever on records that never come; shutdownNow below interrupts it.
+            for (Future<Object> serialized : executor.invokeAll(tasks))
+                serialized.get();
+            stored.get();
+        } catch (ExecutionException ex) {
+            throw ex.getCause() instanceof XEPException ? (XEPException) ex.getCause() : new XEPException(ex.getCause());
         } catch (Exception ex) {
             ex.printStackTrace();
             throw new XEPException(ex);

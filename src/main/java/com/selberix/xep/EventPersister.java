@@ -561,83 +561,92 @@ public final class EventPersister {
     // The descriptor is put in the map before recursion so that self-referencing or mutually
     // referencing classes see it and do not recurse again.
     ClassInfo classDescriptor = classInfo.get(clazz);
-    if(classDescriptor == null){
+    boolean added = classDescriptor == null;
+    if(added){
       classDescriptor = new ClassInfo(clazz, this);
       classInfo.put(clazz, classDescriptor);
     }
+    try {
 
-    String javaTimestamp = Generator.getClassLastCompiled(clazz);
-    String className = TypeMap.normalizeName(clazz.getName());
-    classDescriptor.cosClassName = className;
-    Map<String, String> cosInfo = new LinkedHashMap<String, String>();
-    String cosTimestamp = getMetaData(classDescriptor, className, cosInfo);
-    FieldInfo[] javaInfoArray = (FieldInfo[])FieldInfo.getFieldInfo(this, clazz, classDescriptor.flat);
-    // A differing class-compile timestamp means the Java class changed since import, so the server
-    // field list is used to reorder and check the Java fields; a null server timestamp skips this.
-    if (cosTimestamp != null && !javaTimestamp.equals(cosTimestamp)){
-      //refactor
-      javaInfoArray = refactorCheck(cosInfo, javaInfoArray);
-    }
-    //to avoid using reflection twice, we combine checks for reference and list fields.
-    Class superClass = clazz.getSuperclass();
-    // Non-flat (inherited) layouts need every unregistered superclass validated too; the walk
-    // stops at the first one already in classInfo, since its own validation covered the rest.
-    if(!classDescriptor.flat){
-      while(superClass != null && superClass != Object.class && !classInfo.containsKey(superClass)){
-        validateSchema(superClass);
-        superClass = superClass.getSuperclass();
+      String javaTimestamp = Generator.getClassLastCompiled(clazz);
+      String className = TypeMap.normalizeName(clazz.getName());
+      classDescriptor.cosClassName = className;
+      Map<String, String> cosInfo = new LinkedHashMap<String, String>();
+      String cosTimestamp = getMetaData(classDescriptor, className, cosInfo);
+      FieldInfo[] javaInfoArray = (FieldInfo[])FieldInfo.getFieldInfo(this, clazz, classDescriptor.flat);
+      // A differing class-compile timestamp means the Java class changed since import, so the server
+      // field list is used to reorder and check the Java fields; a null server timestamp skips this.
+      if (cosTimestamp != null && !javaTimestamp.equals(cosTimestamp)){
+        //refactor
+        javaInfoArray = refactorCheck(cosInfo, javaInfoArray);
       }
-    }
-    // Referenced object types, list/set element types and both map key and value types are
-    // validated recursively; the containsKey check keeps cycles between classes from recursing
-    // forever.
-    for (FieldInfo fInfo : javaInfoArray) {
-      if (fInfo.isTypeObject() && !classInfo.containsKey(fInfo.clazz)) {
-        validateSchema(fInfo.clazz);
-      } else if (fInfo.isListOrSet()) {
-        FieldInfo cType = fInfo.types[0];
-        if (cType.isTypeObject() && !classInfo.containsKey(cType.clazz)) {
-          validateSchema(cType.clazz);
-        }
-      } else if (fInfo.isMap()) {
-        FieldInfo cType = fInfo.types[0];
-        if (cType.isTypeObject() && !classInfo.containsKey(cType.clazz)) {
-          validateSchema(cType.clazz);
-        }
-        cType = fInfo.types[1];
-        if (cType.isTypeObject() && !classInfo.containsKey(cType.clazz)) {
-          validateSchema(cType.clazz);
+      //to avoid using reflection twice, we combine checks for reference and list fields.
+      Class superClass = clazz.getSuperclass();
+      // Non-flat (inherited) layouts need every unregistered superclass validated too; the walk
+      // stops at the first one already in classInfo, since its own validation covered the rest.
+      if(!classDescriptor.flat){
+        while(superClass != null && superClass != Object.class && !classInfo.containsKey(superClass)){
+          validateSchema(superClass);
+          superClass = superClass.getSuperclass();
         }
       }
-    }
-    // With no server-side ID keys, the ID comes from annotations; otherwise the server keys are
-    // matched against the Java fields.
-    if(classDescriptor.idKeys == null){
-      classDescriptor.fieldInfo = javaInfoArray;
-      classDescriptor.processIdAnnotation();
-    }else{
-      classDescriptor.processIdKeys(javaInfoArray);
-      Class sClass;
-      FieldInfo[] sIdKeys;
-      for(int j=0; j<classDescriptor.idKeys.length; j++){
-        if(classDescriptor.idKeys[j].clazz == null){
-          // A superclass-held key has no clazz yet; walk up the hierarchy until a superclass
-          // supplies a FieldInfo with the same Field, then stop.
-          sClass = clazz;
-          while(sClass != Object.class){
-            sClass = sClass.getSuperclass();
-            sIdKeys = getClassInfo(sClass).idKeys;
-            for(int k=0; k<sIdKeys.length; k++){
-              if(sIdKeys[k].field.equals(classDescriptor.idKeys[j].field)){
-                classDescriptor.idKeys[j] = sIdKeys[k];
+      // Referenced object types, list/set element types and both map key and value types are
+      // validated recursively; the containsKey check keeps cycles between classes from recursing
+      // forever.
+      for (FieldInfo fInfo : javaInfoArray) {
+        if (fInfo.isTypeObject() && !classInfo.containsKey(fInfo.clazz)) {
+          validateSchema(fInfo.clazz);
+        } else if (fInfo.isListOrSet()) {
+          FieldInfo cType = fInfo.types[0];
+          if (cType.isTypeObject() && !classInfo.containsKey(cType.clazz)) {
+            validateSchema(cType.clazz);
+          }
+        } else if (fInfo.isMap()) {
+          FieldInfo cType = fInfo.types[0];
+          if (cType.isTypeObject() && !classInfo.containsKey(cType.clazz)) {
+            validateSchema(cType.clazz);
+          }
+          cType = fInfo.types[1];
+          if (cType.isTypeObject() && !classInfo.containsKey(cType.clazz)) {
+            validateSchema(cType.clazz);
+          }
+        }
+      }
+      // With no server-side ID keys, the ID comes from annotations; otherwise the server keys are
+      // matched against the Java fields.
+      if(classDescriptor.idKeys == null){
+        classDescriptor.fieldInfo = javaInfoArray;
+        classDescriptor.processIdAnnotation();
+      }else{
+        classDescriptor.processIdKeys(javaInfoArray);
+        Class sClass;
+        FieldInfo[] sIdKeys;
+        for(int j=0; j<classDescriptor.idKeys.length; j++){
+          if(classDescriptor.idKeys[j].clazz == null){
+            // A superclass-held key has no clazz yet; walk up the hierarchy until a superclass
+            // supplies a FieldInfo with the same Field, then stop.
+            sClass = clazz;
+            while(sClass != Object.class){
+              sClass = sClass.getSuperclass();
+              sIdKeys = getClassInfo(sClass).idKeys;
+              for(int k=0; k<sIdKeys.length; k++){
+                if(sIdKeys[k].field.equals(classDescriptor.idKeys[j].field)){
+                  classDescriptor.idKeys[j] = sIdKeys[k];
+                }
               }
-            }
-            if(classDescriptor.idKeys[j] != null){
-              break;
+              if(classDescriptor.idKeys[j] != null){
+                break;
+              }
             }
           }
         }
       }
+    } catch (RuntimeException ex) {
+      // A class that failed validation is not kept, so that it is validated again once fixed.
+      if(added){
+        classInfo.remove(clazz);
+      }
+      throw ex;
     }
   }
 

@@ -5,6 +5,7 @@ import static org.junit.Assert.*;
 import demo.Account;
 import demo.Address;
 import demo.Person;
+import demo.Team;
 import demo.Ticket;
 
 import java.math.BigDecimal;
@@ -85,6 +86,22 @@ public class EventTest {
     }
 
     @Test
+    public void storesObjectElementsAndEmptyArrays() {
+        persister.importSchema("demo.Team");
+        Event event = persister.getEvent("demo.Team");
+        Team team = new Team();
+        team.members.add(new Team.Member("Ann"));
+        team.captains = new Team.Member[] { new Team.Member("Bob") };
+        team.numbers = new int[0];
+        team.names = new String[0];
+        Team back = (Team) event.getObject(event.store(team));
+        assertEquals("Ann", back.members.get(0).name);
+        assertEquals("Bob", back.captains[0].name);
+        assertEquals(0, back.numbers.length);
+        assertEquals(0, back.names.length);
+    }
+
+    @Test(timeout = 20000)
     public void storesInParallelAndGeneratesIds() {
         Event event = persister.getEvent("demo.Ticket");
         Ticket[] tickets = new Ticket[10];
@@ -97,6 +114,12 @@ public class EventTest {
             Ticket back = (Ticket) event.getObject(ticket.id);
             assertEquals(ticket.title, back.title);
             assertEquals(ticket.id, back.id);
+        }
+        try {
+            event.parallelStore(new Ticket[] { tickets[0], null, tickets[1] }, 2);
+            fail("a null object");
+        } catch (XEPException ex) {
+            assertEquals("Cannot store null object: object # 1 is null.", ex.getMessage());
         }
         Ticket one = new Ticket();
         one.title = "single";

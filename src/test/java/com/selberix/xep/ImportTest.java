@@ -3,6 +3,7 @@ package com.selberix.xep;
 import static org.junit.Assert.*;
 
 import demo.Car;
+import demo.Team;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -66,7 +67,29 @@ public class ImportTest {
         assertEquals("Estate", back.model);
         assertEquals("Oslo", back.owner.city);
         assertEquals("Oslo", ((demo.Owner) persister.getEvent("demo.Owner").getObject(new Object[] { "Kim" })).city);
+        car.model = "Coupe";
+        car.wheels = 3;
+        event.updateObject(new Object[] { "AB-123" }, car);
+        back = (Car) event.getObject(new Object[] { "AB-123" });
+        assertEquals("Coupe", back.model);
+        assertEquals(3, back.wheels);
         assertEquals(0, persister.importSchemaFull("demo.Car").length);
+    }
+
+    @Test
+    public void validatesAgainAClassThatFailedValidation() {
+        persister.importSchema("demo.Team");
+        persister.deleteClass("demo.TeamMember");
+        try {
+            persister.getEvent("demo.Team");
+            fail("an element class that the server does not hold");
+        } catch (XEPException ex) {
+        }
+        persister.importSchema("demo.Team$Member");
+        Event event = persister.getEvent("demo.Team");
+        Team team = new Team();
+        team.members.add(new Team.Member("Ann"));
+        assertEquals("Ann", ((Team) event.getObject(event.store(team))).members.get(0).name);
     }
 
     @Test
@@ -96,17 +119,20 @@ public class ImportTest {
         Object item = event.clazz.getDeclaredConstructor().newInstance();
         event.clazz.getField("name").set(item, "first");
         long id = event.store(item);
-        persister.deleteExtent("evolve.Item");
-        assertNull(event.getObject(id));
 
         persister.setClassLoader(new URLClassLoader(new URL[] { compile("evolve.Item", v2, 2000000L).toURI().toURL() }));
         persister.refactorEvent("evolve.Item");
         Event refactored = persister.getEvent("evolve.Item");
+        Object old = refactored.getObject(id);
+        assertEquals("first", refactored.clazz.getField("name").get(old));
+        assertEquals(0, refactored.clazz.getField("count").get(old));
         Object item2 = refactored.clazz.getDeclaredConstructor().newInstance();
         refactored.clazz.getField("name").set(item2, "second");
         refactored.clazz.getField("count").set(item2, 5);
         Object back = refactored.getObject(refactored.store(item2));
         assertEquals(5, refactored.clazz.getField("count").get(back));
+        persister.deleteExtent("evolve.Item");
+        assertNull(refactored.getObject(id));
 
         persister.deleteClass("evolve.Item");
         assertEquals("false", persister.callFunction("CompareTimestamp", "%apiXEP", "evolve.Item", "0"));

@@ -67,7 +67,9 @@ public final class Deserializer {
 
     Object attrValue = null;
     int propLen = classInfo.fieldInfo.length;
-    for (int i = 0; i < propLen; i++) {
+    // A record stored before fields were added to the class ends early; those fields keep their
+    // defaults.
+    for (int i = 0; i < propLen && !vList.atEnd(); i++) {
       FieldInfo fInfo = classInfo.fieldInfo[i];
       //all the idKeys have already been added to the object; a generated id is set by the event.
       if (!fInfo.isIdKey && fInfo.field != classInfo.generatedKeyField) {

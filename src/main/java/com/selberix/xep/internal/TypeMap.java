@@ -8,9 +8,11 @@ import com.selberix.xep.annotations.Serialized;
 
 import java.lang.reflect.Field;
 import java.lang.reflect.GenericArrayType;
+import java.lang.reflect.ParameterizedType;
 import java.lang.reflect.Type;
 import java.math.BigDecimal;
 import java.util.ArrayDeque;
+import java.util.Collection;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
@@ -90,6 +92,15 @@ public final class TypeMap {
       return "%Library.Binary";
     }
     if (type.isArray() || List.class.isAssignableFrom(type) || Set.class.isAssignableFrom(type) || Map.class.isAssignableFrom(type)) {
+      Type generic = getParameterizedArrayType(field == null ? type : field.getGenericType());
+      Type[] elements = generic instanceof ParameterizedType ? ((ParameterizedType) generic).getActualTypeArguments() : new Type[] { generic };
+      for (Type element : elements) {
+        Class elementClass = element instanceof Class ? getArrayType((Class) element) : Object.class;
+        if (!isDatatype(elementClass) && !elementClass.isInterface() && elementClass != Object.class
+            && !Collection.class.isAssignableFrom(elementClass) && !Map.class.isAssignableFrom(elementClass)) {
+          embeddedClasses.add(elementClass);
+        }
+      }
       return "%Library.List";
     }
     if (type == String.class || type == char.class || type == Character.class || type.isEnum()) return "%Library.String";

@@ -463,8 +463,7 @@ public final class Util {
         throw new XEPException("Error storing data.");
       }
       final long[] oids = new long[size];
-      // For size 1, index 0 is also size - 1, so oidN overwrites oidOne. For size 0, this line
-      // throws, and the exception is wrapped.
+      // For size 1, index 0 is also size - 1, so oidN overwrites oidOne.
       oids[0] = oidOne;
       oids[size - 1] = oidN;
       // The middle IDs are assumed to follow one another, counting up from oidOne.

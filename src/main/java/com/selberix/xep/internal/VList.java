@@ -2021,9 +2021,15 @@ public final class VList
         // 11.
         int byteLen = (length - oldLength);	
 
+        // An array with no elements is an empty item, as an empty byte[] is, not a null one.
+        if (byteLen == 2) {
+            length = oldLength;
+            append(new byte[0]);
+        }
+
         // A span below 255 fits the one-byte header in the two reserved bytes; the type byte makes
         // the nested list read back as ASCII bytes.
-        if (byteLen < 255) {
+        else if (byteLen < 255) {
             data[oldLength] = (byte) byteLen;
             data[oldLength+1] = ITEM_ASCII;
         }
