@@ -3,6 +3,7 @@ package standin;
 import com.selberix.globals.ByteArrayRegion;
 import com.selberix.globals.GlobalsException;
 import com.selberix.globals.impl.ValueListImpl;
+import com.selberix.globals.internal.Session;
 import com.selberix.xdo.XDOException;
 import com.selberix.xdo.XDONullValueException;
 import com.selberix.xep.internal.VList;
@@ -35,15 +36,24 @@ public final class Natives {
     public static void GlobalsConnectionJNI_connectImpl(Object self, long impl, String namespace, String user, String password) {
         synchronized (S) {
             Conn conn = S.get(impl);
+            // The connections of a non-thread-specific process share its one session.
+            if (Session.getSessionType() == Session.SESSION_TYPE_NON_THREAD_SPECIFIC) {
+                if (S.process != null && S.process.connected) S.handles.put(impl, conn = S.process);
+                S.process = conn;
+            }
             conn.namespace = namespace;
             conn.connected = true;
-            S.process = conn;
+            conn.users.add(impl);
         }
     }
 
+    /** A shared session lasts until the last connection that shares it closes. */
     public static void GlobalsConnectionJNI_closeImpl(Object self, long impl) {
         synchronized (S) {
-            S.disconnect(S.get(impl));
+            Conn conn = S.get(impl);
+            conn.users.remove(impl);
+            if (conn.users.isEmpty()) S.disconnect(conn);
+            S.handles.put(impl, new Conn());
         }
     }
 

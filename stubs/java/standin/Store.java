@@ -8,8 +8,10 @@ import java.util.ArrayDeque;
 import java.util.ArrayList;
 import java.util.Comparator;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 import java.util.TreeMap;
 
 /**
@@ -42,13 +44,15 @@ final class Store {
         return a.size() - b.size();
     };
 
-    /** A connection: its namespace, its transaction journal and the locks it holds. */
+    /** A connection's session: its namespace, its transaction journal and the locks it holds. */
     static final class Conn {
         String namespace = "User";
         boolean connected;
         int level;
         final ArrayList<Object[]> journal = new ArrayList<>();
         final ArrayDeque<Integer> marks = new ArrayDeque<>();
+        /** The handles of the connections that have this session open. */
+        final Set<Long> users = new HashSet<>();
     }
 
     /** A node reference: the global, whether it is private to its connection, and its subscripts. */
@@ -157,6 +161,9 @@ final class Store {
     }
 
     void set(Node node, Object value) {
+        // "" starts and ends a subscript walk, so the server refuses it as a subscript of a write.
+        if (node.subs.contains(""))
+            throw new GlobalsException("<SUBSCRIPT> " + node.name);
         put(conn(node), data(node), new ArrayList<>(node.subs), value);
     }
 

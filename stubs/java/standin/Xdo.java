@@ -126,8 +126,16 @@ final class Xdo {
         return Store.number(value);
     }
 
+    /** Stores the value as its property's type holds it, so that XEP reads what XDO saved. */
     static void set(DynamicObject object, int number, Object value) throws XDOException {
         check(object, number);
+        String type = new ArrayList<>(object.def.properties.values()).get(number - 1);
+        if (value != null && type.equals("%Library.Double"))
+            value = Store.number(value).doubleValue();
+        else if (value != null && (type.equals("%Library.Integer") || type.equals("%Library.BigInt") || type.equals("%Library.Boolean")))
+            value = Store.number(value).longValue();
+        else if (value != null && type.matches("%Library\\.(String|Numeric|Date|Time|TimeStamp)"))
+            value = Store.text(value);
         object.values[number - 1] = value;
     }
 

@@ -6,6 +6,8 @@ import com.selberix.globals.impl.ConnectionImpl;
 import com.selberix.globals.impl.GlobalsDirectoryImpl;
 import com.selberix.globals.impl.NodeReferenceImpl;
 import com.selberix.globals.impl.ValueListImpl;
+import com.selberix.xep.EventPersister;
+import com.selberix.xep.PersisterFactory;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -16,7 +18,7 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 /**
- * Jobs G1 to G7 through ConnectionContext and the globals.impl wrappers, in one non-thread-specific
+ * Jobs G1 to G8 through ConnectionContext and the globals.impl wrappers, in one non-thread-specific
  * process.
  */
 public class GlobalsTest {
@@ -61,6 +63,48 @@ public class GlobalsTest {
     }
 
     @Test
+    public void sharesTheProcessSessionWithAPersister() {
+        NodeReference node = connection.createNodeReference("session");
+        EventPersister persister = PersisterFactory.createPersister();
+        persister.connect("USER", "", "");
+        connection.startTransaction();
+        node.set("undone");
+        connection.rollback();
+        assertNull(node.getString());
+        persister.close();
+        node.set("after close");
+        assertEquals("after close", node.getString());
+    }
+
+    @Test
+    public void callsFunctionsProceduresAndClassMethods() {
+        EventPersister persister = PersisterFactory.createPersister();
+        persister.connect("USER", "", "");
+        persister.importSchema("demo.Ticket");
+        demo.Ticket ticket = new demo.Ticket();
+        String id = Long.toString(persister.getEvent("demo.Ticket").store(ticket));
+        assertEquals(1, connection.callClassMethod("demo.Ticket", "%ExistsId", id));
+        assertArrayEquals("1".getBytes(), (byte[]) connection.callBytesClassMethod("demo.Ticket", "%ExistsId", id));
+        connection.callVoidClassMethod("demo.Ticket", "%DeleteId", id);
+        assertEquals(0, connection.callClassMethod("demo.Ticket", "%ExistsId", id));
+        assertEquals("1", connection.callFunction("IsExtentEmpty", "%apiXEP", "demo.Nothing"));
+        assertArrayEquals("1".getBytes(), (byte[]) connection.callBytesFunction("IsExtentEmpty", "%apiXEP", "demo.Nothing"));
+        connection.callProcedure("cleanup", "%apiXTGlobals");
+        persister.close();
+        try {
+            connection.callClassMethod("demo.Nothing", "%ExistsId", "1");
+            fail("an unknown class");
+        } catch (GlobalsException ex) {
+        }
+        try {
+            connection.callFunction("Missing", "NoSuchRoutine");
+            fail("an unknown routine");
+        } catch (GlobalsException ex) {
+            assertTrue(ex.getMessage(), ex.getMessage().contains("NoSuchRoutine"));
+        }
+    }
+
+    @Test
     public void setsAndGetsEveryType() {
         NodeReference node = new NodeReferenceImpl("types");
         node.kill();
@@ -101,6 +145,11 @@ public class GlobalsTest {
         node.set("top");
         node.set("leaf", "a", 1);
         node.appendSubscript("a");
+        try {
+            node.setSubscriptCount(-1);
+            fail("a negative subscript count");
+        } catch (GlobalsException ex) {
+        }
         assertFalse(node.exists());
         assertTrue(node.hasSubnodes());
         assertTrue(node.exists(1));
@@ -125,6 +174,11 @@ public class GlobalsTest {
         node.kill();
         for (Object sub : new Object[] { "b", 10, "a", 2, "10x", -1.5, "3" })
             node.set("v", sub);
+        try {
+            node.set("v", "");
+            fail("an empty subscript");
+        } catch (GlobalsException ex) {
+        }
         List<String> forward = new ArrayList<String>();
         node.appendSubscript("");
         for (String sub = node.nextSubscript(); sub.length() > 0; sub = node.nextSubscript()) {

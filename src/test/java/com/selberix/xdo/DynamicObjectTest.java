@@ -112,6 +112,14 @@ public class DynamicObjectTest {
         object.insert();
         assertNotEquals(Long.toString(id), object.getId());
         assertEquals("event", ((Sample) event.getObject(Long.parseLong(object.getId()))).label);
+        object.set("ratio", 2);
+        object.set("total", 5);
+        object.set("label", 6);
+        object.update();
+        Sample back = (Sample) event.getObject(Long.parseLong(object.getId()));
+        assertEquals(2.0, back.ratio, 0);
+        assertEquals(5, back.total);
+        assertEquals("6", back.label);
     }
 
     @Test

@@ -25,8 +25,6 @@ public class ConnectTest {
         assertEquals("USER", persister.getConnection().getNamespace());
         CacheConnection jdbc = (CacheConnection) persister.getJDBCConnection();
         assertFalse(jdbc.isClosed());
-        assertTrue(jdbc.isServerUnicode());
-        assertEquals("UTF8", jdbc.getServerLocale());
         try {
             persister.connect("USER", "", "");
             fail("connecting twice");

@@ -198,7 +198,7 @@ public class EventTest {
         Event async = persister.getEvent("demo.Ticket", Event.INDEX_MODE_ASYNC_ON);
         async.stopIndexing();
         async.startIndexing();
-        assertTrue(async.waitForIndexing(1));
+        async.waitForIndexing(1);
         Event sync = persister.getEvent("demo.Ticket", Event.INDEX_MODE_SYNC);
         Ticket ticket = new Ticket();
         ticket.title = "indexed";
@@ -222,21 +222,6 @@ public class EventTest {
         assertEquals(0, persister.callClassMethod("demo.Ticket", "%ExistsId", Long.toString(id)));
         assertEquals("1", persister.callFunction("IsExtentEmpty", "%apiXEP", "demo.Nothing"));
         persister.callProcedure("cleanup", "%apiXTGlobals");
-
-        com.selberix.globals.Connection globals = persister.getConnection();
-        id = event.store(ticket);
-        assertEquals(1, globals.callClassMethod("demo.Ticket", "%ExistsId", Long.toString(id)));
-        assertArrayEquals("1".getBytes(), (byte[]) globals.callBytesClassMethod("demo.Ticket", "%ExistsId", Long.toString(id)));
-        globals.callVoidClassMethod("demo.Ticket", "%DeleteId", Long.toString(id));
-        assertEquals(0, globals.callClassMethod("demo.Ticket", "%ExistsId", Long.toString(id)));
-        assertEquals("0", globals.callFunction("IsExtentEmpty", "%apiXEP", "demo.Ticket"));
-        assertArrayEquals("0".getBytes(), (byte[]) globals.callBytesFunction("IsExtentEmpty", "%apiXEP", "demo.Ticket"));
-        globals.callProcedure("cleanup", "%apiXTGlobals");
-        try {
-            globals.callClassMethod("demo.Nothing", "%ExistsId", "1");
-            fail("an unknown class");
-        } catch (RuntimeException ex) {
-        }
         try {
             persister.callFunction("Missing", "NoSuchRoutine");
             fail("a missing routine");

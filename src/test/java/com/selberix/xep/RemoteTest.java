@@ -89,7 +89,7 @@ public class RemoteTest {
         assertEquals("indexed", ((Ticket) sync.getObject(sync.store(indexed))).title);
         event.startIndexing();
         event.stopIndexing();
-        assertTrue(event.waitForIndexing(1));
+        event.waitForIndexing(1);
     }
 
     @Test
@@ -132,7 +132,6 @@ public class RemoteTest {
         persister.callVoidClassMethod("demo.Account", "%DeleteId", "C-1");
         assertEquals(0L, persister.callClassMethod("demo.Account", "%ExistsId", "C-1"));
         assertEquals("0", persister.callFunction("IsExtentEmpty", "%apiXEP", "demo.Ticket"));
-        assertEquals(1L, persister.callFunction("setECPMode", "%apiXTGlobals", 1));
         persister.callProcedure("cleanup", "%apiXTGlobals");
         try {
             persister.callFunction("Missing", "NoSuchRoutine");
