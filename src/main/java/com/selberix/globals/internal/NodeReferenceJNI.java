@@ -807,8 +807,8 @@ public class NodeReferenceJNI implements NodeReference {
      */
     public void setSubscriptCount(int num) {
         // Only truncation is supported. A smaller count drops trailing subscripts both natively
-        // and here, an equal count does nothing, and a larger or negative one throws. Example: with count 3,
-        // setSubscriptCount(1) keeps only the first subscript.
+        // and here, an equal count does nothing, and a larger or negative one throws. Example:
+        // with count 3, setSubscriptCount(1) keeps only the first subscript.
         if ((num <0) || (num > __subscriptCount))
             throw new GlobalsException("Subscript number out of range");
         else if (num < __subscriptCount) {
