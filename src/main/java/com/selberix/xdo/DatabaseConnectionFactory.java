@@ -13,7 +13,7 @@ public class DatabaseConnectionFactory {
 	 * Stays non-threaded until setConnectionTypeThreaded is called, which the threaded connection
 	 * class does when it claims the session type.
 	 */
-	private static int defaultConnectionType = CONNECTION_TYPE_NON_THREADED;
+	private static volatile int defaultConnectionType = CONNECTION_TYPE_NON_THREADED;
 
 	public static LCBJNIDatabaseConnection createJNIDatabaseConnection() {
 		// Follows the current default. The two creators below ignore the default and always build

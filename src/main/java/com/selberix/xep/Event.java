@@ -126,9 +126,9 @@ public abstract class Event {
         ClassInfo classInfo = persister.getClassInfo(clazz);
         List<Callable<Object>> tasks = new ArrayList<Callable<Object>>();
         ExecutorService executor = Executors.newCachedThreadPool();
-        // Capacity equals the object count, so serializer puts never block even before the store
-        // task starts taking.
-        parallelInsertQueue = new ArrayBlockingQueue<Object[]>(objects.length);
+        // Capacity equals the object count (at least 1, the least a queue takes), so serializer
+        // puts never block even before the store task starts taking.
+        parallelInsertQueue = new ArrayBlockingQueue<Object[]>(Math.max(1, objects.length));
         try {
             for (int i = 0; i < splitFactor - 2; i++) {  // dealing with remainder, so split into 1 less task
                 tasks.add(Executors.callable(new SerializeTask(this, classInfo, objects, start, end)));

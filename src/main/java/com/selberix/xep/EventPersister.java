@@ -97,12 +97,19 @@ public final class EventPersister {
       Class.forName("com.selberix.jdbc.CacheDriver");
       String url = "jdbc:Cache://" + host + ":" + port + "/" + namespace;
       jdbcConnection=(CacheConnection)DriverManager.getConnection(url, username, password);
-      closed=false;
       isUnicode = jdbcConnection.isServerUnicode();
       serverLocale = jdbcConnection.getServerLocale();
       local = false;
       handshake();
+      closed=false;
     } catch (Exception ex) {
+      // A failed connect leaves no open connection behind, so a later connect tries again.
+      if(jdbcConnection != null){
+        try {
+          jdbcConnection.close();
+        } catch (Exception e) {
+        }
+      }
       throw new XEPException(ex);
     }
   }
@@ -634,7 +641,7 @@ public final class EventPersister {
                   classDescriptor.idKeys[j] = sIdKeys[k];
                 }
               }
-              if(classDescriptor.idKeys[j] != null){
+              if(classDescriptor.idKeys[j].clazz != null){
                 break;
               }
             }
@@ -691,9 +698,8 @@ public final class EventPersister {
     if(javaInfoArray.length != keySet.size()){
       //we have some new fields to add; only datatype fields are allowed.
       for(FieldInfo fInfo : javaInfoArray){
-        // This compares the raw Java name while the earlier loop compared normalized names, so
-        // fields whose names change under normalization are treated differently here.
-        if(!keySet.contains(fInfo.field.getName())){
+        // Normalized, as in the loop above, since the server knows the fields by those names.
+        if(!keySet.contains(TypeMap.normalizeName(fInfo.field.getName()))){
           if(!TypeMap.isDatatype(fInfo.field.getType())){
             throw new XEPException("Unsupported refactoring field type: " + fInfo.field.getType());
           }
@@ -954,7 +960,7 @@ public final class EventPersister {
    */
   private static Field getKeys(String idName, FieldInfo[] fieldInfoArray) {
     for (int i = 0; i < fieldInfoArray.length; i++) {
-      if (fieldInfoArray[i].field.getName().equals(idName)) {
+      if (TypeMap.normalizeName(fieldInfoArray[i].field.getName()).equals(idName)) {
           return fieldInfoArray[i].field;
       }
     }

@@ -47,11 +47,11 @@ public class EventQuery<E> {
 
         this.ids = new ArrayList();
         try {
-            // Rewrites the query to select only the row ID: everything after the first "from" is
-            // kept, plus the character following it. For example "select * from Person where age >
-            // ?" becomes "SELECT %ID FROM Person where age > ?". The match is not word-bound, so a
-            // column whose name contains "from" would be cut there instead.
-            int index = this.sqlText.toLowerCase().indexOf("from");
+            // Rewrites the query to select only the row ID: everything after the first word "from"
+            // is kept, plus the character following it. For example "select * from Person where
+            // age > ?" becomes "SELECT %ID FROM Person where age > ?".
+            java.util.regex.Matcher from = java.util.regex.Pattern.compile("(?i)\\bfrom\\s").matcher(this.sqlText);
+            int index = from.find() ? from.start() : -1;
             index += 5;
             this.sqlText = "SELECT %ID FROM " + this.sqlText.substring(index);
             // Without an explicit ORDER BY, rows are returned in ID order so iteration is stable.

@@ -72,13 +72,13 @@ final class RemoteEvent extends Event {
 
     /**
      * Produces a quoted, comma-separated list. For example ["a",1] gives "a","1". An empty array
-     * throws ArrayIndexOutOfBoundsException, and embedded quotes are not escaped.
+     * throws ArrayIndexOutOfBoundsException; embedded quotes are doubled.
      */
     private static String getIdKeysAsString(Object[] idKeys) {
         String keys = "";
         for (int i = 0; i < idKeys.length - 1; i++)
-            keys = keys + "\"" + idKeys[i].toString() + "\",";
-        keys = keys + "\"" + idKeys[idKeys.length - 1].toString() + "\"";
+            keys = keys + "\"" + idKeys[i].toString().replace("\"", "\"\"") + "\",";
+        keys = keys + "\"" + idKeys[idKeys.length - 1].toString().replace("\"", "\"\"") + "\"";
         return keys;
     }
 

@@ -455,9 +455,8 @@ public class GlobalsConnectionJNI implements Connection {
             else
                 pathname += "/mgr/version.txt";
 
-            try {
+            try (FileInputStream in = new FileInputStream(pathname)) {
                 int c;
-                FileInputStream in = new FileInputStream(pathname);
                 StringBuffer buf = new StringBuffer();
                 // Each byte is turned into one char, so only single-byte text is read as written,
                 // and the whole file, including any trailing newline, is returned.

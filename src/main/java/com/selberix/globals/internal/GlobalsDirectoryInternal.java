@@ -177,13 +177,14 @@ public class GlobalsDirectoryInternal implements GlobalsDirectory {
             // Mark as closed
             __closed = true;
 
-            // Kill the current subscript list to remove the global on the server
-            // and then close the underlying node reference
-            __ppgRef.setSubscriptCount(0);
-            // Only the list __ppgRef points to is killed and closed; the other list is left as it
-            // is.
-            __ppgRef.kill();
-            __ppgRef.close();
+            // Kill both subscript lists to remove the globals on the server
+            // and then close the underlying node references
+            __allGlobals.setSubscriptCount(0);
+            __allGlobals.kill();
+            __allGlobals.close();
+            __nonSysGlobals.setSubscriptCount(0);
+            __nonSysGlobals.kill();
+            __nonSysGlobals.close();
         }
     }
 

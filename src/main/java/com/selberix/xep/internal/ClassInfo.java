@@ -81,6 +81,7 @@ public final class ClassInfo {
           idKeys = new FieldInfo[1];
           idKeys[0] = fieldInfo[i];
           fieldInfo[i].isIdKey = true;
+          seen = true;
 
         }
       }

@@ -335,7 +335,8 @@ public final class Deserializer {
       Object subArray = read1DimArray(event, persister, tList, fInfo); // <- calling 1st Deminsional array builder
       if (ret == null) {
         Class c = TypeMap.getArrayType(fInfo.field.getType());
-        ret = Array.newInstance(c, size1, Array.getLength(subArray));
+        // Rows are set one by one below, so they are made empty here; a null row stays null.
+        ret = Array.newInstance(c, size1, 0);
       }
       Array.set(ret, i, subArray);
     }
@@ -542,6 +543,9 @@ public final class Deserializer {
       vList = vList.getVList();
     }
     String ref = vList.getString();
+    if (ref == null) {
+      return null;
+    }
     String[] _idKeyValues = ref.split("\\|\\|");
     byte[] data = event.getData(classInfo, _idKeyValues);
     return readObject(event, persister, classInfo, data, _idKeyValues);

@@ -14,6 +14,7 @@ import java.lang.reflect.ParameterizedType;
 import java.lang.reflect.Type;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collection;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
@@ -254,20 +255,23 @@ public final class FieldInfo {
             } else {
                 code = TYPE_INTERFACE;
             }
-        } else if (field.isAnnotationPresent(Serialized.class)) {
+        } else if (field.isAnnotationPresent(Serialized.class)
+                   && !Collection.class.isAssignableFrom(TypeMap.getArrayType(field.getType()))
+                   && !Map.class.isAssignableFrom(TypeMap.getArrayType(field.getType()))) {
+            // The elements of a serialized collection field are coded by their own types.
             code = TYPE_SERIALIZED;
         } else {
             code = getCode(type);
         }
 
         if (code == TYPE_OBJECT) {
-            if (type.isAnnotationPresent(Embedded.class)) {
+            if (clazz.isAnnotationPresent(Embedded.class)) {
                 embedded = true;
             }
 
-            // Object fields recurse into their own fields. A type that refers to itself would
-            // recurse without end.
-            List<Field> nestedFields = getAllFields(type, flatten);
+            // Object fields recurse into the fields of clazz, which is the implementation when an
+            // interface was resolved. A type that refers to itself would recurse without end.
+            List<Field> nestedFields = getAllFields(clazz, flatten);
             types = new FieldInfo[nestedFields.size()];
             for (int i = 0; i < nestedFields.size(); i++) {
                 // Unlike the class-level getFieldInfo, interface-typed nested fields are kept
@@ -376,7 +380,8 @@ public final class FieldInfo {
             return null;
         }
 
-        Class cl = field.getType();
+        // clazz is the interface being resolved: the field's own type or a collection's element.
+        Class cl = clazz;
         if (cl.isArray()) {
             cl = TypeMap.getArrayType(cl);
         }

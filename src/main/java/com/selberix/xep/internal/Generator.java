@@ -322,7 +322,7 @@ public final class Generator {
 				if (idClass != int.class && idClass != java.lang.Integer.class && idClass != long.class && idClass != java.lang.Long.class && idClass != String.class) {
 					throw new XEPException("User defined @Id can be only int, long, Integer, Long or String.");
 				}				
-				String name = idField.getName();
+				String name = TypeMap.normalizeName(idField.getName());
 				codeGenerator.createIdKey(classDef, name, name);
 			}
 		}
@@ -358,7 +358,7 @@ public final class Generator {
 				indexFields[k] = TypeMap.normalizeName(indexFields[k]);
 	
 				for (int l = 0; l < fields.size(); l++) {
-					if (fields.get(l).getName().equals(indexFields[k])) {
+					if (TypeMap.normalizeName(fields.get(l).getName()).equals(indexFields[k])) {
 						if (!indexFieldNames.equals("")) {
 							indexFieldNames += ",";
 						}						

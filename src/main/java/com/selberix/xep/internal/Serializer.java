@@ -247,6 +247,12 @@ public final class Serializer {
 
         int code = fieldInfo.code;
 
+        // A null row of a higher-dimension array is kept as a null element.
+        if (array == null) {
+            vList.appendNull();
+            return;
+        }
+
         // The arrays on the bottom level will always be native arrays
 
         if (code == 6) {

@@ -40,7 +40,7 @@ public final class Util {
    * @param data Data to store in global
    * @param dataLen Length of data
    */
-  public static void remoteStore(final CacheConnection jdbcConnection, final byte[] globalRef,
+  public static synchronized void remoteStore(final CacheConnection jdbcConnection, final byte[] globalRef,
       final int globalRefLen, final byte[] data, final int dataLen) {
     // The length in the header is the reference length plus the data length, not counting the 14
     // header bytes.
@@ -62,7 +62,7 @@ public final class Util {
    * This overload builds the reference itself as ^className(fullId), for example ^Person(5), and
    * uses function code 73 instead of 83.
    */
-  public static void remoteStore(final CacheConnection jdbcConnection, final String className, final String fullId,
+  public static synchronized void remoteStore(final CacheConnection jdbcConnection, final String className, final String fullId,
       final byte[] data, final int length) {
     
     // getBytes uses the platform default charset, so the byte length can differ from the character
@@ -105,8 +105,8 @@ public final class Util {
     list.append(data);
     // This reads the length after all five appends, so it covers the whole encoded list.
     final int len = list.getLength();
-    // 7 in the second field matches the "DeleteObject" entry in remoteMethod's code table.
-    writeHeader((byte) 70, len, 7, 0);
+    // 8 in the second field matches the "UpdateObject" entry in remoteMethod's code table.
+    writeHeader((byte) 70, len, 8, 0);
     System.arraycopy(list.getData(), 0, buffer, 14, len);
     // The list goes back to the pool only after its data is copied into the shared buffer, not
     // before.
@@ -126,9 +126,7 @@ public final class Util {
    * @return byte array containing stored data.
    * @throws XEPException if any error occurs during the call.
    */
-  public static byte[] remoteGetObject(final CacheConnection jdbcconn, final String className, final String id) {
-    // This method is not synchronized, unlike remoteExists, even though it writes to the same
-    // static buffer.
+  public static synchronized byte[] remoteGetObject(final CacheConnection jdbcconn, final String className, final String id) {
     final byte[] ref = ("^" + className + "(" + id + ")").getBytes();
     System.arraycopy(ref, 0, buffer, 14, ref.length);
     // With no data, the total length and the reference length are both ref.length.
@@ -387,7 +385,7 @@ public final class Util {
    * @param parameters Array of parameters to pass to method.
    * @return Object returned by method call.
    */
-  public static Object remoteClassMethod(final CacheConnection jdbcconn, final EventPersister eventPersister,
+  public static synchronized Object remoteClassMethod(final CacheConnection jdbcconn, final EventPersister eventPersister,
       final String className, final String methodName, final Object[] parameters) {
 
     final byte[] bytes = writeParameters(eventPersister, className, methodName, parameters);
@@ -410,7 +408,7 @@ public final class Util {
    * @param methodName Actual method name.
    * @param parameters Array of parameters to pass to method.
    */
-  public static void remoteVoidClassMethod(final CacheConnection jdbcconn, final EventPersister eventPersister,
+  public static synchronized void remoteVoidClassMethod(final CacheConnection jdbcconn, final EventPersister eventPersister,
       final String className, final String methodName, final Object[] parameters) {
     
     final byte[] bytes = writeParameters(eventPersister, className, methodName, parameters);
@@ -448,12 +446,12 @@ public final class Util {
       System.arraycopy(add, 0, buffer, currentOffset + 4, addLen);
       currentOffset += addLen + 4;
     }
-    // Here the length field includes the 14 header bytes, unlike the other calls; the third field
-    // is the object count.
-    writeHeader((byte) 66, currentOffset + 14, refLen, size);
+    // currentOffset includes the 14 header bytes, which the length field does not count, as in
+    // the other calls; the third field is the object count.
+    writeHeader((byte) 66, currentOffset - 14, refLen, size);
 
     try {
-      final byte[] response = jdbcConnection.xepCallReturn(buffer, currentOffset + 14);
+      final byte[] response = jdbcConnection.xepCallReturn(buffer, currentOffset - 14);
       final VList aList = eventPersister.getList(response);
       final long oidOne = aList.getLong();
       final long oidN = aList.getLong();

@@ -3,6 +3,7 @@ package com.selberix.xep.internal;
 import com.selberix.xep.XEPException;
 
 import java.math.BigDecimal;
+import java.nio.charset.StandardCharsets;
 import java.sql.Date;
 import java.sql.Time;
 import java.sql.Timestamp;
@@ -102,8 +103,8 @@ public final class VList
 	lastReadOffset = 0;
 	readOffset = 0;
 	
-        data = new byte[INITIAL_SIZE];
-        // The source must fit in INITIAL_SIZE bytes; larger arrays make arraycopy throw.
+        // A source larger than INITIAL_SIZE bytes gets an array of its own size.
+        data = new byte[Math.max(INITIAL_SIZE, ba.length)];
         System.arraycopy(ba, 0, data, 0, ba.length);
         length = ba.length;
         isUnicode = iu;
@@ -163,11 +164,13 @@ public final class VList
 	
 	// getBytes reads the next element of this list and advances its read position.
 	ba = getBytes();
-	// Reallocates only by comparing with l.length, not the size of l.data; append(byte[]) then
-	// grows the array itself if still short.
-	if (ba.length + 4 > l.length)
-	    l.data = new byte[ba.length + 4];
-	l.append(ba);
+	// As in getVList(), a null element gives a list flagged as null with no data, and the element's
+	// bytes become the list's content.
+	if (ba == null) { l.isNull = true; l.length = 0; return l; }
+	if (ba.length > l.data.length)
+	    l.data = new byte[ba.length];
+	System.arraycopy(ba, 0, l.data, 0, ba.length);
+	l.length = ba.length;
 	    
         return l;
     }
@@ -850,8 +853,8 @@ public final class VList
      */
     public final byte getByte()
     {
-	    // The null result is ignored; a null element returns the byte at the next offset.
-	    eltLength();
+	    // A null element reads as 0; isNull tells it apart from a real zero.
+	    if (eltLength()) { return (byte)0; }
 	    return data[readOffset+1];
     }
 
@@ -881,7 +884,7 @@ public final class VList
      */
     public final char getChar()
     {
-        eltLength();
+        if (eltLength()) { return (char)0; }
 	return (char)data[readOffset+1];
     }
     
@@ -1065,7 +1068,7 @@ public final class VList
     	listType = data[readOffset++];
     	
     	// Integers come back as Long and doubles as Double whatever width was written.
-    	if      (listType == ITEM_ASCII) return new String(data, readOffset, elLength);
+    	if      (listType == ITEM_ASCII) return new String(data, readOffset, elLength, StandardCharsets.ISO_8859_1);
     	else if (listType == ITEM_UNICODE) return getUnicodeString();
     	else if (listType == ITEM_POSINT) return grabPosLong(readOffset, elLength);
         else if (listType == ITEM_NEGINT) return grabNegLong(readOffset, elLength);
@@ -1093,7 +1096,7 @@ public final class VList
             return "";
 
         else if (listType == ITEM_ASCII)
-            return new String(data, readOffset, elLength);
+            return new String(data, readOffset, elLength, StandardCharsets.ISO_8859_1);
 
         else if (listType == ITEM_UNICODE)
             return getUnicodeString();
@@ -1565,8 +1568,8 @@ public final class VList
     private int makeItem(int off, int len) {
         
         // Growth is based on length, so off must equal length; every caller passes the current
-        // length.
-        if (length + len > data.length) {
+        // length. Up to 7 header bytes come before the len bytes.
+        if (length + len + 7 > data.length) {
 
             // The new array gets INITIAL_SIZE spare bytes beyond the item so that small appends
             // that write data directly without growing still have room.
