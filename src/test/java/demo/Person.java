@@ -31,5 +31,6 @@ public class Person {
     public Set<Integer> lucky = new HashSet<Integer>();
     public Map<String, Address> places = new HashMap<String, Address>();
     @Serialized public java.util.UUID token;
+    @Serialized public List<String> notes = new ArrayList<String>();
     public int[][][][][] deep;
 }

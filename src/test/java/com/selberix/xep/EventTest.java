@@ -4,7 +4,9 @@ import static org.junit.Assert.*;
 
 import demo.Account;
 import demo.Address;
+import demo.Drawing;
 import demo.Person;
+import demo.Shape;
 import demo.Team;
 import demo.Ticket;
 
@@ -54,6 +56,7 @@ public class EventTest {
         p.lucky.add(3);
         p.places.put("work", new Address("Bergen", 5000));
         p.token = new java.util.UUID(1, 2);
+        p.notes.add("note");
         p.deep = new int[][][][][] { { { { { 1, 2 } } } } };
         return p;
     }
@@ -80,6 +83,13 @@ public class EventTest {
         assertEquals(5000, back.places.get("work").zip);
         assertEquals(new java.util.UUID(1, 2), back.token);
         assertEquals(2, back.deep[0][0][0][0][1]);
+        assertEquals(Arrays.asList("note"), back.notes);
+
+        Person gaps = person("Gap", 1);
+        gaps.grid = new String[][] { null, { "c" } };
+        back = (Person) event.getObject(event.store(gaps));
+        assertNull(back.grid[0]);
+        assertEquals("c", back.grid[1][0]);
 
         long[] ids = event.store(new Object[] { person("Bob", 40), person("Cy", 50) });
         assertEquals("Cy", ((Person) event.getObject(ids[1])).name);
@@ -99,6 +109,33 @@ public class EventTest {
         assertEquals("Bob", back.captains[0].name);
         assertEquals(0, back.numbers.length);
         assertEquals(0, back.names.length);
+    }
+
+    @Test
+    public void storesLatin1StringsAsLongAsAList() {
+        Event event = persister.getEvent("demo.Ticket");
+        char[] title = new char[99995];
+        Arrays.fill(title, '\u00e9');
+        Ticket ticket = new Ticket();
+        ticket.title = new String(title);
+        assertTrue(ticket.title.equals(((Ticket) event.getObject(event.store(ticket))).title));
+    }
+
+    @Test
+    public void resolvesInterfaceFieldsAndElements() {
+        persister.setInterfaceResolver((declaring, field, type) -> type == Shape.class ? Shape.Circle.class : null);
+        try {
+            persister.importSchema("demo.Drawing");
+            Event event = persister.getEvent("demo.Drawing");
+            Drawing drawing = new Drawing();
+            drawing.shape = new Shape.Circle();
+            drawing.shapes.add(new Shape.Circle());
+            ((Shape.Circle) drawing.shapes.get(0)).radius = 6;
+            Drawing back = (Drawing) event.getObject(event.store(drawing));
+            assertEquals(6, ((Shape.Circle) back.shapes.get(0)).radius);
+        } finally {
+            persister.setInterfaceResolver(null);
+        }
     }
 
     @Test(timeout = 20000)

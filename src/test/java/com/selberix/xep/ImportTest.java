@@ -74,6 +74,10 @@ public class ImportTest {
         assertEquals("Coupe", back.model);
         assertEquals(3, back.wheels);
         assertEquals(0, persister.importSchemaFull("demo.Car").length);
+        Car unowned = new Car();
+        unowned.plate = "CD-456";
+        event.store(unowned);
+        assertNull(((Car) event.getObject(new Object[] { "CD-456" })).owner);
     }
 
     @Test
@@ -111,23 +115,23 @@ public class ImportTest {
 
     @Test
     public void deletesExtentsAndClassesAndRefactors() throws Exception {
-        String v1 = "package evolve; public class Item { public String name; }";
-        String v2 = "package evolve; public class Item { public String name; public int count; }";
+        String v1 = "package evolve; public class Item { public String first_name; }";
+        String v2 = "package evolve; public class Item { public String first_name; public int count; }";
         persister.setClassLoader(new URLClassLoader(new URL[] { compile("evolve.Item", v1, 1000000L).toURI().toURL() }));
         persister.importSchema("evolve.Item");
         Event event = persister.getEvent("evolve.Item");
         Object item = event.clazz.getDeclaredConstructor().newInstance();
-        event.clazz.getField("name").set(item, "first");
+        event.clazz.getField("first_name").set(item, "first");
         long id = event.store(item);
 
         persister.setClassLoader(new URLClassLoader(new URL[] { compile("evolve.Item", v2, 2000000L).toURI().toURL() }));
         persister.refactorEvent("evolve.Item");
         Event refactored = persister.getEvent("evolve.Item");
         Object old = refactored.getObject(id);
-        assertEquals("first", refactored.clazz.getField("name").get(old));
+        assertEquals("first", refactored.clazz.getField("first_name").get(old));
         assertEquals(0, refactored.clazz.getField("count").get(old));
         Object item2 = refactored.clazz.getDeclaredConstructor().newInstance();
-        refactored.clazz.getField("name").set(item2, "second");
+        refactored.clazz.getField("first_name").set(item2, "second");
         refactored.clazz.getField("count").set(item2, 5);
         Object back = refactored.getObject(refactored.store(item2));
         assertEquals(5, refactored.clazz.getField("count").get(back));

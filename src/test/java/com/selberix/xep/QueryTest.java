@@ -3,6 +3,7 @@ package com.selberix.xep;
 import static org.junit.Assert.*;
 
 import demo.Account;
+import demo.Badge;
 import demo.Ticket;
 
 import java.util.ArrayList;
@@ -111,6 +112,18 @@ public class QueryTest {
         assertNull(query.getNext(null));
         assertEquals(1, ((Account) event.getObject(new Object[] { "N3" })).amount, 0);
         query.close();
+
+        persister.importSchema("demo.Badge");
+        Event badges = persister.getEvent("demo.Badge", Event.INDEX_MODE_SYNC);
+        Badge badge = new Badge();
+        badge.badge_no = "B1";
+        badge.holder_name = "Kim";
+        badges.store(badge);
+        EventQuery<Badge> byHolder = badges.createQuery("SELECT * FROM demo.Badge WHERE holdername = ?");
+        byHolder.setParameter(1, "Kim");
+        byHolder.execute();
+        assertEquals("B1", byHolder.getNext(null).badge_no);
+        byHolder.close();
     }
 
     @Test

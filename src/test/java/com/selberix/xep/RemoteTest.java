@@ -9,6 +9,9 @@ import java.io.BufferedReader;
 import java.io.File;
 import java.io.InputStreamReader;
 import java.net.ServerSocket;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
 
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
@@ -120,6 +123,37 @@ public class RemoteTest {
             fail("getTransactionLevel remotely");
         } catch (UnsupportedOperationException ex) {
         }
+    }
+
+    @Test(timeout = 60000)
+    public void storesFromTwoThreadsOverTcp() throws Exception {
+        List<Throwable> errors = Collections.synchronizedList(new ArrayList<Throwable>());
+        Thread[] threads = new Thread[2];
+        for (int t = 0; t < threads.length; t++) {
+            String prefix = "T" + t + "-";
+            threads[t] = new Thread(() -> {
+                EventPersister own = PersisterFactory.createPersister();
+                own.connect("127.0.0.1", port, "REMOTE", "", "");
+                try {
+                    Event event = own.getEvent("demo.Account");
+                    for (int i = 0; i < 200; i++) {
+                        Account account = new Account();
+                        account.number = prefix + i;
+                        account.owner = prefix + i;
+                        event.store(account);
+                        assertEquals(prefix + i, ((Account) event.getObject(new Object[] { prefix + i })).owner);
+                    }
+                } catch (Throwable ex) {
+                    errors.add(ex);
+                } finally {
+                    own.close();
+                }
+            });
+            threads[t].start();
+        }
+        for (Thread thread : threads)
+            thread.join();
+        assertEquals(new ArrayList<Throwable>(), errors);
     }
 
     @Test
