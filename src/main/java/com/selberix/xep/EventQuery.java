@@ -7,12 +7,17 @@ import java.sql.ResultSet;
 import java.sql.SQLException;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 /**
  * This object represents a query object. First, it must be created use the query method from the Event object. Then, the setParameter method is used to set all the parameters if the query is prepared. The execute method is called to execute the query. The getNext method returns objects found, if any. The object found is then modified. If the updateCurrent method is called, the current object is changed. The deleteCurrent method
  * is used to delete the current object. Lastly, if any iterations are done, the iterator method is used. The "E" is the type of object persisted.
  */
 public class EventQuery<E> {
+    /** The first word "from" of a query, where it is cut to select only the row ID. */
+    private static final Pattern FROM = Pattern.compile("(?i)\\bfrom\\s");
+
     private Object currentId = null;
 
     private boolean hasIdKeys = false;
@@ -50,7 +55,7 @@ public class EventQuery<E> {
             // Rewrites the query to select only the row ID: everything after the first word "from"
             // is kept, plus the character following it. For example "select * from Person where
             // age > ?" becomes "SELECT %ID FROM Person where age > ?".
-            java.util.regex.Matcher from = java.util.regex.Pattern.compile("(?i)\\bfrom\\s").matcher(this.sqlText);
+            Matcher from = FROM.matcher(this.sqlText);
             int index = from.find() ? from.start() : -1;
             index += 5;
             this.sqlText = "SELECT %ID FROM " + this.sqlText.substring(index);

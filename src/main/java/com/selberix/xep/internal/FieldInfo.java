@@ -380,14 +380,9 @@ public final class FieldInfo {
             return null;
         }
 
-        // clazz is the interface being resolved: the field's own type or a collection's element.
-        Class cl = clazz;
-        if (cl.isArray()) {
-            cl = TypeMap.getArrayType(cl);
-        }
-
-        // The resolver is given the declaring class, the field name and the element type, so an
-        // interface[] field is resolved by its component.
-        return interfaceResolver.getImplementationClass(field.getDeclaringClass(), field.getName(), cl);
+        // The resolver is given the declaring class, the field name and clazz, the interface being
+        // resolved: the field's own type (the component for an interface[] field) or a
+        // collection's element type.
+        return interfaceResolver.getImplementationClass(field.getDeclaringClass(), field.getName(), clazz);
     }
 }

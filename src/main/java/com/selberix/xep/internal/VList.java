@@ -167,10 +167,7 @@ public final class VList
 	// As in getVList(), a null element gives a list flagged as null with no data, and the element's
 	// bytes become the list's content.
 	if (ba == null) { l.isNull = true; l.length = 0; return l; }
-	if (ba.length > l.data.length)
-	    l.data = new byte[ba.length];
-	System.arraycopy(ba, 0, l.data, 0, ba.length);
-	l.length = ba.length;
+	l.setAuxList(ba);
 	    
         return l;
     }
