@@ -98,11 +98,10 @@ public class ThreadSpecificSession extends Session
     @Override
     protected void checkSessionType()
     {
-        // sessionType is 0 when nothing is registered, 1 for non-thread-specific and 2 for
-        // thread-specific. Only 2 passes.
-        if (sessionType != 2)
+        // Only a thread-specific session type passes.
+        if (sessionType != SESSION_TYPE_THREAD_SPECIFIC)
         {
-            if (sessionType == 1)
+            if (sessionType == SESSION_TYPE_NON_THREAD_SPECIFIC)
             {
                 throw new GlobalsException("Cannot start thread-specific connection, non-thread-specific connection already exists");
             } else
@@ -136,19 +135,19 @@ public class ThreadSpecificSession extends Session
                 // It is an LCBJNI connection, so exit unless it is embedded Globals
                 Method getSessionTypeMethod = lcbjniConnectionClass.getMethod("getSessionType");
                 lcbjniSessionType = getSessionTypeMethod.invoke(null);
-                // LCBJNI session type 1 means no thread-specific session here, and sessionType is
-                // left unchanged.
-                if ((Integer)lcbjniSessionType == 1) return false;
+                // A non-thread-specific LCBJNI session means no thread-specific session here, and
+                // sessionType is left unchanged.
+                if ((Integer)lcbjniSessionType == SESSION_TYPE_NON_THREAD_SPECIFIC) return false;
             } catch (Exception e) {} // ignore
         } catch (ClassNotFoundException e) {} // ignore
         // It is either not an LCBJNI connection or it is embedded Globals
-        if (sessionType == 0) {
+        if (sessionType == SESSION_TYPE_UNKNOWN) {
             // No session registered yet, register that we have a thread-specific connection
-            sessionType = 2;
+            sessionType = SESSION_TYPE_THREAD_SPECIFIC;
             // select the thread-specific threading model
             ConnectionContext.setOption(1, 3);
             // Load LCBJNI native library if target programming environment is compiled to use embedded Globals
-            if ((lcbjniSessionType != null) && ((Integer)lcbjniSessionType == 0)) {
+            if ((lcbjniSessionType != null) && ((Integer)lcbjniSessionType == SESSION_TYPE_UNKNOWN)) {
                 // Any failure to find or invoke loadLibrary is ignored, and the session is still
                 // reported as thread-specific.
                 try {
@@ -160,12 +159,12 @@ public class ThreadSpecificSession extends Session
                 } catch (ClassNotFoundException e) {} // ignore
             }
             // The first caller claims the process-wide type. Being synchronized keeps two threads
-            // from both seeing 0 and both registering.
+            // from both seeing it unknown and both registering.
             return true;
         }
         // If a type is already registered, this returns true only for thread-specific, so a
         // repeated call is harmless. A non-thread-specific registration yields false.
-        return (sessionType == 2);
+        return (sessionType == SESSION_TYPE_THREAD_SPECIFIC);
     }
 
 }

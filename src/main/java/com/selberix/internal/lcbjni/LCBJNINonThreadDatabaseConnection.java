@@ -69,7 +69,7 @@ public class LCBJNINonThreadDatabaseConnection extends LCBJNIDatabaseConnection
 			DatabaseConnectionFactory.setConnectionTypeNonThreaded();
 
 			// no globals session type chosen yet
-			if (Session.getSessionType() == 0)
+			if (Session.getSessionType() == Session.SESSION_TYPE_UNKNOWN)
 				NonThreadSpecificSession.loadLibrary();
 
 			return true;

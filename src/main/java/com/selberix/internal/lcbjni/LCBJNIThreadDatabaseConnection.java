@@ -15,10 +15,10 @@ public class LCBJNIThreadDatabaseConnection extends LCBJNIDatabaseConnection {
 	}
 
 	protected void checkSessionType() throws XDOException {
-		// Only threaded mode (2) is accepted; 1 means a non-threaded connection claimed the
-		// process first.
-		if (sessionType != 2) {
-			if (sessionType == 1)
+		// Only threaded mode is accepted; non-threaded means a non-threaded connection claimed
+		// the process first.
+		if (sessionType != SESSION_TYPE_THREAD_SPECIFIC) {
+			if (sessionType == SESSION_TYPE_NON_THREAD_SPECIFIC)
 				throw new XDOException("Cannot open thread-specific XDO database connection, non-thread-specific connection already exists");
 			else
 				throw new XDOException("Cannot open thread-specific XDO database connection, connection of a different type already exists");
@@ -39,19 +39,18 @@ public class LCBJNIThreadDatabaseConnection extends LCBJNIDatabaseConnection {
 		}
 	}
 
-	// 0 = undetermined, 1 = non-threaded, 2 = threaded
 	protected synchronized static boolean setSessionType() {
 		// The first caller fixes the type for the process; synchronized so that two callers cannot
-		// both claim it from 0.
-		if (sessionType == 0) {
-			sessionType = 2;
+		// both claim it from unknown.
+		if (sessionType == SESSION_TYPE_UNKNOWN) {
+			sessionType = SESSION_TYPE_THREAD_SPECIFIC;
 			// This also makes the factory's default connection threaded.
 			DatabaseConnectionFactory.setConnectionTypeThreaded();
-			if (Session.getSessionType() == 0)
+			if (Session.getSessionType() == Session.SESSION_TYPE_UNKNOWN)
 				ThreadSpecificSession.loadLibrary();
 			return true;
 		}
-		if (sessionType == 2) return true;
+		if (sessionType == SESSION_TYPE_THREAD_SPECIFIC) return true;
 		return false;
 	}
  }

@@ -12,19 +12,19 @@ import java.sql.SQLException;
 
 public class GlobalsConnectionJNIInternal extends GlobalsConnectionJNI
 {
-    public GlobalsConnectionJNIInternal(int MT_SessionOption)
+    public GlobalsConnectionJNIInternal(int threadingModel)
     {
-        // Option 2 selects a non-thread-specific session and 3 a thread-specific one. Any other
+        // Model 2 selects a non-thread-specific session and 3 a thread-specific one. Any other
         // value throws before the native handle is created.
-        if (MT_SessionOption == 2)
+        if (threadingModel == 2)
         {
             this.__session = new NonThreadSpecificSessionInternal(this);
-        } else if (MT_SessionOption == 3)
+        } else if (threadingModel == 3)
         {
             this.__session = new ThreadSpecificSessionInternal(this);
         } else
         {
-            throw new GlobalsException("Invalid THREADING_MODEL option: " + MT_SessionOption);
+            throw new GlobalsException("Invalid THREADING_MODEL option: " + threadingModel);
         }
         this.__JDBCConnection = null;
         this.__ECPMode = 0;
@@ -100,8 +100,8 @@ public class GlobalsConnectionJNIInternal extends GlobalsConnectionJNI
     public NodeReferenceJNIInternal createNodeReferenceInternal()
     {
     	NodeReferenceJNIInternal retval;
-    	// The cast must match the session type, where 2 means thread-specific.
-    	if (getSessionType() == 2)
+    	// The cast must match the session type.
+    	if (getSessionType() == Session.SESSION_TYPE_THREAD_SPECIFIC)
     	{
     		retval = ((ThreadSpecificSessionInternal)__session).createNodeReferenceInternal();
     	} else
@@ -126,7 +126,7 @@ public class GlobalsConnectionJNIInternal extends GlobalsConnectionJNI
     public NodeReferenceJNIInternal createNodeReferenceInternal(String globalName)
     {
     	NodeReferenceJNIInternal retval;
-    	if (getSessionType() == 2)
+    	if (getSessionType() == Session.SESSION_TYPE_THREAD_SPECIFIC)
     	{
     		retval = ((ThreadSpecificSessionInternal)__session).createNodeReferenceInternal(globalName);
     	} else
@@ -181,7 +181,7 @@ public class GlobalsConnectionJNIInternal extends GlobalsConnectionJNI
         // Unqualified names get the User package prefix, as in ClassInternalJNI.
         String cacheClassName = getCacheClassName(className);
         NodeReferenceJNIInternal retval;
-    	if (Session.getSessionType() == 2)
+    	if (Session.getSessionType() == Session.SESSION_TYPE_THREAD_SPECIFIC)
     	{
             retval = new NodeReferenceJNIInternal(impl(), cacheClassName, true); 
     	} else
