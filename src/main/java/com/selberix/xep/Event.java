@@ -417,19 +417,19 @@ public abstract class Event {
     }
 
     /**
-     * The literals match the FETCH_LEVEL constants. 12 (DATATYPES_ONLY) skips collections, objects
-     * and arrays. 13, 14 and 15 each skip only arrays, objects or collections respectively.
+     * DATATYPES_ONLY skips collections, objects and arrays. NO_ARRAY_TYPES, NO_OBJECT_TYPES and
+     * NO_COLLECTIONS each skip only arrays, objects or collections respectively.
      */
     public final boolean skipCollections() {
-        return fetchLevel == 12 || fetchLevel == 15;
+        return fetchLevel == FETCH_LEVEL_DATATYPES_ONLY || fetchLevel == FETCH_LEVEL_NO_COLLECTIONS;
     }
 
     public final boolean skipObjects() {
-        return fetchLevel == 12 || fetchLevel == 14;
+        return fetchLevel == FETCH_LEVEL_DATATYPES_ONLY || fetchLevel == FETCH_LEVEL_NO_OBJECT_TYPES;
     }
 
     public final boolean skipArrays() {
-        return fetchLevel == 12 || fetchLevel == 13;
+        return fetchLevel == FETCH_LEVEL_DATATYPES_ONLY || fetchLevel == FETCH_LEVEL_NO_ARRAY_TYPES;
     }
 
     /**

@@ -251,7 +251,7 @@ public final class EventPersister {
   }
 
   /**
-   * Create an Event with index mode 0.
+   * Create an Event with index mode Event.INDEX_MODE_ASYNC_ON.
    * 
    * @param className Name of the class for which to create an Event object.
    * @return Event object corresponding to the specified class name.
@@ -260,9 +260,9 @@ public final class EventPersister {
     checkIfClosed();
     validateStringParameter(className, "class name");
     if(local){
-        return new LocalEvent(this, className, 0);
+        return new LocalEvent(this, className, Event.INDEX_MODE_ASYNC_ON);
     }else {
-        return new RemoteEvent(this, className, 0);
+        return new RemoteEvent(this, className, Event.INDEX_MODE_ASYNC_ON);
     }
   }
 

@@ -57,7 +57,7 @@ class LocalEvent extends Event {
         NodeReferenceJNIInternal ncn = persister.getNode(classInfo.clazz);
         long[] ids = new long[data.length];
         // Loop through the obj array.
-        if (this.indexMode == 2 && classInfo.indexCount > 0) {
+        if (this.indexMode == Event.INDEX_MODE_SYNC && classInfo.indexCount > 0) {
             for (int i = 0; i < ids.length; i++) {
                 // Each element may be a subclass, so its ClassInfo is resolved per object before
                 // the insert.
