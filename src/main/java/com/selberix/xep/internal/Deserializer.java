@@ -79,20 +79,20 @@ public final class Deserializer {
 
         if (fInfo.arrayDim > 0) {
           attrValue = readArray(event, persister, vList, fInfo);
-        } else if (code <= 7) {
+        } else if (code <= FieldInfo.TYPE_MAX_PRIMITIVE) {
           readPrimitive(vList, code, field, object);
           continue;
-        } else if (code <= 22) {
+        } else if (code <= FieldInfo.TYPE_MAX_WRAPPER) {
           attrValue = readWrapper(vList, fInfo);
-        } else if (code == 23) {
+        } else if (code == FieldInfo.TYPE_OBJECT) {
           attrValue = readObjectType(event, persister, vList, fInfo);
-        } else if (code == 26) {
+        } else if (code == FieldInfo.TYPE_LIST) {
           attrValue = readList(event, persister, vList, fInfo);
-        } else if (code == 27) {
+        } else if (code == FieldInfo.TYPE_SET) {
           attrValue = readSet(event, persister, vList, fInfo);
-        } else if (code == 28) {
+        } else if (code == FieldInfo.TYPE_MAP) {
           attrValue = readMap(event, persister, vList, fInfo);
-        } else if (code == 25) {
+        } else if (code == FieldInfo.TYPE_SERIALIZED) {
           byte[] bvals = vList.getBytes(); // getting serialized object
           attrValue = readSerialized(event, bvals);
         } else {
@@ -112,21 +112,21 @@ public final class Deserializer {
 
   private static void readPrimitive(VList vList, int code, Field field, Object object) {
     try {
-      if (code == 0) {
+      if (code == FieldInfo.TYPE_SHORT) {
         field.setShort(object, vList.getShort());
-      } else if (code == 1) {
+      } else if (code == FieldInfo.TYPE_INT) {
         field.setInt(object, vList.getInt());
-      } else if (code == 2) {
+      } else if (code == FieldInfo.TYPE_LONG) {
         field.setLong(object, vList.getLong());
-      } else if (code == 3) {
+      } else if (code == FieldInfo.TYPE_FLOAT) {
         field.setFloat(object, vList.getFloat());
-      } else if (code == 4) {
+      } else if (code == FieldInfo.TYPE_DOUBLE) {
         field.setDouble(object, vList.getDouble());
-      } else if (code == 5) {
+      } else if (code == FieldInfo.TYPE_BOOLEAN) {
         field.setBoolean(object, (vList.getShort() != 0));
-      } else if (code == 6) {
+      } else if (code == FieldInfo.TYPE_BYTE) {
         field.setByte(object, vList.getByte());
-      } else if (code == 7) {
+      } else if (code == FieldInfo.TYPE_CHAR) {
         field.setChar(object, vList.getChar());
       }
     } catch (Exception ex) {
@@ -136,35 +136,35 @@ public final class Deserializer {
 
   private static Object readWrapper(VList vList, FieldInfo fInfo) {
     int code = fInfo.code;
-    if (code == 8) {
+    if (code == FieldInfo.TYPE_STRING) {
       return vList.getString();
-    } else if (code == 10) {
+    } else if (code == FieldInfo.TYPE_INTEGER_WRAPPER) {
       return vList.getIntegerW();
-    } else if (code == 11) {
+    } else if (code == FieldInfo.TYPE_LONG_WRAPPER) {
       return vList.getLongW();
-    } else if (code == 13) {
+    } else if (code == FieldInfo.TYPE_DOUBLE_WRAPPER) {
       return vList.getDoubleW();
-    } else if (code == 12) {
+    } else if (code == FieldInfo.TYPE_FLOAT_WRAPPER) {
       return vList.getFloatW();
-    } else if (code == 9) {
+    } else if (code == FieldInfo.TYPE_SHORT_WRAPPER) {
       return vList.getShortW();
-    } else if (code == 17) {
+    } else if (code == FieldInfo.TYPE_SQL_DATE) {
       return vList.getSQLDate();
-    } else if (code == 18) {
+    } else if (code == FieldInfo.TYPE_SQL_TIME) {
       return vList.getSQLTime();
-    } else if (code == 19) {
+    } else if (code == FieldInfo.TYPE_SQL_TIMESTAMP) {
       return vList.getSQLTimestamp();
-    } else if (code == 20) {
+    } else if (code == FieldInfo.TYPE_UTIL_DATE) {
       return vList.getUtilDate();
-    } else if (code == 21) {
+    } else if (code == FieldInfo.TYPE_BIG_DECIMAL) {
       return vList.getBigDecimal();
-    } else if (code == 14) {
+    } else if (code == FieldInfo.TYPE_BOOLEAN_WRAPPER) {
       return vList.getBooleanW();
-    } else if (code == 15) {
+    } else if (code == FieldInfo.TYPE_BYTE_WRAPPER) {
       return vList.getByteW();
-    } else if (code == 16) {
+    } else if (code == FieldInfo.TYPE_CHARACTER_WRAPPER) {
       return vList.getCharW();
-    } else if (code == 22) {
+    } else if (code == FieldInfo.TYPE_ENUM) {
       String enumString = vList.getString();
       if (enumString == null) {
         return null;
@@ -181,7 +181,7 @@ public final class Deserializer {
       vList.skip(1);
       return null;
     }
-    if (fInfo.code == 25) {
+    if (fInfo.code == FieldInfo.TYPE_SERIALIZED) {
       return readSerialized(event, vList.getBytes()); // serialized Array
     } else if (fInfo.arrayDim == 1) {
       return read1DimArray(event, persister, vList, fInfo);
@@ -200,7 +200,7 @@ public final class Deserializer {
 
   private static Object read1DimArray(Event event, EventPersister persister, VList vList, FieldInfo fInfo) {
     int code = fInfo.code;
-    if (code == 7) {
+    if (code == FieldInfo.TYPE_CHAR) {
       String sVal = vList.getString();
       if (sVal == null) {
         return null;
@@ -211,46 +211,44 @@ public final class Deserializer {
       if (bytes == null) {
         return null;
       }
-      if (code == 6) {
+      if (code == FieldInfo.TYPE_BYTE) {
         return bytes;
       }
 
       VList tList = persister.getList(bytes);
 
       Object ret = null;
-      if (code == 0) {
+      if (code == FieldInfo.TYPE_SHORT) {
         ret = tList.getShortArray();
-      } else if (code == 8) {
+      } else if (code == FieldInfo.TYPE_STRING) {
         ret = tList.getStringArray();
-      } else if (code == 10) {
+      } else if (code == FieldInfo.TYPE_INTEGER_WRAPPER) {
         ret = tList.getIntWArray();
-      } else if (code == 1) {
+      } else if (code == FieldInfo.TYPE_INT) {
         ret = tList.getIntArray();
-      } else if (code == 11) {
+      } else if (code == FieldInfo.TYPE_LONG_WRAPPER) {
         ret = tList.getLongWArray();
-      } else if (code == 2) {
+      } else if (code == FieldInfo.TYPE_LONG) {
         ret = tList.getLongArray();
-      } else if (code == 0) {
-        ret = tList.getShortArray();
-      } else if (code == 9) {
+      } else if (code == FieldInfo.TYPE_SHORT_WRAPPER) {
         ret = tList.getShortWArray();
-      } else if (code == 4) {
+      } else if (code == FieldInfo.TYPE_DOUBLE) {
         ret = tList.getDoubleArray();
-      } else if (code == 13) {
+      } else if (code == FieldInfo.TYPE_DOUBLE_WRAPPER) {
         ret = tList.getDoubleWArray();
-      } else if (code == 3) {
+      } else if (code == FieldInfo.TYPE_FLOAT) {
         ret = tList.getFloatArray();
-      } else if (code == 12) {
+      } else if (code == FieldInfo.TYPE_FLOAT_WRAPPER) {
         ret = tList.getFloatWArray();
-      } else if (code == 17) {
+      } else if (code == FieldInfo.TYPE_SQL_DATE) {
         ret = tList.getSQLDateArray();
-      } else if (code == 18) {
+      } else if (code == FieldInfo.TYPE_SQL_TIME) {
         ret = tList.getTimeArray();
-      } else if (code == 19) {
+      } else if (code == FieldInfo.TYPE_SQL_TIMESTAMP) {
         ret = tList.getTimestampArray();
-      } else if (code == 20) {
+      } else if (code == FieldInfo.TYPE_UTIL_DATE) {
         ret = tList.getUtilDateArray();
-      } else if (code == 23) { // POJO
+      } else if (code == FieldInfo.TYPE_OBJECT) { // POJO
         Class c = TypeMap.getArrayType(fInfo.field.getType());
         int len = tList.count();
         ret = Array.newInstance(c, len);
@@ -258,17 +256,17 @@ public final class Deserializer {
           Object val = readObjectType(event, persister, tList, fInfo);
           Array.set(ret, i, val);
         }
-      } else if (code == 21) {
+      } else if (code == FieldInfo.TYPE_BIG_DECIMAL) {
         ret = tList.getBigDecimalArray();
-      } else if (code == 5) {
+      } else if (code == FieldInfo.TYPE_BOOLEAN) {
         ret = tList.getBooleanArray();
-      } else if (code == 14) {
+      } else if (code == FieldInfo.TYPE_BOOLEAN_WRAPPER) {
         ret = tList.getBooleanWArray();
-      } else if (code == 15) {
+      } else if (code == FieldInfo.TYPE_BYTE_WRAPPER) {
         ret = tList.getByteWArray();
-      } else if (code == 16) {
+      } else if (code == FieldInfo.TYPE_CHARACTER_WRAPPER) {
         ret = tList.getCharWArray();
-      } else if (code == 22) {
+      } else if (code == FieldInfo.TYPE_ENUM) {
         String ret_str[] = tList.getStringArray();
         Class c = fInfo.field.getType().getComponentType();
 
@@ -283,7 +281,7 @@ public final class Deserializer {
             Array.set(ret, i, enumVal);
           }
         }
-      } else if (code == 28) {
+      } else if (code == FieldInfo.TYPE_MAP) {
         Class c = TypeMap.getArrayType(fInfo.field.getType());
         if (c == Map.class) {
           c = HashMap.class;
@@ -294,7 +292,7 @@ public final class Deserializer {
           Object val = readMap(event, persister, tList, fInfo);
           Array.set(ret, i, val);
         }
-      } else if (code == 26) {
+      } else if (code == FieldInfo.TYPE_LIST) {
         Class c = TypeMap.getArrayType(fInfo.field.getType());
         if (c == List.class) {
           c = ArrayList.class;
@@ -305,7 +303,7 @@ public final class Deserializer {
           Object val = readList(event, persister, tList, fInfo);
           Array.set(ret, i, val);
         }
-      } else if (code == 27) {
+      } else if (code == FieldInfo.TYPE_SET) {
         Class c = TypeMap.getArrayType(fInfo.field.getType());
         if (c == Set.class) {
           c = HashSet.class;
@@ -494,19 +492,19 @@ public final class Deserializer {
   private static Object readObjectOrWrapper(Event event, EventPersister persister, VList vlist, int type, FieldInfo finf) {
     if (finf.arrayDim > 0) {
       return readArray(event, persister, vlist, finf);
-    } else if (type <= 22) {
+    } else if (type <= FieldInfo.TYPE_MAX_WRAPPER) {
       return readWrapper(vlist, finf);
-    } else if (type == 23) {
+    } else if (type == FieldInfo.TYPE_OBJECT) {
       if (event.skipObjects()) {
         vlist.skip(1);
         return null;
       }
       return readObjectType(event, persister, vlist, finf);
-    } else if (type == 28) {
+    } else if (type == FieldInfo.TYPE_MAP) {
       return readMap(event, persister, vlist, finf);
-    } else if (type == 26) {
+    } else if (type == FieldInfo.TYPE_LIST) {
       return readList(event, persister, vlist, finf);
-    } else if (type == 27) {
+    } else if (type == FieldInfo.TYPE_SET) {
       return readSet(event, persister, vlist, finf);
     } else {
       throw new XEPException("Unknown type: " + type);

@@ -96,25 +96,25 @@ public final class Serializer {
             if (fieldInfo.arrayDim > 0) {
 
                 appendArray(event, persister, vList, fieldInfo.field, object, fieldInfo);
-            } else if (fieldInfo.code <= 7) {
+            } else if (fieldInfo.code <= FieldInfo.TYPE_MAX_PRIMITIVE) {
 
                 appendPrimitive(vList, fieldInfo.code, fieldInfo.field, object);
-            } else if (fieldInfo.code <= 22) {
+            } else if (fieldInfo.code <= FieldInfo.TYPE_MAX_WRAPPER) {
 
                 appendWrapper(vList, fieldInfo.code, getValue(fieldInfo.field, object));
-            } else if (fieldInfo.code == 23) {
+            } else if (fieldInfo.code == FieldInfo.TYPE_OBJECT) {
 
                 appendObjectType(event, persister, vList, fieldInfo.field, object, fieldInfo);
-            } else if (fieldInfo.code == 26) {
+            } else if (fieldInfo.code == FieldInfo.TYPE_LIST) {
 
                 appendList(event, persister, vList, fieldInfo.field, object, fieldInfo);
-            } else if (fieldInfo.code == 27) {
+            } else if (fieldInfo.code == FieldInfo.TYPE_SET) {
 
                 appendSet(event, persister, vList, fieldInfo.field, object, fieldInfo);
-            } else if (fieldInfo.code == 28) {
+            } else if (fieldInfo.code == FieldInfo.TYPE_MAP) {
 
                 appendMap(event, persister, vList, fieldInfo.field, object, fieldInfo);
-            } else if (fieldInfo.code == 25) {
+            } else if (fieldInfo.code == FieldInfo.TYPE_SERIALIZED) {
 
                 appendSerialized(getValue(fieldInfo.field, object), vList);
             } else {
@@ -126,21 +126,21 @@ public final class Serializer {
 
     private static void appendPrimitive(VList vList, int code, Field field, Object object) {
         try {
-            if (code == 1) {
+            if (code == FieldInfo.TYPE_INT) {
                 vList.append(field.getInt(object));
-            } else if (code == 2) {
+            } else if (code == FieldInfo.TYPE_LONG) {
                 vList.append(field.getLong(object));
-            } else if (code == 4) {
+            } else if (code == FieldInfo.TYPE_DOUBLE) {
                 vList.append(field.getDouble(object));
-            } else if (code == 0) {
+            } else if (code == FieldInfo.TYPE_SHORT) {
                 vList.append(field.getShort(object));
-            } else if (code == 3) {
+            } else if (code == FieldInfo.TYPE_FLOAT) {
                 vList.append(field.getDouble(object));
-            } else if (code == 5) {
+            } else if (code == FieldInfo.TYPE_BOOLEAN) {
                 vList.append(field.getBoolean(object));
-            } else if (code == 6) {
+            } else if (code == FieldInfo.TYPE_BYTE) {
                 vList.append(field.getByte(object));
-            } else if (code == 7) {
+            } else if (code == FieldInfo.TYPE_CHAR) {
                 vList.append(field.getChar(object));
             }
         } catch (Exception ex) {
@@ -153,7 +153,7 @@ public final class Serializer {
      * other wrapper code writes an explicit null marker for a null value.
      */
     private static void appendWrapper(VList vList, int code, Object object) {
-        if (code == 8) {
+        if (code == FieldInfo.TYPE_STRING) {
             vList.append((String) object);
         } else {
             if (object == null) {
@@ -161,39 +161,39 @@ public final class Serializer {
                 return;
             }
 
-            if (code == 10) {
+            if (code == FieldInfo.TYPE_INTEGER_WRAPPER) {
                 vList.append(((Integer) object).intValue());
-            } else if (code == 11) {
+            } else if (code == FieldInfo.TYPE_LONG_WRAPPER) {
                 vList.append(((Long) object).longValue());
-            } else if (code == 13) {
+            } else if (code == FieldInfo.TYPE_DOUBLE_WRAPPER) {
                 vList.append(((Double) object).doubleValue());
-            } else if (code == 12) {
+            } else if (code == FieldInfo.TYPE_FLOAT_WRAPPER) {
                 // Floats widen to double, so 1.1f is stored as 1.100000023841858.
                 vList.append((double) ((Float) object).floatValue());
-            } else if (code == 9) {
+            } else if (code == FieldInfo.TYPE_SHORT_WRAPPER) {
                 // Shorts widen to int, since the list receives them as integers.
                 vList.append((int) ((Short) object).shortValue());
-            } else if (code == 17) {
+            } else if (code == FieldInfo.TYPE_SQL_DATE) {
                 vList.append(((Date) object).toString());
-            } else if (code == 18) {
+            } else if (code == FieldInfo.TYPE_SQL_TIME) {
                 vList.append(((Time) object).toString());
-            } else if (code == 19) {
+            } else if (code == FieldInfo.TYPE_SQL_TIMESTAMP) {
                 vList.append(((Timestamp) object).toString());
-            } else if (code == 20) {
+            } else if (code == FieldInfo.TYPE_UTIL_DATE) {
                 // A java.util.Date is written in Timestamp text form, for example 2000-01-02
                 // 03:04:05.0, giving it the same layout as code 19.
                 vList.append(new Timestamp(((java.util.Date) object).getTime()).toString());
-            } else if (code == 21) {
+            } else if (code == FieldInfo.TYPE_BIG_DECIMAL) {
                 vList.append(((BigDecimal) object).toString());
-            } else if (code == 22) {
+            } else if (code == FieldInfo.TYPE_ENUM) {
                 // Enums are stored by constant name, so renaming a constant breaks reading older
                 // records, while reordering constants does not.
                 vList.append(((Enum) object).name());
-            } else if (code == 14) {
+            } else if (code == FieldInfo.TYPE_BOOLEAN_WRAPPER) {
                 vList.append(((Boolean) object).booleanValue());
-            } else if (code == 15) {
+            } else if (code == FieldInfo.TYPE_BYTE_WRAPPER) {
                 vList.append(((Byte) object).byteValue());
-            } else if (code == 16) {
+            } else if (code == FieldInfo.TYPE_CHARACTER_WRAPPER) {
                 vList.append(((Character) object).charValue());
             }
         }
@@ -218,7 +218,7 @@ public final class Serializer {
         if (array == null) {
             vList.appendNull();
             return;
-        } else if (fieldInfo.code == 25) {
+        } else if (fieldInfo.code == FieldInfo.TYPE_SERIALIZED) {
             appendSerialized(array, vList);
             return;
         }
@@ -255,71 +255,71 @@ public final class Serializer {
 
         // The arrays on the bottom level will always be native arrays
 
-        if (code == 6) {
+        if (code == FieldInfo.TYPE_BYTE) {
             vList.append((byte[]) array);
             return;
-        } else if (code == 7) {
+        } else if (code == FieldInfo.TYPE_CHAR) {
             // A char array is stored as one string, so {'a','b'} becomes "ab".
             vList.append(new String((char[]) array));
             return;
-        } else if (code == 8) {
+        } else if (code == FieldInfo.TYPE_STRING) {
             vList.append((String[]) array);
             return;
-        } else if (code == 1) {
+        } else if (code == FieldInfo.TYPE_INT) {
             vList.append((int[]) array);
             return;
-        } else if (code == 10) {
+        } else if (code == FieldInfo.TYPE_INTEGER_WRAPPER) {
             vList.append((Integer[]) array);
             return;
-        } else if (code == 2) {
+        } else if (code == FieldInfo.TYPE_LONG) {
             vList.append((long[]) array);
             return;
-        } else if (code == 11) {
+        } else if (code == FieldInfo.TYPE_LONG_WRAPPER) {
             vList.append((Long[]) array);
             return;
-        } else if (code == 4) {
+        } else if (code == FieldInfo.TYPE_DOUBLE) {
             vList.append((double[]) array);
             return;
-        } else if (code == 13) {
+        } else if (code == FieldInfo.TYPE_DOUBLE_WRAPPER) {
             vList.append((Double[]) array);
             return;
-        } else if (code == 0) {
+        } else if (code == FieldInfo.TYPE_SHORT) {
             vList.append((short[]) array);
             return;
-        } else if (code == 9) {
+        } else if (code == FieldInfo.TYPE_SHORT_WRAPPER) {
             vList.append((Short[]) array);
             return;
-        } else if (code == 3) {
+        } else if (code == FieldInfo.TYPE_FLOAT) {
             vList.append((float[]) array);
             return;
-        } else if (code == 12) {
+        } else if (code == FieldInfo.TYPE_FLOAT_WRAPPER) {
             vList.append((Float[]) array);
             return;
-        } else if (code == 5) {
+        } else if (code == FieldInfo.TYPE_BOOLEAN) {
             vList.append((boolean[]) array);
             return;
-        } else if (code == 17) {
+        } else if (code == FieldInfo.TYPE_SQL_DATE) {
             vList.append((Date[]) array);
             return;
-        } else if (code == 18) {
+        } else if (code == FieldInfo.TYPE_SQL_TIME) {
             vList.append((Time[]) array);
             return;
-        } else if (code == 19) {
+        } else if (code == FieldInfo.TYPE_SQL_TIMESTAMP) {
             vList.append((Timestamp[]) array);
             return;
-        } else if (code == 20) {
+        } else if (code == FieldInfo.TYPE_UTIL_DATE) {
             vList.append((java.util.Date[]) array);
             return;
-        } else if (code == 14) {
+        } else if (code == FieldInfo.TYPE_BOOLEAN_WRAPPER) {
             vList.append((Boolean[]) array);
             return;
-        } else if (code == 21) {
+        } else if (code == FieldInfo.TYPE_BIG_DECIMAL) {
             vList.append((BigDecimal[]) array);
             return;
-        } else if (code == 15) {
+        } else if (code == FieldInfo.TYPE_BYTE_WRAPPER) {
             vList.append((Byte[]) array);
             return;
-        } else if (code == 16) {
+        } else if (code == FieldInfo.TYPE_CHARACTER_WRAPPER) {
             vList.append((Character[]) array);
             return;
         }
@@ -332,13 +332,13 @@ public final class Serializer {
 
         int len = Array.getLength(array);
 
-        if (code == 23) {
+        if (code == FieldInfo.TYPE_OBJECT) {
             for (int i = 0; i < len; i++) {
                 appendObjectType(event, persister, tlist, null, ((Object[]) array)[i], fieldInfo);
             }
             vList.append(tlist);
             persister.recycleList(tlist);
-        } else if (code == 22) {
+        } else if (code == FieldInfo.TYPE_ENUM) {
             for (int i = 0; i < len; i++) {
                 // Enum elements may be null and are kept as null entries so element positions keep
                 // their index.
@@ -354,7 +354,7 @@ public final class Serializer {
             vList.append(tlist);
             persister.recycleList(tlist);
 
-        } else if (code == 28) {
+        } else if (code == FieldInfo.TYPE_MAP) {
             for (int i = 0; i < len; i++) {
 
                 Object object = ((Object[]) array)[i];
@@ -368,7 +368,7 @@ public final class Serializer {
             vList.append(tlist);
             persister.recycleList(tlist);
 
-        } else if (code == 26) {
+        } else if (code == FieldInfo.TYPE_LIST) {
             for (int i = 0; i < len; i++) {
 
                 Object object = ((Object[]) array)[i];
@@ -382,7 +382,7 @@ public final class Serializer {
             vList.append(tlist);
             persister.recycleList(tlist);
 
-        } else if (code == 27) {
+        } else if (code == FieldInfo.TYPE_SET) {
             for (int i = 0; i < len; i++) {
 
                 Object object = ((Object[]) array)[i];
@@ -663,13 +663,13 @@ public final class Serializer {
     private static void appendObjectOrWrapper(Event event, EventPersister persister, VList vList, int code, Object value, FieldInfo fInfo) {
         if (fInfo.arrayDim > 0) {
             appendArray(event, persister, vList, null, value, fInfo);
-        } else if (code <= 22) {
+        } else if (code <= FieldInfo.TYPE_MAX_WRAPPER) {
             appendWrapper(vList, code, value);
-        } else if (code == 28) {
+        } else if (code == FieldInfo.TYPE_MAP) {
             appendMap(event, persister, vList, null, value, fInfo);
-        } else if (code == 26) {
+        } else if (code == FieldInfo.TYPE_LIST) {
             appendList(event, persister, vList, null, value, fInfo);
-        } else if (code == 27) {
+        } else if (code == FieldInfo.TYPE_SET) {
             appendSet(event, persister, vList, null, value, fInfo);
         } else {
             // Codes 23, 25 and any others are written as referenced or embedded objects.
@@ -755,13 +755,10 @@ public final class Serializer {
         if (fieldInfo.arrayDim > 0) {
             wrap = true;
         } // list
-        else if (fieldInfo.code == 26) {
+        else if (fieldInfo.code == FieldInfo.TYPE_LIST) {
             wrap = true;
         } // set
-        else if (fieldInfo.code == 27) {
-            wrap = true;
-        }
-        else if (fieldInfo.code == 26) {
+        else if (fieldInfo.code == FieldInfo.TYPE_SET) {
             wrap = true;
         }
 
