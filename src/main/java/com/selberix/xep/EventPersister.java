@@ -509,7 +509,7 @@ public final class EventPersister {
      if (ret == -1) {
        throw new XEPException("Error inserting data.");
      }
-     return (long)ret;
+     return ret;
   }
 
   final void insertObject(String gblName, byte[] idList, byte[] dat) {
@@ -580,7 +580,7 @@ public final class EventPersister {
       classDescriptor.cosClassName = className;
       Map<String, String> cosInfo = new LinkedHashMap<String, String>();
       String cosTimestamp = getMetaData(classDescriptor, className, cosInfo);
-      FieldInfo[] javaInfoArray = (FieldInfo[])FieldInfo.getFieldInfo(this, clazz, classDescriptor.flat);
+      FieldInfo[] javaInfoArray = FieldInfo.getFieldInfo(this, clazz, classDescriptor.flat);
       // A differing class-compile timestamp means the Java class changed since import, so the server
       // field list is used to reorder and check the Java fields; a null server timestamp skips this.
       if (cosTimestamp != null && !javaTimestamp.equals(cosTimestamp)){
@@ -740,7 +740,7 @@ public final class EventPersister {
     String[] ids = temp[5].split(":");
     List<Field> idKeys = new ArrayList<Field>();
     FieldInfo[] fieldInfoArray =
-      (FieldInfo[])FieldInfo.getFieldInfo(this, classInfo.clazz, true);
+      FieldInfo.getFieldInfo(this, classInfo.clazz, true);
     for(int i=0; i<ids.length; i++){
       // The "%%" marker stands for keys inherited from a superclass; only this class's own key
       // names are resolved.
@@ -793,7 +793,7 @@ public final class EventPersister {
 	                                    MachineInfo.getUserName(), MachineInfo.getMachineName(),
                                       MachineInfo.getExeName(), MachineInfo.getOSInfo(), host);
     String[] serverInfo = info.split(":");
-    protocolVersion=(String)serverInfo[0];
+    protocolVersion=serverInfo[0];
     isUnicode = serverInfo[1].equals("1")? true:false;
     serverLocale = serverInfo[2];
   }
@@ -845,14 +845,14 @@ public final class EventPersister {
   /**
    * Nodes are cached per class for this persister so each global is opened once until close.
    */
-  synchronized NodeReferenceJNIInternal getNode(Class cclazz){
+  synchronized NodeReferenceJNIInternal getNode(Class clazz){
     //get the node particular to this particular persister.
-    NodeReferenceJNIInternal tempNode = (NodeReferenceJNIInternal)nodeMap.get(cclazz);
-    if(tempNode == null){
-      tempNode = createNode(getClassInfo(cclazz).globalName);
-      nodeMap.put(cclazz, tempNode);
+    NodeReferenceJNIInternal node = nodeMap.get(clazz);
+    if(node == null){
+      node = createNode(getClassInfo(clazz).globalName);
+      nodeMap.put(clazz, node);
     }
-    return tempNode;
+    return node;
   }
 
   /**
@@ -869,7 +869,7 @@ public final class EventPersister {
       //assume it firsts needs to be imported.
     	validateSchema(clazz);
       //next call is safe because validateSchema will add to the map.
-      ci = (ClassInfo)classInfo.get(clazz);
+      ci = classInfo.get(clazz);
     }
     return ci;
   }
@@ -956,7 +956,7 @@ public final class EventPersister {
   }
 
   /**
-   * The server ID name must equal a Java field name exactly, or the import is rejected.
+   * The server ID name must equal a Java field's normalized name, or the import is rejected.
    */
   private static Field getKeys(String idName, FieldInfo[] fieldInfoArray) {
     for (int i = 0; i < fieldInfoArray.length; i++) {

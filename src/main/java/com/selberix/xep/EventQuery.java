@@ -238,9 +238,9 @@ public class EventQuery<E> {
         ids.clear();
         while (this.resultSet.next()) {
             if (this.hasIdKeys)
-                ids.add((String) this.resultSet.getString(1));
+                ids.add(this.resultSet.getString(1));
             else
-                ids.add((Long) this.resultSet.getLong(1));
+                ids.add(this.resultSet.getLong(1));
         }
         this.idCounter = 0;
     }

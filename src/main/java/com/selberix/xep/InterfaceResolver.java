@@ -5,8 +5,8 @@ package com.selberix.xep;
 */
 public interface InterfaceResolver {
 	/**
-	 * Returns the class to instantiate for the interface intf, given the implementation class name
-	 * cls and a required superclass.
+	 * Returns the class to instantiate for interfaceClass, declared by a field named fieldName (null
+	 * when no field is known) of declaringClass.
 	 */
-	public Class<?> getImplementationClass(Class intf, String cls, Class<?> superClazz);
+	public Class<?> getImplementationClass(Class declaringClass, String fieldName, Class<?> interfaceClass);
 }

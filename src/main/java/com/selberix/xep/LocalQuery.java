@@ -21,14 +21,14 @@ public class LocalQuery<E> extends EventQuery<E> {
     /**
      * The type info is set on the node before createQuery, so the query can decode fields.
      */
-    LocalQuery(String query, Event event, NodeReference ncn, Class com, FieldInfo[] fields) {
+    LocalQuery(String query, Event event, NodeReference node, Class clazz, FieldInfo[] fields) {
         super(query, event);
         this.parameters = new ArrayList<Object>();
 
-        NodeReferenceJNIInternal ncni = (NodeReferenceJNIInternal) ncn;
-        ncni.setTypeInfo(TypeMap.getTypeInfo(fields, com));
+        NodeReferenceJNIInternal internalNode = (NodeReferenceJNIInternal) node;
+        internalNode.setTypeInfo(TypeMap.getTypeInfo(fields, clazz));
 
-        this.query = ncni.createQuery();
+        this.query = internalNode.createQuery();
     }
     /**
      * Call this method to set the parameter values in the SQL statement.

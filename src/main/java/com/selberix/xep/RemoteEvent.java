@@ -8,8 +8,8 @@ import java.util.List;
 
 final class RemoteEvent extends Event {
 
-    RemoteEvent(EventPersister _persister, String _cls, int ixCount) {
-        super(_persister, _cls, ixCount);
+    RemoteEvent(EventPersister persister, String className, int indexMode) {
+        super(persister, className, indexMode);
     }
 
     @Override
@@ -47,7 +47,7 @@ final class RemoteEvent extends Event {
 
     // stores the serialized objects in the
     // Cache database using the information contained in the classInfo object.
-    long[] setDataBulk(ClassInfo classInfo, Object[] data, List<byte[]> flattenedData) {
+    long[] setDataBulk(ClassInfo classInfo, Object[] objects, List<byte[]> flattenedData) {
         long[] ids;
         // The bulk store is serialized on the connection so it does not interleave with query
         // execution.
@@ -55,18 +55,18 @@ final class RemoteEvent extends Event {
             ids = Util.bulkRemoteStore(persister.jdbcConnection, persister,
                     classInfo.globalNameAsBytes, flattenedData);
         }
-        setGeneratedKeys(classInfo, data, ids);
+        setGeneratedKeys(classInfo, objects, ids);
         return ids;
     }
 
-    final void setDataBulkIdsAsync(ClassInfo classInfo, Object[] flattenedData, List<byte[]> serializedData) {
+    final void setDataBulkIdsAsync(ClassInfo classInfo, Object[] objects, List<byte[]> serializedData) {
         // Loop through the obj array.
 
-        for (int i = 0; i < flattenedData.length; i++) {
-            classInfo = setClassInfo(classInfo, flattenedData[i].getClass());
+        for (int i = 0; i < objects.length; i++) {
+            classInfo = setClassInfo(classInfo, objects[i].getClass());
 
             byte[] flattenedObject = serializedData.get(i);
-            setData(classInfo, flattenedObject, flattenedObject.length, TypeMap.getIdValues(flattenedData[i], classInfo, false));
+            setData(classInfo, flattenedObject, flattenedObject.length, TypeMap.getIdValues(objects[i], classInfo, false));
         }
     }
 

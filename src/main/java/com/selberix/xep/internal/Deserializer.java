@@ -34,19 +34,19 @@ public final class Deserializer {
     }
     //read the data stored for each level of the class hierarchy
     if (!classInfo.flat) {
-      Class _clazz = classInfo.clazz;
-      Class clazz_super = _clazz.getSuperclass();
-      VList vList2 = persister.getList();
-      while (clazz_super != Object.class) {
-        data = event.getData(classInfo, getIdKeysForSubclass(idKeyValues, _clazz.getSimpleName()));
-        vList2.clear();
-        vList2.setAuxList(data);
-        readObject(event, persister, classInfo, vList2, object);
-        _clazz = clazz_super;
-        clazz_super = _clazz.getSuperclass();
-        classInfo = persister.getClassInfo(_clazz);
+      Class levelClass = classInfo.clazz;
+      Class superClass = levelClass.getSuperclass();
+      VList levelList = persister.getList();
+      while (superClass != Object.class) {
+        data = event.getData(classInfo, getIdKeysForSubclass(idKeyValues, levelClass.getSimpleName()));
+        levelList.clear();
+        levelList.setAuxList(data);
+        readObject(event, persister, classInfo, levelList, object);
+        levelClass = superClass;
+        superClass = levelClass.getSuperclass();
+        classInfo = persister.getClassInfo(levelClass);
       }
-      persister.recycleList(vList2);
+      persister.recycleList(levelList);
     }
     readObject(event, persister, classInfo, vList, object);
     persister.recycleList(vList);
@@ -267,17 +267,17 @@ public final class Deserializer {
       } else if (code == FieldInfo.TYPE_CHARACTER_WRAPPER) {
         ret = tList.getCharWArray();
       } else if (code == FieldInfo.TYPE_ENUM) {
-        String ret_str[] = tList.getStringArray();
+        String[] names = tList.getStringArray();
         Class c = fInfo.field.getType().getComponentType();
 
-        int len = ret_str.length;
+        int len = names.length;
         ret = Array.newInstance(c, len);
 
         for (int i = 0; i < len; i++) {
-          if (ret_str[i] == null) {
+          if (names[i] == null) {
             Array.set(ret, i, null);
           } else {
-            Object enumVal = Enum.valueOf(c, ret_str[i]);
+            Object enumVal = Enum.valueOf(c, names[i]);
             Array.set(ret, i, enumVal);
           }
         }
@@ -544,9 +544,9 @@ public final class Deserializer {
     if (ref == null) {
       return null;
     }
-    String[] _idKeyValues = ref.split("\\|\\|");
-    byte[] data = event.getData(classInfo, _idKeyValues);
-    return readObject(event, persister, classInfo, data, _idKeyValues);
+    String[] idKeyValues = ref.split("\\|\\|");
+    byte[] data = event.getData(classInfo, idKeyValues);
+    return readObject(event, persister, classInfo, data, idKeyValues);
   }
 
   //create a new object, falling back to the implementation class if c can't be instantiated

@@ -237,11 +237,11 @@ public final class Generator {
 		return classDef;
 	}	
 	
-	private synchronized String getClassText(String shortClassName, Class clazz, boolean serial, Set<Class> embeddedClasses) {
+	private synchronized String getClassText(String cosClassName, Class clazz, boolean serial, Set<Class> embeddedClasses) {
 	    // A new generator is created for each class. Because codeGenerator is shared instance
 	    // state, the callers are synchronized.
 	    codeGenerator = new XMLClassGenerator();
-	    Object classDef = createClass(clazz, shortClassName, serial);
+	    Object classDef = createClass(clazz, cosClassName, serial);
 	    generateIndices(classDef, clazz, serial);
 
 	    generateProperties(clazz, classDef, embeddedClasses);
@@ -269,7 +269,7 @@ public final class Generator {
 	}	
 	
 	private static boolean generatedIdField(Field field) {
-		Id idAnnotation = (Id)field.getAnnotation(Id.class);
+		Id idAnnotation = field.getAnnotation(Id.class);
 		if ((idAnnotation != null) && idAnnotation.generated()) {
 			return true;
 		}
@@ -310,7 +310,7 @@ public final class Generator {
 		}
 
 		if (idField != null) {
-			Id idAnnotation = (Id)idField.getAnnotation(Id.class);
+			Id idAnnotation = idField.getAnnotation(Id.class);
 			if (idAnnotation.generated()) {
 				if (idField.getType() != Long.class) {
 					throw new XEPException("Generated @Id has to be java.lang.Long type.");

@@ -59,15 +59,15 @@ public final class Util {
   }
 
   /**
-   * This overload builds the reference itself as ^className(fullId), for example ^Person(5), and
+   * This overload builds the reference itself as ^globalName(fullId), for example ^Person(5), and
    * uses function code 73 instead of 83.
    */
-  public static synchronized void remoteStore(final CacheConnection jdbcConnection, final String className, final String fullId,
+  public static synchronized void remoteStore(final CacheConnection jdbcConnection, final String globalName, final String fullId,
       final byte[] data, final int length) {
     
     // getBytes uses the platform default charset, so the byte length can differ from the character
     // count.
-    final byte[] ref = ("^" + className + "(" + fullId + ")").getBytes();
+    final byte[] ref = ("^" + globalName + "(" + fullId + ")").getBytes();
     final int refLen = ref.length;
     final int total = length + refLen;
       
@@ -121,13 +121,13 @@ public final class Util {
   /**
    * Make a remote XEP get object call to Caché.
    * 
-   * @param className Name of the global for the object.
+   * @param globalName Name of the global for the object.
    * @param id ID for object.
    * @return byte array containing stored data.
    * @throws XEPException if any error occurs during the call.
    */
-  public static synchronized byte[] remoteGetObject(final CacheConnection jdbcconn, final String className, final String id) {
-    final byte[] ref = ("^" + className + "(" + id + ")").getBytes();
+  public static synchronized byte[] remoteGetObject(final CacheConnection jdbcconn, final String globalName, final String id) {
+    final byte[] ref = ("^" + globalName + "(" + id + ")").getBytes();
     System.arraycopy(ref, 0, buffer, 14, ref.length);
     // With no data, the total length and the reference length are both ref.length.
     writeHeader((byte) 79, ref.length, ref.length, 0);
@@ -141,13 +141,13 @@ public final class Util {
   /**
    * Make a remote XEP exists call to Caché.
    * 
-   * @param className Name of the global for the object.
+   * @param globalName Name of the global for the object.
    * @param id ID for object.
    * @return true if object exists, false otherwise.
    * @throws XEPException if any error occurs during the call.
    */
-  public static synchronized boolean remoteExists(final CacheConnection jdbcconn, final String className, final String id) {
-    final byte[] ref = ("^" + className + "(" + id + ")").getBytes();
+  public static synchronized boolean remoteExists(final CacheConnection jdbcconn, final String globalName, final String id) {
+    final byte[] ref = ("^" + globalName + "(" + id + ")").getBytes();
     System.arraycopy(ref, 0, buffer, 14, ref.length);
     writeHeader((byte) 69, ref.length, ref.length, 0);
     try {
@@ -162,21 +162,21 @@ public final class Util {
    * Make a remote XEP user class function call to Caché on the given EventPersister.
    * 
    * @param eventPersister EventPersister to use for call.
-   * @param apiTag      apiTag of user class to call.
-   * @param className   Name of user class to call.
+   * @param functionName Name of the function or procedure to call.
+   * @param routineName Name of the routine that holds it.
    * @param props       properties to pass to user class.
    * @return Object returned by the function.
    * @throws XEPException if any error occurs during the call.
    */
   public static synchronized Object remoteFunction(final CacheConnection jdbcconn, final EventPersister eventPersister,
-      final String apiTag, final String className, final Object[] props) {
+      final String functionName, final String routineName, final Object[] props) {
     
-    // Calls aimed at %apiXEP go to remoteMethod, which treats apiTag as the function name.
-    if (className.equals("%apiXEP")) {
-      return remoteMethod(jdbcconn, eventPersister, apiTag, props);
+    // Calls aimed at %apiXEP go to remoteMethod, which takes the function name alone.
+    if (routineName.equals("%apiXEP")) {
+      return remoteMethod(jdbcconn, eventPersister, functionName, props);
     }
    
-    final byte[] bytes = writeParameters(eventPersister, apiTag, className, props);
+    final byte[] bytes = writeParameters(eventPersister, functionName, routineName, props);
     final int bytesLen = bytes.length;
     // The second field is 1 for a function with a result, 0 for a procedure, 2 for a void class
     // method and 3 for a class method.
@@ -193,15 +193,15 @@ public final class Util {
    * Make a remote XEP user class procedure call to Caché on the given EventPersister.
    * 
    * @param eventPersister EventPersister to use for call.
-   * @param apiTag      apiTag of user class to call.
-   * @param className   Name of user class to call.
+   * @param functionName Name of the function or procedure to call.
+   * @param routineName Name of the routine that holds it.
    * @param props       properties to pass to user class.
    * @throws XEPException if any error occurs during the call.
    */
   public static synchronized void remoteProcedure(final CacheConnection jdbcconn, final EventPersister eventPersister,
-      final String apiTag, final String className, final Object[] props) {
+      final String functionName, final String routineName, final Object[] props) {
       
-    final byte[] bytes = writeParameters(eventPersister, apiTag, className, props);
+    final byte[] bytes = writeParameters(eventPersister, functionName, routineName, props);
     final int bytesLen = bytes.length;
     writeHeader((byte) 77, bytesLen, 0, 0);
     System.arraycopy(bytes, 0, buffer, 14, bytesLen);
@@ -216,50 +216,50 @@ public final class Util {
    * Make a remote XEP method call to Caché on the given EventPersister.
    * 
    * @param eventPersister EventPersister to use for call.
-   * @param className   Name of the XEP method to call.
+   * @param functionName Name of the XEP method to call.
    * @param props       parameters to pass to the method.
    * @return String returned by the method.
    * @throws XEPException if any error occurs during the call.
    */
   public static synchronized String remoteMethod(final CacheConnection jdbcconn, final EventPersister eventPersister,
-      final String className, final Object[] props) {
+      final String functionName, final Object[] props) {
     
     final byte[] bytes = writeParameters(eventPersister, props);
     final int bytesLen = bytes.length;
     
     // Each name maps to a fixed function index from 1 to 16 under code 70; any other name throws
     // before the buffer is touched.
-    if (className.equals("Handshake")) {
+    if (functionName.equals("Handshake")) {
       writeHeader((byte) 70, bytesLen, 1, 0);
-    } else if (className.equals("GetMetaData")) {
+    } else if (functionName.equals("GetMetaData")) {
       writeHeader((byte) 70, bytesLen, 2, 0);
-    } else if (className.equals("CompareTimestamp")) {
+    } else if (functionName.equals("CompareTimestamp")) {
       writeHeader((byte) 70, bytesLen, 3, 0);
-    } else if (className.equals("LoadClass")) {
+    } else if (functionName.equals("LoadClass")) {
       writeHeader((byte) 70, bytesLen, 4, 0);
-    } else if (className.equals("Compile")) {
+    } else if (functionName.equals("Compile")) {
       writeHeader((byte) 70, bytesLen, 5, 0);
-    } else if (className.equals("DeleteClass")) {
+    } else if (functionName.equals("DeleteClass")) {
       writeHeader((byte) 70, bytesLen, 6, 0);
-    } else if (className.equals("DeleteObject")) {
+    } else if (functionName.equals("DeleteObject")) {
       writeHeader((byte) 70, bytesLen, 7, 0);
-    } else if (className.equals("UpdateObject")) {
+    } else if (functionName.equals("UpdateObject")) {
       writeHeader((byte) 70, bytesLen, 8, 0);
-    } else if (className.equals("DeleteExtent")) {
+    } else if (functionName.equals("DeleteExtent")) {
       writeHeader((byte) 70, bytesLen, 9, 0);
-    } else if (className.equals("IsExtentEmpty")) {
+    } else if (functionName.equals("IsExtentEmpty")) {
       writeHeader((byte) 70, bytesLen, 10, 0);
-    } else if (className.equals("CleanUpExtent")) {
+    } else if (functionName.equals("CleanUpExtent")) {
       writeHeader((byte) 70, bytesLen, 11, 0);
-    } else if (className.equals("StartIndexing")) {
+    } else if (functionName.equals("StartIndexing")) {
       writeHeader((byte) 70, bytesLen, 12, 0);
-    } else if (className.equals("StopIndexing")) {
+    } else if (functionName.equals("StopIndexing")) {
       writeHeader((byte) 70, bytesLen, 13, 0);
-    } else  if (className.equals("WaitForIndexing")) {
+    } else if (functionName.equals("WaitForIndexing")) {
       writeHeader((byte) 70, bytesLen, 14, 0);
-    } else if (className.equals("InsertObjectNoId")) {
+    } else if (functionName.equals("InsertObjectNoId")) {
       writeHeader((byte) 70, bytesLen, 15, 0);
-    } else if (className.equals("InsertObject")) {
+    } else if (functionName.equals("InsertObject")) {
       writeHeader((byte) 70, bytesLen, 16, 0);
     } else {
       throw new RuntimeException("Unknown XEP function.");
@@ -529,16 +529,12 @@ public final class Util {
    * 
    * @return Implementation class, or null if there is no resolver.
    */
-  static Class getImplementationClass(final EventPersister persister, final Class interfaceOrClass, final Class propClass) {
+  static Class getImplementationClass(final EventPersister persister, final Class declaringClass, final Class type) {
     final InterfaceResolver implementationResolver = persister.getInterfaceResolver();
     if (implementationResolver == null) {
       return null;
     }
-    // Passing null as the second argument asks the resolver without an instance.
-    final Class candidate = implementationResolver.getImplementationClass(interfaceOrClass, null, propClass);
-    if (candidate != null) {
-      return candidate;
-    }
-    return null;
+    // Passing null as the second argument asks the resolver without a field name.
+    return implementationResolver.getImplementationClass(declaringClass, null, type);
   }
 }

@@ -20,10 +20,10 @@ public final class DeserializeTask implements Runnable {
   /**
    * Only the range and query are kept; classInfo and idList are not stored.
    */
-  public DeserializeTask(final EventQuery anEvent, final ClassInfo classInfo, final List<String> idList, final int s, final int e) {
-    start = s;
-    end = e;
-    eventQuery = anEvent;
+  public DeserializeTask(final EventQuery query, final ClassInfo classInfo, final List<String> idList, final int start, final int end) {
+    this.start = start;
+    this.end = end;
+    eventQuery = query;
   }
 
   /**

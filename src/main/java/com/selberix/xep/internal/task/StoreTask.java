@@ -28,13 +28,13 @@ public final class StoreTask implements Runnable {
   /**
    * Create a StoreTask object for the given data.
    * 
-   * @param eventPersister Event which this task is called from.
+   * @param event Event which this task is called from.
    * @param data Data objects to write to Cache.
    */
-  public StoreTask(final Event eventPersister, final ClassInfo classInfo, final Object[] data) {
+  public StoreTask(final Event event, final ClassInfo classInfo, final Object[] data) {
     // Unlike SerializeTask, this task is handed the whole array and has no range.
     this.classInfo = classInfo;
-    this.event = eventPersister;
+    this.event = event;
     this.data = data;
   }
 
