@@ -794,7 +794,7 @@ public final class EventPersister {
                                       MachineInfo.getExeName(), MachineInfo.getOSInfo(), host);
     String[] serverInfo = info.split(":");
     protocolVersion=serverInfo[0];
-    isUnicode = serverInfo[1].equals("1")? true:false;
+    isUnicode = serverInfo[1].equals("1");
     serverLocale = serverInfo[2];
   }
 

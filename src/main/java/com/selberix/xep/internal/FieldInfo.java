@@ -110,7 +110,7 @@ public final class FieldInfo {
             // The cast assumes the component is a plain class. A component that is itself
             // parameterized would fail here with ClassCastException.
             Class classType = (Class) ((GenericArrayType) type).getGenericComponentType();
-            arrayDim = TypeMap.setParameterizedArrayDimension(type);
+            arrayDim = TypeMap.getParameterizedArrayDimension(type);
             code = getCode(classType);
         } else {
             ParameterizedType pType = (ParameterizedType) type;
@@ -234,7 +234,7 @@ public final class FieldInfo {
         field.setAccessible(true);
 
         if (type.isArray()) {
-            arrayDim = TypeMap.setArrayDimension(type);
+            arrayDim = TypeMap.getArrayDimension(type);
             type = TypeMap.getArrayType(type);
         }
 
@@ -287,7 +287,7 @@ public final class FieldInfo {
         // A generic array of lists gets its dimension recorded, and the element's parameterized
         // type is unwrapped before the type arguments are read.
         if (gt instanceof GenericArrayType) {
-            arrayDim = TypeMap.setParameterizedArrayDimension(gt);
+            arrayDim = TypeMap.getParameterizedArrayDimension(gt);
             gt = TypeMap.getParameterizedArrayType(gt);
         }
         Type[] actualTypeArgs = ((ParameterizedType) gt).getActualTypeArguments();
@@ -304,7 +304,7 @@ public final class FieldInfo {
         Type gt = field.getGenericType();
 
         if (gt instanceof GenericArrayType) {
-            arrayDim = TypeMap.setParameterizedArrayDimension(gt);
+            arrayDim = TypeMap.getParameterizedArrayDimension(gt);
             gt = TypeMap.getParameterizedArrayType(gt);
         }
 
@@ -322,7 +322,7 @@ public final class FieldInfo {
         Type gt = field.getGenericType();
 
         if (gt instanceof GenericArrayType) {
-            arrayDim = TypeMap.setParameterizedArrayDimension(gt);
+            arrayDim = TypeMap.getParameterizedArrayDimension(gt);
             gt = TypeMap.getParameterizedArrayType(gt);
         }
         Type[] actualTypeArgs = ((ParameterizedType) gt).getActualTypeArguments();

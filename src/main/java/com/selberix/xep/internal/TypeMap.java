@@ -178,7 +178,7 @@ public final class TypeMap {
     return type;
   }
 
-  public static int setArrayDimension(Class type) {
+  public static int getArrayDimension(Class type) {
     int dimension = 0;
     while (type.isArray()) {
       type = type.getComponentType();
@@ -187,13 +187,13 @@ public final class TypeMap {
     return dimension;
   }
 
-  public static int setParameterizedArrayDimension(Type type) {
+  public static int getParameterizedArrayDimension(Type type) {
     int dimension = 0;
     while (type instanceof GenericArrayType) {
       type = ((GenericArrayType) type).getGenericComponentType();
       dimension++;
     }
-    return dimension + ((type instanceof Class) ? setArrayDimension((Class) type) : 0);
+    return dimension + ((type instanceof Class) ? getArrayDimension((Class) type) : 0);
   }
 
   /**

@@ -716,7 +716,7 @@ public final class VList
         byte type;
 
         // A null element reads as 0; isNull tells it apart from a real zero.
-        if (eltLength()) { return (int)0; }
+        if (eltLength()) { return 0; }
 
         type = data[readOffset++];
 
@@ -735,7 +735,7 @@ public final class VList
      */
     public final float getFloat()
     {
-	return (new Float(getDouble())).floatValue();
+	return (float) getDouble();
     }
 
     /**
@@ -851,7 +851,7 @@ public final class VList
     public final byte getByte()
     {
 	    // A null element reads as 0; isNull tells it apart from a real zero.
-	    if (eltLength()) { return (byte)0; }
+	    if (eltLength()) { return 0; }
 	    return data[readOffset+1];
     }
 
@@ -881,7 +881,7 @@ public final class VList
      */
     public final char getChar()
     {
-        if (eltLength()) { return (char)0; }
+        if (eltLength()) { return 0; }
 	return (char)data[readOffset+1];
     }
     
@@ -987,7 +987,7 @@ public final class VList
     {
         byte type;
 
-        if (eltLength()) { return (long)0; }
+        if (eltLength()) { return 0; }
 
         type = data[readOffset++];
 
@@ -1008,7 +1008,7 @@ public final class VList
     {
     	byte type;
     	
-    	if (eltLength()) { return (double)0.0; }
+    	if (eltLength()) { return 0.0; }
     	
     	type = data[readOffset++];
     	

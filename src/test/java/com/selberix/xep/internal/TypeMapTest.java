@@ -48,11 +48,11 @@ public class TypeMapTest {
 
     @Test
     public void measuresArrays() throws Exception {
-        assertEquals(2, TypeMap.setArrayDimension(long[][].class));
+        assertEquals(2, TypeMap.getArrayDimension(long[][].class));
         assertEquals(long.class, TypeMap.getArrayType(long[][].class));
-        assertEquals(0, TypeMap.setArrayDimension(String.class));
+        assertEquals(0, TypeMap.getArrayDimension(String.class));
         java.lang.reflect.Type tags = Whole.class.getDeclaredField("tags").getGenericType();
-        assertEquals(1, TypeMap.setParameterizedArrayDimension(tags));
+        assertEquals(1, TypeMap.getParameterizedArrayDimension(tags));
         assertEquals(List.class, ((java.lang.reflect.ParameterizedType) TypeMap.getParameterizedArrayType(tags)).getRawType());
     }
 

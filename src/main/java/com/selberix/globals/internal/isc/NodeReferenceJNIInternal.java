@@ -92,7 +92,7 @@ public class NodeReferenceJNIInternal extends NodeReferenceJNI {
 
   public long setNextSubNode(byte[] byteArray, int offset, int length) { 
     // A null array or zero length returns 0 without a native call; offset is not checked here.
-    if((byteArray == null) || (length == 0)) {return (long) 0;}
+    if((byteArray == null) || (length == 0)) {return 0;}
     return setNextSubNodeImpl(__impl, byteArray, offset, length);
   }
 
