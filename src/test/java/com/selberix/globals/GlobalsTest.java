@@ -18,7 +18,8 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 /**
- * Jobs G1 to G8 through ConnectionContext and the globals.impl wrappers, in one non-thread-specific
+ * Connections, nodes, subscripts, locks, transactions, lists, the global directory and server
+ * calls, through ConnectionContext and the globals.impl wrappers, in one non-thread-specific
  * process.
  */
 public class GlobalsTest {

@@ -7,8 +7,8 @@ import java.util.concurrent.atomic.AtomicReference;
 import org.junit.Test;
 
 /**
- * Job G9 and the locks between two connections (G4): THREADING_MODEL 3 gives each thread its own
- * connection. The session type is fixed per process, so this class runs in a JVM of its own.
+ * A connection per thread and the locks between two connections: THREADING_MODEL 3 gives each
+ * thread its own connection. The session type is fixed per process, so this class runs in a JVM of its own.
  */
 public class ThreadSpecificTest {
 

@@ -18,7 +18,7 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 /**
- * Job D1: dynamic objects of a class imported through XEP, in the same record layout as its events.
+ * Dynamic objects of a class imported through XEP, in the same record layout as its events.
  */
 public class DynamicObjectTest {
 

@@ -7,7 +7,7 @@ import com.selberix.jdbc.CacheConnection;
 import org.junit.Test;
 
 /**
- * Job X1: an EventPersister connects locally, through the globals connection and the JDBC driver
+ * An EventPersister connects locally, through the globals connection and the JDBC driver
  * on SPCHOST, and closes.
  */
 public class ConnectTest {

@@ -19,7 +19,8 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 /**
- * Jobs X2, X3, X4, X7, X8, X9 and X10 on a local EventPersister.
+ * Storing, reading, updating and deleting events, transactions, indexing and server calls on a
+ * local EventPersister.
  */
 public class EventTest {
 

@@ -20,7 +20,7 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 /**
- * Jobs X2 and X7: importSchema and importSchemaFull from class names and from a jar, deleteExtent,
+ * importSchema and importSchemaFull from class names and from a jar, deleteExtent,
  * deleteClass and refactorEvent, with the errors import checks.
  */
 public class ImportTest {

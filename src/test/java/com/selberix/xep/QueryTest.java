@@ -17,7 +17,7 @@ import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
 /**
- * Jobs X5 and X6: event queries over JDBC and, with useJNIQuery(true), over the query natives.
+ * Event queries over JDBC and, with useJNIQuery(true), over the query natives.
  * The tests run in name order, each on the records the one before left.
  */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)

@@ -18,7 +18,7 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 /**
- * Job X11: X1 to X10 over TCP, against the stand-in server program started on a free loopback
+ * The persister's work over TCP, against the stand-in server program started on a free loopback
  * port.
  */
 public class RemoteTest {
