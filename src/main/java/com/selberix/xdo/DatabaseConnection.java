@@ -8,7 +8,7 @@ public interface DatabaseConnection {
 	/**
 	 * Throws XDOException if the connection cannot be opened.
 	 */
-	public void connect(String ns, String user, String password) throws XDOException;
+	public void connect(String namespace, String user, String password) throws XDOException;
 
 	/**
 	 * Drops the connection to the Cache database.
@@ -33,7 +33,7 @@ public interface DatabaseConnection {
 	/**
 	 * The value set here is read back by getDefaultConcurrencyLevel.
 	 */
-	public void setDefaultConcurrencyLevel(int priority) throws XDOException;
+	public void setDefaultConcurrencyLevel(int level) throws XDOException;
 	public int getDefaultConcurrencyLevel() throws XDOException;
 
 }

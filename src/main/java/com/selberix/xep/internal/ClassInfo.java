@@ -40,12 +40,10 @@ public final class ClassInfo {
     }
 
     //collects all fields that are not id keys
-    List<FieldInfo> tmp = new ArrayList<>();
-    int fCount = 0;
+    List<FieldInfo> nonKeyFields = new ArrayList<>();
     for (FieldInfo fInf : fInfo) {
       if (!fInf.isIdKey) {
-        tmp.add(fInf);
-        fCount++;
+        nonKeyFields.add(fInf);
 
       } else {
         for (int i = 0; i < idKeys.length; i++) {
@@ -56,10 +54,10 @@ public final class ClassInfo {
       }
     }
 
-    if (!tmp.isEmpty()) {
-      FieldInfo[] _fieldInfo = new FieldInfo[tmp.size()];
-      tmp.toArray(_fieldInfo);
-      this.fieldInfo = _fieldInfo;
+    if (!nonKeyFields.isEmpty()) {
+      FieldInfo[] fields = new FieldInfo[nonKeyFields.size()];
+      nonKeyFields.toArray(fields);
+      this.fieldInfo = fields;
     }
 
     processIdAnnotation();
@@ -94,12 +92,12 @@ public final class ClassInfo {
       return;
 
     String path = "";
-    Class tClazz = clazz;
-    Class sclass = tClazz.getSuperclass();
-    while (sclass != Object.class) {
-      path = "~" + TypeMap.normalizeName(tClazz.getName()) + path;
-      tClazz = sclass;
-      sclass = tClazz.getSuperclass();
+    Class levelClass = clazz;
+    Class superClass = levelClass.getSuperclass();
+    while (superClass != Object.class) {
+      path = "~" + TypeMap.normalizeName(levelClass.getName()) + path;
+      levelClass = superClass;
+      superClass = levelClass.getSuperclass();
     }
     if (!path.equals("")) {
       inheritancePath = path + "~";
