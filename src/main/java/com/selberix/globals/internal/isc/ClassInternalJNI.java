@@ -77,7 +77,7 @@ public class ClassInternalJNI implements ClassInternal
     	NodeReferenceJNIInternal retval;
     	// In a thread-specific session the reference is bound to this connection's native handle.
     	// Otherwise it is created without one.
-    	if (Session.getSessionType() == 2)
+    	if (Session.getSessionType() == Session.SESSION_TYPE_THREAD_SPECIFIC)
     	{
             retval = new NodeReferenceJNIInternal(__connection.impl(), __CacheClassName, true);
     	} else
