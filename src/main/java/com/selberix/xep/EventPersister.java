@@ -866,7 +866,7 @@ public final class EventPersister {
     ClassInfo ci = classInfo.get(clazz);
     if(ci == null){
       //if it wasn't in the map, then we haven't used it before.
-      //assume it firsts needs to be imported.
+      //assume it first needs to be imported.
     	validateSchema(clazz);
       //next call is safe because validateSchema will add to the map.
       ci = classInfo.get(clazz);
@@ -968,7 +968,7 @@ public final class EventPersister {
   }
 
   /**
-   * Specify which query alogrithm should be used in queries.  Set true to use the JNI algorithm,
+   * Specify which query algorithm should be used in queries.  Set true to use the JNI algorithm,
    * or false to use the ODBC one.  The JNI one is faster for local connections, the ODBC one is faster
    * for remote connections.
    * @param jni Set to <b>true</b> to use the JNI algorithm, set to <b>false</b> to use the ODBC algorithm.

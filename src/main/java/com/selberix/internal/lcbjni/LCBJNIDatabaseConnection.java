@@ -54,7 +54,7 @@ public class LCBJNIDatabaseConnection implements DatabaseConnection {
    *   	<p>
    *   	This method is used to createNew a new DynamicObject system memory and return
    *   	a reference to this object. The new object is created in system memory, i.e.
-   *   	it does not have it's own disk space allocated with it.  To save this
+   *   	it does not have its own disk space allocated with it.  To save this
    *   	object into the database, either the insert() or save() method must be called.
    *   	<p>
    *   	@param className	Class name of the DynamicObject to be created.
@@ -77,7 +77,7 @@ public class LCBJNIDatabaseConnection implements DatabaseConnection {
    *	brought from the database into system memory.
    *	<p>
    *	@param className	Class name of the existing DynamicObject to be opened.
-   *	@param id		string containing idex value of the object.
+   *	@param id		string containing index value of the object.
    *	@return			a DynamicObject instance wrapping the opened object.
    *	@exception XDOException	generic XDO exception
    */
@@ -93,7 +93,7 @@ public class LCBJNIDatabaseConnection implements DatabaseConnection {
    *	brought from the database into system memory.
    *	<p>
    *	@param className	Class name of the existing DynamicObject to be opened.
-   *	@param id		string containing idex value of the object.
+   *	@param id		string containing index value of the object.
    *    @param concurrency	one of CONCURRENCY_SHARED_READ,
    *				CONCURRENCY_EXCLUSIVE_DELETE or
    *				CONCURRENCY_EXCLUSIVE_UPDATE constants.

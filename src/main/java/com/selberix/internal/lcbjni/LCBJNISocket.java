@@ -128,7 +128,7 @@ public class LCBJNISocket extends Socket {
 		return __impl;
 	}
 	
-	private native long connect(String namepace, String username, String password, String exename) throws XDOException;
+	private native long connect(String namespace, String username, String password, String exename) throws XDOException;
 	private native void disconnect(long impl);
 
 }

@@ -330,7 +330,7 @@ public final class Deserializer {
     int size1 = tList.count();
     Object ret = null;
     for (int i = 0; i < size1; i++) {
-      Object subArray = read1DimArray(event, persister, tList, fInfo); // <- calling 1st Deminsional array builder
+      Object subArray = read1DimArray(event, persister, tList, fInfo); // <- calling 1st Dimensional array builder
       if (ret == null) {
         Class c = TypeMap.getArrayType(fInfo.field.getType());
         // Rows are set one by one below, so they are made empty here; a null row stays null.

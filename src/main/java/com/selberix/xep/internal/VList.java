@@ -739,7 +739,7 @@ public final class VList
     }
 
     /**
-     * Retuns <code>true</code> if object is null, <code>false</code> otherwise
+     * Returns <code>true</code> if object is null, <code>false</code> otherwise
      * 
      * @return boolean
      */
@@ -841,7 +841,7 @@ public final class VList
     }
 
     /**
-     * Retuns byte value that corresponds to one payload byte in the byte array
+     * Returns byte value that corresponds to one payload byte in the byte array
      * data
      * 
      * @return byte
@@ -856,7 +856,7 @@ public final class VList
     }
 
     /**
-     * Retuns Boolean wrapper value
+     * Returns Boolean wrapper value
      * 
      * @return Boolean
      * 
@@ -872,7 +872,7 @@ public final class VList
     }
 
     /**
-     * Retuns char value that corresponds to one payload bytes in the byte array
+     * Returns char value that corresponds to one payload bytes in the byte array
      * data
      * 
      * @return  char
@@ -999,7 +999,7 @@ public final class VList
     /**
      * Gets the number stored in the data array
      * 
-     * @return doulbe
+     * @return double
      * 
      * @see #eltLength()
      * @see #grabIEEEDouble(int, int)
