@@ -739,8 +739,7 @@ public final class EventPersister {
     classInfo.indexCount = Integer.parseInt(temp[4]);
     String[] ids = temp[5].split(":");
     List<Field> idKeys = new ArrayList<Field>();
-    FieldInfo[] fieldInfoArray =
-      FieldInfo.getFieldInfo(this, classInfo.clazz, true);
+    FieldInfo[] fieldInfoArray = FieldInfo.getFieldInfo(this, classInfo.clazz, true);
     for(int i=0; i<ids.length; i++){
       // The "%%" marker stands for keys inherited from a superclass; only this class's own key
       // names are resolved.

@@ -44,7 +44,6 @@ public final class ClassInfo {
     for (FieldInfo fInf : fInfo) {
       if (!fInf.isIdKey) {
         nonKeyFields.add(fInf);
-
       } else {
         for (int i = 0; i < idKeys.length; i++) {
           if (fInf.field.getName().equals(idKeys[i].field.getName())) {
